@@ -1,0 +1,140 @@
+package com.pelralia.MTLib;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Shows page labels. The count comes from countOverride when it is nonzero, otherwise from the
+ * list size. The empty view is toggled on every count query.
+ */
+public final class PageAdapter extends RecyclerView.a {
+    public interface ViewHolderFactory {
+        PageViewHolder createHolder(View view);
+    }
+
+    View emptyView;
+    List<?> items;
+    int countOverride;
+    int currentPage;
+    int offset;
+    private int layoutId;
+    ViewHolderFactory holderFactory;
+
+    public static class PageViewHolder extends RecyclerView.w {
+        public PageViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        public void recycle() {}
+
+        /**
+         * The item view must be a TextView. Its id becomes the slot. A null item is labelled slot
+         * + 1 and is selected when that equals whichPage, so slot 2 shows "3" and is active on
+         * page 3. A PageItem is selected by its page id.
+         */
+        public void bindItem(int slot, Object item, int whichPage) {
+            if (this.a_4/*itemView*/ == null) return;
+            this.a_4.setId(slot);
+            int count = 0;
+            boolean selected = false; String title = null;
+            if (item == null) {
+                count = slot + 1; selected = count == whichPage; title = String.valueOf(count);
+            } else {
+                try {
+                    final PageItem pageItem = (PageItem) item;
+                    selected = pageItem.matchesPage(whichPage); title = pageItem.getTitle();
+                } catch (ClassCastException e) {
+                    e.printStackTrace();
+                }
+            }
+            ((TextView) this.a_4).setActivated(selected);
+            if (title == null) title = "";
+            ((TextView) this.a_4).setText(title);
+        }
+    }
+
+    @Override
+    public final int a() {
+        final int items;
+        if (countOverride == 0) {
+            if (this.items == null) items = 0;
+             else items = this.items.size();
+        } else items = countOverride;
+
+        if (emptyView != null) {
+            emptyView.setVisibility(items > 0 ? View.INVISIBLE : View.VISIBLE);
+        }
+        return items;
+    }
+
+    @Override
+    public final void a(RecyclerView.w holder, int index) {
+        try {
+            final PageViewHolder pageHolder = (PageViewHolder) holder;
+            // Reads the list at offset + index. An out-of-range index is caught, leaving the
+            // holder unbound.
+            if (pageHolder != null) pageHolder.bindItem(index, items == null ? null : items.get(offset + index), currentPage);
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final RecyclerView.w a(ViewGroup parent, int viewType) {
+        final View v = AppUtils.inflateView(layoutId, parent, false);
+        // Without a factory, a plain PageViewHolder is used.
+        return v == null ? null : (holderFactory == null ? new PageViewHolder(v) : holderFactory.createHolder(v));
+    }
+
+    public PageAdapter(View emptyView, int layout, List<?> list, ViewHolderFactory holderFactory) {
+        this.emptyView = emptyView; layoutId = layout; items = list;
+        this.holderFactory = holderFactory;
+    }
+
+    /**
+     * Inserts a null placeholder, swaps it with the source, then removes the source. For [A,B,C]
+     * moved 0→2: [A,B,C,null] → [null,B,C,A] → [B,C,A]. The list must be modifiable and accept
+     * null. Failures return false.
+     */
+    public final boolean moveItem(int from, int to) {
+        boolean result = false;
+        final List<?> items = this.items;
+        try {
+            if (items != null) {
+                int target, source;
+                if (from < to) {
+                    target = to + 1; source = from;
+                } else {
+                    source = from + 1; target = to;
+                }
+                if (target < this.items.size()) this.items.add(target, null);
+                else this.items.add(null);
+                Collections.swap(this.items, source, target);
+                this.items.remove(source);
+                d.a(from, to);
+                result = true;
+            }
+        } catch (ClassCastException | IllegalArgumentException | IndexOutOfBoundsException | UnsupportedOperationException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public final Object getItem(int position) {
+        if (items != null) {
+            try {
+                return items.get(position);
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,247 @@
+package com.pelralia.MonAQI;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import com.pelralia.MTLib.AppUtils;
+import com.pelralia.MTLib.Device;
+
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Supplies the rows of the widget's list view (lstvWidget), which AppWidgetMain attaches through
+ * setRemoteAdapter().
+ */
+public class AppWidgetAdapter extends RemoteViewsService {
+
+	@Override public RemoteViewsFactory onGetViewFactory(final Intent intent) {
+		// ----------------------------------------------------
+		return new RemoteViewsFactoryImpl(this.getApplicationContext());
+		// ----------------------------------------------------
+	}	// onGetViewFactory()
+	
+	
+	
+	/**
+	 * Builds one RemoteViews per favourite. Rows are read from the list the data manager exposes
+	 * as aqiItems, and each entry must be a FavoriteItem.
+	 */
+	public final class RemoteViewsFactoryImpl implements RemoteViewsFactory {
+	
+		private Context context;
+		// ---------------------
+		private WidgetDataManager dataManager;
+		// ---------------------
+		private List<Device> items;
+		// -------------------------------------------------------------------------------------------------
+		
+		public RemoteViewsFactoryImpl(final Context appContext) {
+			this.context = appContext;
+			if (this.context != null)
+			{
+				this.dataManager = new WidgetDataManager(this.context);
+				if (this.dataManager != null)
+				{ this.items = this.dataManager.aqiItems; }
+			}	// if
+		}	// RemoteViewsFactoryImpl()
+		
+		
+		
+		@Override public final int getCount() {
+			// ----------------------------------------------------
+			return (this.items == null ? 0 : this.items.size());
+			// ----------------------------------------------------
+		}	// getCount()
+		
+		
+		
+		/**
+		 * The id is the row position. Because hasStableIds() reports true, rows are matched by
+		 * position, so reordering the items changes which favourite an id refers to.
+		 */
+		@Override public final long getItemId(final int pos) {
+			// ----------------------------
+			// Use Position as a proxy...
+			return pos;
+			// ----------------------------
+		}	// getItemId()
+		
+		
+		
+		/**
+		 * Shows the loading text with the spinner and hides the reading views. Returning null,
+		 * when there is no context or no string, lets the host fall back to its default loading
+		 * view.
+		 */
+		@Override public final RemoteViews getLoadingView() {
+			if (this.context != null)
+			{
+				final RemoteViews extras = new RemoteViews(this.context.getPackageName(), R.layout.app_widget_item);
+				final String val = AppWidgetAdapter.this.getString(R.string._Loading);
+				if (val != null)
+				{
+					extras.setTextViewText(R.id.txtvWidgetItemSite, val);
+					extras.setViewVisibility(R.id.prgbWidgetItemAQIGauge, View.INVISIBLE);
+					extras.setViewVisibility(R.id.prgbWidgetItemLoading, View.VISIBLE);
+					extras.setViewVisibility(R.id.txtvWidgetItemAQILabel, View.INVISIBLE);
+					extras.setViewVisibility(R.id.txtvWidgetItemAQIValue, View.INVISIBLE);
+					extras.setViewVisibility(R.id.txtvWidgetItemDistrict, View.GONE);
+					extras.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.GONE);
+					return extras;
+				}	// if
+			}	// if
+			return null;
+		}	// getLoadingView()
+		
+		
+		
+		/**
+		 * Returns null when the factory is released, the position is out of range, or the entry is
+		 * null. Any entry that is not a FavoriteItem fails the cast, and that exception is not
+		 * caught.
+		 */
+		@Override public final RemoteViews getViewAt(final int position) {
+			RemoteViews result = null;
+			if (this.context != null && this.items != null)
+			{
+				final RemoteViews configs = new RemoteViews(this.context.getPackageName(), R.layout.app_widget_item);
+				// ------------------------------------------------------------
+				try { final Device base = this.items.get(position);
+					if (base != null) {
+						final FavoriteItem item = (FavoriteItem) base;
+						final AirQualityReading reading = item.getReading();
+						String place = item.getSite();
+						String area = item.getDistrict();
+						final String filler = AppWidgetAdapter.this.getString(R.string._ValueUnknown);
+						if (reading != null)
+						{
+							final int aqi = reading.aqi;
+							// The gauge maximum is the level count times 5, and the progress is
+							// the AQI times 4. For example, 6 levels and AQI 5 give progress 20
+							// out of 30.
+							final int maxGaugeValue = (item.getLevelCount() * 5);
+							configs.setProgressBar(R.id.prgbWidgetItemAQIGauge, maxGaugeValue, (aqi * 4), false);
+							// --------------------------------------------------------------------------------------------------
+							final String aqiText = item.getAqiText();
+							configs.setTextViewText(R.id.txtvWidgetItemAQIValue, (aqiText == null ? filler : aqiText));
+							configs.setImageViewResource(R.id.imgvWidgetItemBG, item.getBackgroundResource());
+							configs.setInt(R.id.imgvWidgetItemBG, "setImageLevel", item.getBackgroundLevel());
+							// ---------------------------------------------------------------------------------
+							final String updateTime = AppUtils.formatTimestamp((reading.timestamp * 1000L), "HH:mm", TimeZone.getTimeZone("GMT+8"));
+							configs.setTextViewText(R.id.txtvWidgetItemTimeStamp, (updateTime == null ? "" : updateTime));
+							configs.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.VISIBLE);
+						}
+						else {
+							// Without a reading, a current-location entry with no names falls back
+							// to generic texts rather than blank fields.
+							if (item.isCurrentLocation())
+							{
+								if (place == null)
+								{ place = AppWidgetAdapter.this.getString(R.string._CurrentLocation); }
+								
+								if (area == null)
+								{ area = AppWidgetAdapter.this.getString(R.string._ErrorNoLocationServices); }
+							}	// if
+								
+							configs.setTextViewText(R.id.txtvWidgetItemAQIValue, filler);
+							configs.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.INVISIBLE);
+						}	// if-else
+					
+						final int labelRes = item.getLabelResource();
+						// A label resource of 0 or less means no label, and the label view is then
+						// set to empty text.
+						final String warn = (labelRes > 0 ? this.context.getString(labelRes) : null);
+						configs.setTextViewText(R.id.txtvWidgetItemAQILabel, (warn == null ? "" : warn));
+						// -----------------------------------------------------------------------------
+						final int colors[] = item.getTextColors();
+						if (colors != null)
+						{
+							configs.setTextColor(R.id.txtvWidgetItemDistrict, colors[3]);
+							configs.setTextColor(R.id.txtvWidgetItemTimeStamp, colors[3]);
+						}	// if
+						// --------------------------------------------------------------------------------
+						configs.setTextViewText(R.id.txtvWidgetItemSite, (place == null ? "" : place));
+						configs.setTextViewText(R.id.txtvWidgetItemDistrict, (area == null ? "" : area));
+						// --------------------------------------------------------------------------------
+						configs.setViewVisibility(R.id.prgbWidgetItemAQIGauge, View.VISIBLE);
+						configs.setViewVisibility(R.id.txtvWidgetItemAQILabel, View.VISIBLE);
+						configs.setViewVisibility(R.id.txtvWidgetItemAQIValue, View.VISIBLE);
+						configs.setViewVisibility(R.id.txtvWidgetItemDistrict, View.VISIBLE);
+						configs.setViewVisibility(R.id.prgbWidgetItemLoading, View.INVISIBLE);
+						// ------------------------------------------------------------------
+						final Bundle showConfig = new Bundle(); Intent event;
+						showConfig.putInt("AppWidgetMain_ExtraItemPosition", position);
+						showConfig.putString("MTService_ExtraMAC", item.getMac());
+						event = new Intent(); event.putExtras(showConfig);
+						configs.setOnClickFillInIntent(R.id.llayWidgetItemTap, event);
+						result = configs;
+					}	// if
+				}
+				// ---------------------------------------
+				catch (IndexOutOfBoundsException exc)
+				{ exc.printStackTrace(); }
+				catch (Resources.NotFoundException exc)
+				{ exc.printStackTrace(); }
+				// ---------------------------------------
+			}	// if
+			return result;
+		}	// getViewAt()
+		
+		
+		
+		@Override public final int getViewTypeCount() {
+			// ---------------------------------------------
+			return 1;
+			// ---------------------------------------------
+		}	// getViewTypeCount()
+		
+		
+		
+		@Override public final boolean hasStableIds() {
+			// -----------------------------------------------------
+			return true;
+			// -----------------------------------------------------
+		}	// hasStableIds()
+		
+		
+		
+		@Override public final void onCreate() {
+			if (this.dataManager != null)
+			{ this.dataManager.readData(false, false); }
+		}	// onCreate()
+		
+		
+		
+		/**
+		 * Runs after notifyAppWidgetViewDataChanged() on lstvWidget, e.g. from the widget's
+		 * refresh button.
+		 */
+		@Override public final void onDataSetChanged() {
+			if (this.dataManager != null)
+			{ this.dataManager.refreshWidget(true, true); }
+		}	// onDataSetChanged()
+		
+		
+		
+		/**
+		 * After release, getCount() returns 0 and getViewAt() returns null.
+		 */
+		@Override public final void onDestroy() {
+			this.context = null;
+			this.items = null;
+			if (this.dataManager != null)
+			{
+				this.dataManager.release();
+				this.dataManager = null;
+			}	// if
+		}	// onDestroy()
+	
+	}	// RemoteViewsFactoryImpl
+
+}	// AppWidgetAdapter

@@ -1,0 +1,61 @@
+package com.pelralia.MonAQI;
+
+import android.location.Location;
+
+/**
+ * A site location. Its key has no time part, e.g. 1_D_S, so each site keeps one entry after
+ * sortAndDedupe.
+ */
+@SuppressWarnings("RedundantIfStatement")
+public final class Station extends RegionEntry
+{
+	private double latitude, longitude;
+
+	boolean alerted, selected, active;
+
+	////////////////////////////////////////////////////////////////////////////////
+	//  Constructors  //////////////////////////////////////////////////////////////
+
+	public Station(final int regionType_, final String district_, final String site_, final double latitude_, final double longitude_)
+	{
+		this.regionType = regionType_;
+
+		this.district = district_;
+		this.site = site_;
+
+		this.latitude = latitude_;
+		this.longitude = longitude_;
+
+		this.key = String.valueOf(regionType) + "_" + (this.district == null ? "-" : this.district) + "_" + (this.site == null ? "-" : this.site);
+
+		// New stations start active, and neither alerted nor selected.
+		this.active = true;
+	}
+
+	////////////////////////////////////////////////////////////////////////////////
+	//  Implementation  ////////////////////////////////////////////////////////////
+
+	public final float distanceTo(final Location location)
+	{
+		// Returns metres from Location.distanceBetween. Returns 0 when location is null or the
+		// call rejects its arguments.
+		float distance_ = 0;
+		if (location != null)
+		{
+			float[] results = { distance_ };
+			try
+			{
+				Location.distanceBetween(this.latitude, this.longitude, location.getLatitude(), location.getLongitude(), results);
+
+				distance_ = results[0];
+			}
+			catch (IllegalArgumentException iae) { iae.printStackTrace(); }
+		}
+
+		return distance_;
+	}
+
+	////////////////////////////////////////////////////////////////////////////////
+	//  **********************************  ////////////////////////////////////////
+	////////////////////////////////////////////////////////////////////////////////
+}
