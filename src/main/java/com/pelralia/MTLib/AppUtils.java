@@ -20,7 +20,10 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.InflateException;
 import android.view.KeyCharacterMap;
@@ -203,8 +206,8 @@ public final class AppUtils {
                 // Both sizes come from the app's own dimens. If the first lookup throws, the
                 // second is never read.
                 try {
-                    toolbarButtonSize = resources.getDimensionPixelSize(AppResources.Dimensions._ToolbarButtonSize);
-                    toolbarHeight = resources.getDimensionPixelOffset(AppResources.Dimensions._ToolbarHeight);
+                    toolbarButtonSize = resources.getDimensionPixelSize(R.dimen._ToolbarButtonSize);
+                    toolbarHeight = resources.getDimensionPixelOffset(R.dimen._ToolbarHeight);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -310,9 +313,9 @@ public final class AppUtils {
             }
             boolean success = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     success = false;
-                    android.support.v4.a.a.a((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+                    android.support.v4.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
                 }
             }
             if (success) {
@@ -459,7 +462,7 @@ public final class AppUtils {
      */
     public static void showExitDialog(final Activity activity, final String message, final String title) {
         if (activity != null) {
-            showDialog(activity, message, title, AppResources.Strings._Exit, new DialogInterface.OnClickListener() {
+            showDialog(activity, message, title, R.string._Exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (activity instanceof MainActivityBase) {
@@ -499,9 +502,9 @@ public final class AppUtils {
             if (!success && context instanceof Activity) {
                 final Activity activity = (Activity) context;
                 if (showExit) {
-                    showExitDialog(activity, error == null ? context.getString(AppResources.Strings._ErrorTableCreate) : error, null);
+                    showExitDialog(activity, error == null ? context.getString(R.string._ErrorTableCreate) : error, null);
                 } else if (showError) {
-                    showMessage(activity, error, AppResources.Strings._ErrorTableCreate);
+                    showMessage(activity, error, R.string._ErrorTableCreate);
                 }
             }
         }
@@ -528,7 +531,7 @@ public final class AppUtils {
             }
             // Any id of 0 or below counts as a failure here.
             if (id <= 0 && context instanceof Activity) {
-                showMessage((Activity) context, error, AppResources.Strings._ErrorRecordInsert);
+                showMessage((Activity) context, error, R.string._ErrorRecordInsert);
             }
         }
         return id;
@@ -656,7 +659,7 @@ public final class AppUtils {
                 database.close();
             }
             if (showError && !success && context instanceof Activity) {
-                showMessage((Activity) context, error, AppResources.Strings._ErrorRecordUpdate);
+                showMessage((Activity) context, error, R.string._ErrorRecordUpdate);
             }
             return success;
         }
@@ -744,7 +747,7 @@ public final class AppUtils {
                 }
             }
             if (showError && database == null && context instanceof Activity) {
-                showMessage((Activity) context, error, AppResources.Strings._ErrorDatabaseCreate);
+                showMessage((Activity) context, error, R.string._ErrorDatabaseCreate);
             }
         }
         return database;
@@ -784,7 +787,7 @@ public final class AppUtils {
                 }
             }
             if (showError && database == null && context instanceof Activity) {
-                showMessage((Activity) context, error, AppResources.Strings._ErrorDatabaseOpen);
+                showMessage((Activity) context, error, R.string._ErrorDatabaseOpen);
             }
         }
         return database;
@@ -796,14 +799,14 @@ public final class AppUtils {
      */
     private static void showDialog(final Activity activity, final String message, final String title, final int buttonTextId, final DialogInterface.OnClickListener onButtonClick) {
         if (activity != null) {
-            final android.support.v7.app.d.a builder = new android.support.v7.app.d.a(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             try {
                 if (title != null && title.length() > 0) {
-                    builder.a.h = title;
+                    builder.setMessage(title);
                 }
-                builder.a();
-                builder.a(message == null ? "" : message);
-                builder.a(buttonTextId > 0 ? buttonTextId : AppResources.Strings._Cancel, onButtonClick == null ? new DialogInterface.OnClickListener() {
+                builder.setCancelable(false);
+                builder.setTitle(message == null ? "" : message);
+                builder.setPositiveButton(buttonTextId > 0 ? buttonTextId : R.string._Cancel, onButtonClick == null ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (dialog != null) {
@@ -816,7 +819,7 @@ public final class AppUtils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        builder.c();
+                        builder.show();
                     }
                 });
             } catch (Exception e) {
@@ -861,15 +864,14 @@ public final class AppUtils {
     public static void showConfirmDialog(final Context context, final String message,
                                          final int noTitle, final int yesTitle, final DialogInterface.OnClickListener onCallback) {
         if (context != null) {
-            final android.support.v7.app.d.a builder = new android.support.v7.app.d.a(context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             try {
-                builder.a(message == null ? "" : message);
-                builder.a();
-                final int resId = noTitle > 0 ? noTitle : AppResources.Strings._No;
-                builder.a.k = builder.a.a.getText(resId);
-                builder.a.l = onCallback;
-                builder.a(yesTitle > 0 ? yesTitle : AppResources.Strings._Yes, onCallback);
-                builder.c();
+                builder.setTitle(message == null ? "" : message);
+                builder.setCancelable(false);
+                final int resId = noTitle > 0 ? noTitle : R.string._No;
+                builder.setNegativeButton(resId, onCallback);
+                builder.setPositiveButton(yesTitle > 0 ? yesTitle : R.string._Yes, onCallback);
+                builder.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -878,9 +880,9 @@ public final class AppUtils {
 
     public static void tintImage(final ImageView imageView, final ColorStateList colors) {
         if (imageView != null && colors != null) {
-            final Drawable drawable = android.support.v4.c.a.a.d(imageView.getDrawable());
+            final Drawable drawable = DrawableCompat.wrap(imageView.getDrawable());
             if (drawable != null) {
-                android.support.v4.c.a.a.a(drawable, colors);
+                DrawableCompat.setTintList(drawable, colors);
                 imageView.setImageDrawable(drawable);
             }
         }
@@ -888,36 +890,10 @@ public final class AppUtils {
 
     public static void unregisterReceiver(Context context, final BroadcastReceiver receiver) {
         if (context != null && receiver != null) {
-            final android.support.v4.b.c manager = android.support.v4.b.c.a(context);
+            final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
             if (manager != null) {
                 // Drop every registration of the receiver and any action left without receivers
-                synchronized (manager.a) {
-                    ArrayList<android.support.v4.b.c.b> filters = manager.a.remove(receiver);
-                    if (filters != null) {
-                        for (int i = filters.size() - 1; i >= 0; i--) {
-                            final android.support.v4.b.c.b filter = filters.get(i);
-                            filter.d = true;
-                            for (int j = 0; j < filter.a.countActions(); j++) {
-                                final String action = filter.a.getAction(j);
-                                ArrayList<android.support.v4.b.c.b> receivers = manager.b.get(action);
-                                if (receivers != null) {
-                                    // This loop runs backwards so that remove(k) never shifts an
-                                    // entry that has not been visited yet.
-                                    for (int k = receivers.size() - 1; k >= 0; k--) {
-                                        final android.support.v4.b.c.b record = receivers.get(k);
-                                        if (record.b == receiver) {
-                                            record.d = true;
-                                            receivers.remove(k);
-                                        }
-                                    }
-                                    if (receivers.size() <= 0) {
-                                        manager.b.remove(action);
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                manager.unregisterReceiver(receiver);
             }
         }
     }
@@ -927,18 +903,18 @@ public final class AppUtils {
      */
     public static void registerReceiver(Context context, final BroadcastReceiver receiver, final String action) {
         if (context != null && receiver != null && action != null) {
-            final android.support.v4.b.c manager = android.support.v4.b.c.a(context);
+            final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
             if (manager != null) {
-                manager.a(receiver, new IntentFilter(action));
+                manager.registerReceiver(receiver, new IntentFilter(action));
             }
         }
     }
 
     public static void sendBroadcast(Context context, final Intent intent) {
         if (context != null) {
-            final android.support.v4.b.c manager = android.support.v4.b.c.a(context);
+            final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
             if (manager != null) {
-                manager.a(intent);
+                manager.sendBroadcast(intent);
             }
         }
     }

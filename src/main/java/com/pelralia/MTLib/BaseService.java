@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.a.ab;
-import android.support.v4.a.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.pelralia.MonAQI.R;
 
@@ -33,7 +33,7 @@ public abstract class BaseService extends Service implements SensorEventListener
 	protected boolean connected, started;
 	protected Context context;
 	protected IBinder binder;
-	protected ae notifier;
+	protected NotificationManagerCompat notifier;
 	protected final Handler uiHandler = new Handler();
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
@@ -54,8 +54,8 @@ public abstract class BaseService extends Service implements SensorEventListener
 	}
 
 	protected static void onLocaleChanged() {
-		if(MainActivityBase.current != null) {
-			MainActivityBase.current.runStage(1);
+		if(MainActivityBase.instance != null) {
+			MainActivityBase.instance.runStage(1);
 		}
 	}
 
@@ -266,7 +266,7 @@ public abstract class BaseService extends Service implements SensorEventListener
 		if(this.context == null && context != null) {
 			this.context = context;
 			if(actionName != null) this.actionName = actionName;
-			notifier = ae.a(this.context);
+			notifier = NotificationManagerCompat.from(this.context);
 
 			this.priority = priority;
 			smallIcon = R.mipmap.ic_stat_notification;
@@ -314,20 +314,20 @@ public abstract class BaseService extends Service implements SensorEventListener
 			getPackageName();
 
 			if(context != null && item != null) {
-				final ab.c builder = item.buildNotification(launchIntent);
+				final NotificationCompat.Builder builder = item.buildNotification(launchIntent);
 
 				if(builder != null) {
-					builder.z = "alarm";
-					builder.B = priority;
-					builder.b();
-					builder.k = 1;
-					builder.a(smallIcon);
-					builder.C = 1;
-					builder.a(0, 0, 0);
-					builder.a((Uri)null);
+					builder.setCategory(NotificationCompat.CATEGORY_ALARM);
+					builder.setColor(priority);
+					builder.setDefaults(0);
+					builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+					builder.setSmallIcon(smallIcon);
+					builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+					builder.setLights(0, 0, 0);
+					builder.setSound((Uri)null);
 
-					final Notification nf = builder.c();
-					if(nf != null) notifier.a((int)item.getRowId(), nf);
+					final Notification nf = builder.build();
+					if(nf != null) notifier.notify((int)item.getRowId(), nf);
 				}
 			}
 
@@ -343,17 +343,11 @@ public abstract class BaseService extends Service implements SensorEventListener
 			// forceAll cancels every notification of the app and reports the full item count.
 			// Otherwise only inactive items are cancelled and counted.
 			if(forceAll) {
-				notifier.b.cancelAll();
-				// On API 19 and below, an extra request with the package name (and the id below)
-				// is also passed to notifier.
-				if(Build.VERSION.SDK_INT <= 19)
-					notifier.a(new ae.a(notifier.a.getPackageName()));
+				notifier.cancelAll();
 				count = items.size();
 			} else for(final Device item : items) if(!item.isActive()) {
 				final int id = (int)item.getRowId();
-				notifier.b.cancel(null, id);
-				if(Build.VERSION.SDK_INT <= 19)
-					notifier.a(new ae.a(notifier.a.getPackageName(), id));
+				notifier.cancel(id);
 				++count;
 			}
 		}

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public abstract class Device {
     protected BaseFilter session;
     protected Context context;
     protected String action;
-    protected ab.c notificationBuilder;
+    protected NotificationCompat.Builder notificationBuilder;
     protected long rowId;
     protected String mac;
     protected String vendorToken;
@@ -261,15 +261,15 @@ public abstract class Device {
      * PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras. The title is refreshed on every
      * call. Returns null when there is no context.
      */
-    public ab.c buildNotification(Intent pendingIntent) {
+    public NotificationCompat.Builder buildNotification(Intent pendingIntent) {
         if (context != null) {
             if (notificationBuilder == null) {
-                notificationBuilder = new ab.c(context, context.getPackageName());
+                notificationBuilder = new NotificationCompat.Builder(context, context.getPackageName());
                 if (notificationBuilder != null) {
                     final Intent intent = new Intent(pendingIntent);
                     intent.putExtra("MTService_ExtraMAC", mac);
                     final PendingIntent pi = PendingIntent.getActivity(context, (int) rowId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    if (pi != null) notificationBuilder.e = pi;
+                    if (pi != null) notificationBuilder.setContentIntent(pi);
                 }
             }
 
@@ -278,8 +278,8 @@ public abstract class Device {
                 if (displayName == null) title = "";
                 else title = displayName.trim();
                 if (title != null) {
-                    notificationBuilder.a();
-                    notificationBuilder.a(title); notificationBuilder.a(2, true);
+                    notificationBuilder.setOnlyAlertOnce(true);
+                    notificationBuilder.setContentTitle(title); notificationBuilder.setOngoing(true);
                 }
             }
         }

@@ -5,9 +5,11 @@ import android.graphics.Color;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
-import android.support.v7.widget.ah;
-import android.support.v7.widget.aq;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearSmoothScroller;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,42 +28,42 @@ public class MTList extends LinearLayout
 {
 
    public          AppUtils.StorageListener    moveListener;
-   private final RecyclerView.l touchListener = new RecyclerView.l()
+   private final RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener()
    {
 
       @Override
-      public final void a(final boolean disallow)
+      public final void onRequestDisallowInterceptTouchEvent(final boolean disallow)
       {
       }
 
       @Override
-      public final void b(final MotionEvent event)
+      public final void onTouchEvent(final RecyclerView recyclerView, final MotionEvent event)
       {
       }
 
       @Override
-      public final boolean a(final MotionEvent event)
+      public final boolean onInterceptTouchEvent(final RecyclerView recyclerView, final MotionEvent event)
       {
          // The result is always false; the event is only passed on to gestureDetector when one was
          // created.
          if ((MTList.this.gestureDetector != null) && (event != null))
          {
-            MTList.this.gestureDetector.a(event);
+            MTList.this.gestureDetector.onTouchEvent(event);
          }
 
          return false;
       }
    };
-   private final RecyclerView.m scrollListener = new RecyclerView.m()
+   private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener()
    {
       @Override
-      public final void a(int newState)
+      public final void onScrollStateChanged(final RecyclerView recyclerView, int newState)
       {
          MTList.this.scrollState = newState;
       }
 
       @Override
-      public final void a(final RecyclerView recyclerView)
+      public final void onScrolled(final RecyclerView recyclerView, final int dx, final int dy)
       {
          // Each call reports the item of the first attached child to onLoaded, which is null when
          // there is no child or no adapter.
@@ -70,23 +72,23 @@ public class MTList extends LinearLayout
       }
    };
 
-   private final android.support.v7.widget.a.a.a_2 touchCallback = new android.support.v7.widget.a.a.a_2()
+   private final ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.Callback()
    {
       @Override
-      public final int a()
+      public final int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
       {
          // Fixed movement flags.
          return 199695;
       }
 
       @Override
-      public final void a(int direction)
+      public final void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction)
       {
          new StringBuilder("Direction: ").append(String.valueOf(direction));
       }
 
       @Override
-      public final boolean a(final RecyclerView recyclerView, final RecyclerView.w source, final RecyclerView.w target)
+      public final boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder source, final RecyclerView.ViewHolder target)
       {
          boolean result = false;
 
@@ -115,8 +117,8 @@ public class MTList extends LinearLayout
                break;
             }
 
-            int sourcePosition = source.d();
-            int targetPosition = target.d();
+            int sourcePosition = source.getAdapterPosition();
+            int targetPosition = target.getAdapterPosition();
 
             result = adapter.moveItem(sourcePosition, targetPosition);
             // moveListener hears the result even when moveItem returned false, but never when an
@@ -134,20 +136,21 @@ public class MTList extends LinearLayout
       }
 
       @Override
-      public final boolean c()
+      public final boolean isLongPressDragEnabled()
       {
          return false;
       }
 
       @Override
-      public final boolean d()
+      public final boolean isItemViewSwipeEnabled()
       {
          return false;
       }
 
       @Override
-      public final void b(final RecyclerView.w viewHolder)
+      public final void clearView(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
       {
+         super.clearView(recyclerView, viewHolder);
          // Clears the activated state startDrag sets on the item. The cast assumes every holder is
          // a PageAdapter.PageViewHolder.
          if (viewHolder != null)
@@ -163,8 +166,8 @@ public class MTList extends LinearLayout
 
    protected                View             loadingView;
    protected                RecyclerView     recyclerView;
-   private                  android.support.v4.view.d    gestureDetector;
-   private                  android.support.v7.widget.a.a itemTouchHelper;
+   private                  GestureDetectorCompat    gestureDetector;
+   private                  ItemTouchHelper itemTouchHelper;
    private                  MTListLinearLayoutManager layoutManager;
    private                  GridLayoutManager gridLayoutManager;
    protected                PageAdapter         adapter;
@@ -195,7 +198,7 @@ public class MTList extends LinearLayout
 
          this.setOrientation(LinearLayout.VERTICAL);
 
-         View view = AppUtils.inflateView(AppResources.layout.mt_list, this, true);
+         View view = AppUtils.inflateView(R.layout.mt_list, this, true);
          if (view == null)
          {
             break;
@@ -231,8 +234,8 @@ public class MTList extends LinearLayout
 
             if (this.recyclerView != null)
             {
-               this.recyclerView.a(this.scrollListener);
-               this.recyclerView.setItemAnimator(new ag());
+               this.recyclerView.addOnScrollListener(this.scrollListener);
+               this.recyclerView.setItemAnimator(new DefaultItemAnimator());
                this.recyclerView.setPadding(paddingX, paddingY, paddingX, paddingY);
 
                // Without a positive layoutId no adapter is set and adapter stays null, so item
@@ -254,19 +257,19 @@ public class MTList extends LinearLayout
                   this.recyclerView.setLayoutManager(this.layoutManager);
                }
 
-               this.itemTouchHelper = new android.support.v7.widget.a.a(this.touchCallback);
+               this.itemTouchHelper = new ItemTouchHelper(this.touchCallback);
                if (this.itemTouchHelper != null)
                {
-                  this.itemTouchHelper.a(this.recyclerView);
+                  this.itemTouchHelper.attachToRecyclerView(this.recyclerView);
                }
 
                // The touch listener is registered only when a gesture listener was supplied.
                if ((listener != null) && (this.recyclerView != null) && (context != null) && (listener != null))
                {
-                  this.gestureDetector = new android.support.v4.view.d(context, listener);
+                  this.gestureDetector = new GestureDetectorCompat(context, listener);
                   if (this.gestureDetector != null)
                   {
-                     this.recyclerView.a(touchListener);
+                     this.recyclerView.addOnItemTouchListener(touchListener);
                   }
                }
             }
@@ -286,9 +289,9 @@ public class MTList extends LinearLayout
       while (false);
    }
 
-   private RecyclerView.w findViewHolder(final MotionEvent event)
+   private RecyclerView.ViewHolder findViewHolder(final MotionEvent event)
    {
-      RecyclerView.w result = null;
+      RecyclerView.ViewHolder result = null;
 
       do
       {
@@ -302,10 +305,10 @@ public class MTList extends LinearLayout
             break;
          }
 
-         View v = this.recyclerView.a(event.getX(), event.getY());
+         View v = this.recyclerView.findChildViewUnder(event.getX(), event.getY());
          if (v != null)
          {
-            result = this.recyclerView.a(v);
+            result = this.recyclerView.getChildViewHolder(v);
          }
       }
       while (false);
@@ -318,9 +321,9 @@ public class MTList extends LinearLayout
     */
    public final int getPositionAt(final MotionEvent event)
    {
-      RecyclerView.w holder = findViewHolder(event);
+      RecyclerView.ViewHolder holder = findViewHolder(event);
 
-      return (holder != null) ? holder.d() : -1;
+      return (holder != null) ? holder.getAdapterPosition() : -1;
    }
 
    /**
@@ -345,7 +348,7 @@ public class MTList extends LinearLayout
             view = this.recyclerView.getChildAt(counter);
             if (view != null)
             {
-               holder = (PageAdapter.PageViewHolder)this.recyclerView.a(view);
+               holder = (PageAdapter.PageViewHolder)this.recyclerView.getChildViewHolder(view);
                if (holder != null)
                {
                   holder.recycle();
@@ -382,7 +385,7 @@ public class MTList extends LinearLayout
    {
       if (this.adapter != null)
       {
-         this.adapter.d.a();
+         this.adapter.notifyDataSetChanged();
       }
 
       // A negative index skips scrolling but still refreshes the overlay.
@@ -390,11 +393,7 @@ public class MTList extends LinearLayout
       {
          if (this.recyclerView != null)
          {
-            RecyclerView target = this.recyclerView;
-            if (!target.u && (target.m != null))
-            {
-               target.m.a(target, index);
-            }
+            this.recyclerView.smoothScrollToPosition(index);
          }
       }
 
@@ -402,7 +401,7 @@ public class MTList extends LinearLayout
       {
          if ((this.recyclerView != null) && (this.overlayView != null))
          {
-            int childCount = this.adapter.a();
+            int childCount = this.adapter.getItemCount();
 
             // With no rows the overlay is hidden with INVISIBLE, keeping its space. onLoaded is
             // reported only when there are rows and index is not negative, so scrollTo(-1) never
@@ -413,7 +412,7 @@ public class MTList extends LinearLayout
 
                if (index >= 0)
                {
-                  this.scrollListener.a(this.recyclerView);
+                  this.scrollListener.onScrolled(this.recyclerView, 0, 0);
                }
             }
             else
@@ -445,7 +444,7 @@ public class MTList extends LinearLayout
       {
          if (this.recyclerView != null)
          {
-            View view = this.recyclerView.a(event.getX(), event.getY());
+            View view = this.recyclerView.findChildViewUnder(event.getX(), event.getY());
             if (view != null)
             {
                result = view.getId();
@@ -481,7 +480,7 @@ public class MTList extends LinearLayout
    {
       if (this.adapter != null)
       {
-         this.adapter.d.a(index);
+         this.adapter.notifyItemChanged(index);
       }
    }
 
@@ -526,14 +525,7 @@ public class MTList extends LinearLayout
                holder.itemView.setActivated(true);
             }
 
-            android.support.v7.widget.a.a helper = this.itemTouchHelper;
-            if (android.support.v7.widget.a.a.a_2.b(helper.p) && (holder.itemView.getParent() == helper.p))
-            {
-               helper.a();
-               helper.h_2 = 0.0F;
-               helper.g = 0.0F;
-               helper.a(holder, 2);
-            }
+            this.itemTouchHelper.startDrag(holder);
          }
       }
    }
@@ -549,23 +541,15 @@ public class MTList extends LinearLayout
             int itemCount = this.recyclerView.getItemDecorationCount();
             int index     = itemCount - 1;
 
-            // Searching from the end removes only the last ah decoration; earlier ones stay. A new
-            // ah is added even when none was removed.
+            // Searching from the end removes only the last DividerItemDecoration; earlier ones
+            // stay. A new one is added even when none was removed.
             while (index >= 0)
             {
-               RecyclerView.g item = this.recyclerView.a(index);
+               RecyclerView.ItemDecoration item = this.recyclerView.getItemDecorationAt(index);
 
-               if ((item != null) && (item instanceof ah))
+               if ((item != null) && (item instanceof DividerItemDecoration))
                {
-                  RecyclerView target = this.recyclerView;
-                  int rvCount = target.getItemDecorationCount();
-
-                  if ((index < 0) || (index >= rvCount))
-                  {
-                     throw new IndexOutOfBoundsException(index + " is an invalid index for size " + rvCount);
-                  }
-
-                  target.b(target.a(index));
+                  this.recyclerView.removeItemDecorationAt(index);
 
                   break;
                }
@@ -573,22 +557,22 @@ public class MTList extends LinearLayout
                index--;
             }
 
-            this.recyclerView.a(new ah(context));
+            this.recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
          }
       }
    }
 
    /**
-    * position is stored as selectedId, and index and offset restart at 0 before scrolling to the
+    * position is stored as currentPage, and countOverride and offset restart at 0 before scrolling to the
     * top.
     */
    public final void setScrollPosition(final int position)
    {
       if (this.adapter != null)
       {
-         this.adapter.selectedId = position;
-         this.adapter.selectedIndex = 0;
-         this.adapter.selectedOffset = 0;
+         this.adapter.currentPage = position;
+         this.adapter.countOverride = 0;
+         this.adapter.offset = 0;
       }
 
       this.scrollTo(0);
@@ -596,7 +580,7 @@ public class MTList extends LinearLayout
       return;
    }
 
-   public final class CenterSmoothScroller extends aq
+   public final class CenterSmoothScroller extends LinearSmoothScroller
    {
       public CenterSmoothScroller(final Context context)
       {
@@ -609,7 +593,7 @@ public class MTList extends LinearLayout
        * zero.
        */
       @Override
-      public final int a(final int viewStart, final int viewEnd, final int boundStart, final int boundEnd, final int snapPreference)
+      public final int calculateDtToFit(final int viewStart, final int viewEnd, final int boundStart, final int boundEnd, final int snapPreference)
       {
          return ((boundEnd - boundStart) / 2 + boundStart) - ((viewEnd - viewStart) / 2 + viewStart);
       }
@@ -627,13 +611,13 @@ public class MTList extends LinearLayout
        * nothing.
        */
       @Override
-      public final void a(final RecyclerView recyclerView, final int position)
+      public final void smoothScrollToPosition(final RecyclerView recyclerView, final RecyclerView.State state, final int position)
       {
          if (recyclerView != null)
          {
-            RecyclerView.s smoothScroller = new CenterSmoothScroller(recyclerView.getContext());
-            smoothScroller.f = position;
-            this.a(smoothScroller);
+            RecyclerView.SmoothScroller smoothScroller = new CenterSmoothScroller(recyclerView.getContext());
+            smoothScroller.setTargetPosition(position);
+            this.startSmoothScroll(smoothScroller);
          }
       }
    }

@@ -25,6 +25,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
@@ -52,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings({"WeakerAccess", "unused", "UnusedReturnValue"})
-public abstract class MainActivityBase extends android.support.v7.app.e {
+public abstract class MainActivityBase extends android.support.v7.app.AppCompatActivity {
     protected int initCounter,
         taskCount;
 
@@ -118,9 +119,9 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
 
     protected final Handler handler = new Handler();
 
-    private final AppBarLayout.b OffSetChange = new AppBarLayout.b()
+    private final AppBarLayout.OnOffsetChangedListener OffSetChange = new AppBarLayout.OnOffsetChangedListener()
     {
-        @Override public final void a(final int verticalOffSet)
+        @Override public final void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffSet)
         {
             // Worked example: with an action bar height of 168 and an offset of -84, the content
             // bottom padding becomes 84 and the toolbar alpha 0.5. At offset 0 the padding is the
@@ -253,7 +254,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout != null && drawerLayout.b()) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             closeDrawer();
             return;
         }
@@ -275,14 +276,14 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
         // Order: an open drawer is closed first, then a transition overlay is faded out, and only
         // then does the active fragment get the event. A fragment returning true consumes it. With
         // no fragment, the exit path runs.
-        if (activeFragment != null ? !activeFragment.handleBackPressed() : true) {
+        if (activeFragment != null ? !activeFragment.onBackPressed() : true) {
             // When shouldMoveToBack returns true, the task is only sent to the background and the
             // activity is not finished.
             if (shouldMoveToBack())
                 moveTaskToBack(true);
             else {
                 if (confirmExit)
-                    AppUtils.showConfirmDialog(instance, getString(AppResources.string._ConfirmToExit), 0, 0, exitDialogListener);
+                    AppUtils.showConfirmDialog(instance, getString(R.string._ConfirmToExit), 0, 0, exitDialogListener);
                 else
                     super.onBackPressed();
             }
@@ -298,7 +299,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
 
             if (appBar != null) {
                 appBar.clearAnimation();
-                appBar.a(isPortrait, true, true);
+                appBar.setExpanded(isPortrait, true);
             }
         }
         // Metrics are reloaded so later sizes and paddings use the new orientation.
@@ -309,10 +310,10 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
             final CarouselFrame carousel = (CarouselFrame) transitionView;
 
             // The carousel footer clears the navigation bar only in portrait.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && carousel.footerView != null && newConfig != null)
-                carousel.footerView.setPadding(0, 0, 0, newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? AppUtils.navBarHeight : 0);
-            if (carousel.pagerView != null)
-                carousel.pagerView.postDelayed(carousel.layoutRunnable, 200);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && carousel.dotsLayout != null && newConfig != null)
+                carousel.dotsLayout.setPadding(0, 0, 0, newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? AppUtils.navBarHeight : 0);
+            if (carousel.viewPager != null)
+                carousel.viewPager.postDelayed(carousel.updateTask, 200);
         }
         // This passes progressRunnable itself, so the layout and bar are not stored. The runnable
         // then works on whatever progressContainer and progressBar were stored last.
@@ -434,8 +435,8 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
     {
         final DrawerLayout drawerLayout = this.drawerLayout;
 
-        if (drawerLayout != null && drawerLayout.b()) {
-            drawerLayout.a();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
     // Returning true consumes the long click after clearing the selected state.
@@ -485,67 +486,56 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
                 }
             }
 
-            appBar = (AppBarLayout) findViewById(AppResources.id._alayMain);
+            appBar = (AppBarLayout) findViewById(R.id._alayMain);
             if (appBar != null)
-                appBar.a(OffSetChange);
+                appBar.addOnOffsetChangedListener(OffSetChange);
 
-            toolbar = (android.support.v7.widget.Toolbar) findViewById(AppResources.id._tlbrMain);
+            toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id._tlbrMain);
             if (toolbar != null) {
-                e().a(toolbar);
+                setSupportActionBar(toolbar);
 
-                final android.support.v7.app.a actionBar = e().a();
+                final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null) {
                     final int titleLayoutResId = titleLayoutId > 0
                         ? titleLayoutId
                         : titleLayoutId == 0
-                        ? AppResources.layout.mt_app_title
+                        ? R.layout.mt_app_title
                         : -1;
 
                     if (titleLayoutResId > 0 && inflater != null) {
                         final View titleView = inflater.inflate(titleLayoutResId, null);
 
                         if (titleView != null) {
-                            subtitleView = (TextView) titleView.findViewById(AppResources.id._txtvAppSubTitle);
-                            actionBar.a(titleView, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT));
-                            actionBar.b();
-                            actionBar.a();
+                            subtitleView = (TextView) titleView.findViewById(R.id._txtvAppSubTitle);
+                            actionBar.setCustomView(titleView, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT));
+                            actionBar.setDisplayShowCustomEnabled(true);
+                            actionBar.setDisplayShowTitleEnabled(false);
                         }
                     }
                     if (AppUtils.isTablet(this)) {
-                        actionBar.a(true);
-                        actionBar.a(AppResources.drawable.mt_menu);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
+                        actionBar.setHomeAsUpIndicator(R.drawable.mt_menu);
                     }
                 }
 
-                drawerLayout = (DrawerLayout) findViewById(AppResources.id._dlayMain);
+                drawerLayout = (DrawerLayout) findViewById(R.id._dlayMain);
                 if (drawerLayout != null) {
-                    final android.support.v7.app.b drawerToggle = new android.support.v7.app.b(instance, drawerLayout, toolbar, AppResources.string._Open, AppResources.string._Close) {
+                    final android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(instance, drawerLayout, toolbar, R.string._Open, R.string._Close) {
 
                         @Override
-                        public final void a(final View drawer) {
+                        public final void onDrawerOpened(final View drawer) {
                             MainActivityBase.this.onDrawerOpened(drawer);
                         }
                     };
 
-                    drawerLayout.a(drawerToggle);
+                    drawerLayout.addDrawerListener(drawerToggle);
                     // Sync the toggle indicator with the current drawer state
-                    if (drawerToggle.b.b())
-                        drawerToggle.b(1.0f);
-                    else
-                        drawerToggle.b(0.0f);
-                    if (drawerToggle.d) {
-                        final android.support.v7.c.a.b slider = drawerToggle.c;
-                        final int contentDescRes = drawerToggle.b.b() ? drawerToggle.f : drawerToggle.e;
-
-                        if (!drawerToggle.h && !drawerToggle.a.c())
-                            drawerToggle.h = true;
-                        drawerToggle.a.a(slider, contentDescRes);
-                    }
+                    drawerToggle.syncState();
                 }
             }
 
-            menuContainer = (FrameLayout) findViewById(AppResources.id._flayMenu);
+            menuContainer = (FrameLayout) findViewById(R.id._flayMenu);
             if (menuContainer != null){
                 menuLayoutParams = (LinearLayout.LayoutParams) menuContainer.getLayoutParams();
                 if (menuLayoutParams != null){
@@ -567,29 +557,29 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
                     menuContainer.requestLayout();
                 }
             }
-            NavigationView menuLayout = (NavigationView) findViewById(AppResources.id._navvMenuList);
+            NavigationView menuLayout = (NavigationView) findViewById(R.id._navvMenuList);
             if (menuLayout != null) {
                 if (navHeaderResId > 0) {
-                    menuLayout.b(navHeaderResId);
-                    menuLayout.findViewById(AppResources.id._llayMenuListHeader);
+                    menuLayout.inflateHeaderView(navHeaderResId);
+                    menuLayout.findViewById(R.id._llayMenuListHeader);
                 }
                 if (navMenuResId > 0)
-                    menuLayout.a(navMenuResId);
+                    menuLayout.inflateMenu(navMenuResId);
             }
-            contentLayout = (FrameLayout)findViewById(AppResources.id._flayMain);
+            contentLayout = (FrameLayout)findViewById(R.id._flayMain);
 
             if (contentLayout != null && handler != null)
                 handler.postDelayed(contentLayoutRunnable, 100);
-            bottomBar = (FrameLayout)findViewById(AppResources.id._flayBottomBar);
+            bottomBar = (FrameLayout)findViewById(R.id._flayBottomBar);
             if (bottomBar != null)
                 bottomBarParams = bottomBar.getLayoutParams();
             // Without an inflater the processing view is never created, so showProgress has no
             // defaults to fall back on.
             if (inflater == null)
                 return;
-            processingView = (FrameLayout) inflater.inflate(processingLayoutId == 0 ? AppResources.layout.mt_processing : processingLayoutId, null);
+            processingView = (FrameLayout) inflater.inflate(processingLayoutId == 0 ? R.layout.mt_processing : processingLayoutId, null);
             if (processingView != null) {
-                processingBar = (ProgressBar) processingView.findViewById(AppResources.id._prgbMsgProcessing);
+                processingBar = (ProgressBar) processingView.findViewById(R.id._prgbMsgProcessing);
                 if (processingBar != null)
                     processingBar.setOnLongClickListener(deselectLongClick);
                 // The processing view goes into the drawer layout if there is one, else into the
@@ -598,7 +588,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
                 if (drawerLayout != null)
                     drawerLayout.addView(processingView);
                 else {
-                    FrameLayout parentView = (FrameLayout) findViewById(AppResources.id._flayMasterDetail);
+                    FrameLayout parentView = (FrameLayout) findViewById(R.id._flayMasterDetail);
 
                     if (parentView == null && contentLayout != null)
                         parentView = (FrameLayout) contentLayout.getParent();
@@ -671,9 +661,9 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
                     if (resumed) {
                         //noinspection deprecation
                         setFullScreen(true, true, null);
-                        setContentView(splashLayoutId == 0 ? AppResources.layout.mt_app_splash : splashLayoutId);
+                        setContentView(splashLayoutId == 0 ? R.layout.mt_app_splash : splashLayoutId);
 
-                        final LinearLayout logoLayout = (LinearLayout) findViewById(AppResources.id._llaySplashLogo);
+                        final LinearLayout logoLayout = (LinearLayout) findViewById(R.id._llaySplashLogo);
 
                         if (logoLayout != null) {
                             try {
@@ -777,7 +767,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
 
     @Override public void onCreate(final Bundle savedState)
     {
-        android.support.v7.app.g.l();
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         final Window window = getWindow();
 
@@ -802,13 +792,13 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
             taskCount = 2;
         // With mainLayoutRes 0, tablets get the master/detail layout and other devices the
         // navigation drawer layout.
-        activeLayout = mainLayoutRes == 0 ? (AppUtils.isTablet(this) ? AppResources.layout.mt_app_main_master_detail : AppResources.layout.mt_app_main_nav_drawer) : mainLayoutRes;
+        activeLayout = mainLayoutRes == 0 ? (AppUtils.isTablet(this) ? R.layout.mt_app_main_master_detail : R.layout.mt_app_main_nav_drawer) : mainLayoutRes;
 
         super.onCreate(savedState);
         if (splashLayoutId == 0) {
-            setContentView(AppResources.layout.mt_app_splash);
+            setContentView(R.layout.mt_app_splash);
             try {
-                final ImageView mobileView = (ImageView) findViewById(AppResources.id._imgvSplashMobile);
+                final ImageView mobileView = (ImageView) findViewById(R.id._imgvSplashMobile);
                 if (mobileView != null) {
                     final Animation mobileViewAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 
@@ -819,7 +809,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
                         mobileView.startAnimation(mobileViewAnimation);
                     }
                 }
-                final ImageView boxView = (ImageView) findViewById(AppResources.id._imgvSplashToolbox);
+                final ImageView boxView = (ImageView) findViewById(R.id._imgvSplashToolbox);
                 if (boxView != null) {
                     final Animation boxViewAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 
@@ -844,8 +834,8 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
         // If a color resource is missing, getColor throws and the rest of this block is skipped,
         // leaving the colors at their current values.
         try {
-            bottomBarBackground = ContextCompat.getColor(this, AppResources.color._AppBottomBarBackground);
-            primaryColor = ContextCompat.getColor(this, AppResources.color._AppPrimary);
+            bottomBarBackground = ContextCompat.getColor(this, R.color._AppBottomBarBackground);
+            primaryColor = ContextCompat.getColor(this, R.color._AppPrimary);
             // Order matters: backgroundColor copies navBarColor before navBarColor gets its
             // primaryColor default. When both start at 0, the background stays 0 while the nav bar
             // becomes primaryColor.
@@ -865,7 +855,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
                 Bitmap resIcon = taskIconId > 0 ? BitmapFactory.decodeResource(resources, taskIconId) : null;
 
                 try {
-                    setTaskDescription(new ActivityManager.TaskDescription(null, resIcon, ContextCompat.getColor(this, AppResources.color._AppPrimaryDark)));
+                    setTaskDescription(new ActivityManager.TaskDescription(null, resIcon, ContextCompat.getColor(this, R.color._AppPrimaryDark)));
                 } catch (Resources.NotFoundException ex) {
                     ex.printStackTrace();
                 }
@@ -892,7 +882,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
 
             if (childCount > 0) {
                 try {
-                    final int tintColor = ContextCompat.getColor(this, AppResources.color._AppHeaderTint);
+                    final int tintColor = ContextCompat.getColor(this, R.color._AppHeaderTint);
 
                     for (int i = 0; i < childCount; i++) {
                         final View view = toolbar.getChildAt(i);
@@ -955,7 +945,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
         permissions = null;
         if (appBar != null) {
             // The offset listener is removed before appBar is dropped.
-            appBar.b(OffSetChange);
+            appBar.removeOnOffsetChangedListener(OffSetChange);
             appBar = null;
         }
         drawerLayout = null;
@@ -1007,12 +997,12 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
             }
             final int id = item.getItemId();
 
-            if (id == AppResources.id._menuExit) {
+            if (id == R.id._menuExit) {
                 result = true;
                 // With confirmExit, only the dialog's positive button starts stage 1. Otherwise
                 // the exit starts at once.
                 if (confirmExit)
-                    AppUtils.showConfirmDialog(instance, getString(AppResources.string._ConfirmToExit), 0, 0, exitDialogListener);
+                    AppUtils.showConfirmDialog(instance, getString(R.string._ConfirmToExit), 0, 0, exitDialogListener);
                 else
                     runStage(1);
             }
@@ -1303,7 +1293,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
                         scheduleSetup();
                     }
                     else
-                        AppUtils.showExitDialog(this, getString(AppResources.string._ErrorNoPermissions), getString(AppResources.string._PleaseGrantPermissions));
+                        AppUtils.showExitDialog(this, getString(R.string._ErrorNoPermissions), getString(R.string._PleaseGrantPermissions));
                     break;
                 // Request code 1001 leads to AppUtils.initStorage when every permission was
                 // granted.
@@ -1312,7 +1302,7 @@ public abstract class MainActivityBase extends android.support.v7.app.e {
                         AppUtils.initStorage(this, null);
                     }
                     else
-                        AppUtils.showExitDialog(this, getString(AppResources.string._ErrorNoStorage), getString(AppResources.string._PleaseTryAgainLater));
+                        AppUtils.showExitDialog(this, getString(R.string._ErrorNoStorage), getString(R.string._PleaseTryAgainLater));
                     break;
             }
         }

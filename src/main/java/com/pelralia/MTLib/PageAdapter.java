@@ -12,7 +12,7 @@ import java.util.List;
  * Shows page labels. The count comes from countOverride when it is nonzero, otherwise from the
  * list size. The empty view is toggled on every count query.
  */
-public final class PageAdapter extends RecyclerView.a {
+public final class PageAdapter extends RecyclerView.Adapter {
     public interface ViewHolderFactory {
         PageViewHolder createHolder(View view);
     }
@@ -25,7 +25,7 @@ public final class PageAdapter extends RecyclerView.a {
     private int layoutId;
     ViewHolderFactory holderFactory;
 
-    public static class PageViewHolder extends RecyclerView.w {
+    public static class PageViewHolder extends RecyclerView.ViewHolder {
         public PageViewHolder(View itemView) {
             super(itemView);
         }
@@ -38,8 +38,8 @@ public final class PageAdapter extends RecyclerView.a {
          * page 3. A PageItem is selected by its page id.
          */
         public void bindItem(int slot, Object item, int whichPage) {
-            if (this.a_4/*itemView*/ == null) return;
-            this.a_4.setId(slot);
+            if (this.itemView == null) return;
+            this.itemView.setId(slot);
             int count = 0;
             boolean selected = false; String title = null;
             if (item == null) {
@@ -52,14 +52,14 @@ public final class PageAdapter extends RecyclerView.a {
                     e.printStackTrace();
                 }
             }
-            ((TextView) this.a_4).setActivated(selected);
+            ((TextView) this.itemView).setActivated(selected);
             if (title == null) title = "";
-            ((TextView) this.a_4).setText(title);
+            ((TextView) this.itemView).setText(title);
         }
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         final int items;
         if (countOverride == 0) {
             if (this.items == null) items = 0;
@@ -73,7 +73,7 @@ public final class PageAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final void a(RecyclerView.w holder, int index) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
         try {
             final PageViewHolder pageHolder = (PageViewHolder) holder;
             // Reads the list at offset + index. An out-of-range index is caught, leaving the
@@ -85,7 +85,7 @@ public final class PageAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final RecyclerView.w a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View v = AppUtils.inflateView(layoutId, parent, false);
         // Without a factory, a plain PageViewHolder is used.
         return v == null ? null : (holderFactory == null ? new PageViewHolder(v) : holderFactory.createHolder(v));
@@ -116,7 +116,7 @@ public final class PageAdapter extends RecyclerView.a {
                 else this.items.add(null);
                 Collections.swap(this.items, source, target);
                 this.items.remove(source);
-                d.a(from, to);
+                notifyItemMoved(from, to);
                 result = true;
             }
         } catch (ClassCastException | IllegalArgumentException | IndexOutOfBoundsException | UnsupportedOperationException e) {

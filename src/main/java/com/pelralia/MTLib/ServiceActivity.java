@@ -8,7 +8,7 @@ import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.design.widget.NavigationView;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -90,7 +90,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
    };
 
    /**
-    * A null device keeps the current selection and only refreshes currentRowId; a given device is
+    * A null device keeps the current selection and only refreshes currentId; a given device is
     * saved to preferences and made current.
     */
    final public void showItem(Device device, final int requiredType)
@@ -102,12 +102,12 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
             device = this.pageManager.getCurrent();
             if (device != null)
             {
-               this.currentRowId = device.getRowId();
+               this.currentId = device.getRowId();
             }
          }
          else
          {
-            this.currentRowId = device.getRowId();
+            this.currentId = device.getRowId();
             this.savePreferences();
             this.pageManager.setCurrent(device);
          }
@@ -139,7 +139,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
       if (this.navMenu != null)
       {
          // Narrowed to int for setScrollPosition, which stores it as the adapter's selectedId.
-         this.navMenu.setScrollPosition((int)this.currentRowId);
+         this.navMenu.setScrollPosition((int)this.currentId);
          this.navMenu.scrollTo(-1);
       }
 
@@ -189,13 +189,13 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
    @Override
    public final boolean runStage(final int requiredStage)
    {
-      // Stage 2 refreshes currentRowId from the current page before the base handles it.
+      // Stage 2 refreshes currentId from the current page before the base handles it.
       if ((this.pageManager != null) && (requiredStage == 2))
       {
          Device current = this.pageManager.getCurrent();
          if (current != null)
          {
-            this.currentRowId = current.getRowId();
+            this.currentId = current.getRowId();
          }
       }
 
@@ -224,7 +224,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
                {
                   // Started before binding, so the service outlives an unbind until onDestroy
                   // stops it. Layout setup then waits for onServiceConnected.
-                  serviceIntent = new Intent(MainActivityBase.current, ServiceActivity.this.serviceClass);
+                  serviceIntent = new Intent(MainActivityBase.instance, ServiceActivity.this.serviceClass);
                   if (serviceIntent != null)
                   {
                      ServiceActivity.this.startService(serviceIntent);
@@ -240,9 +240,9 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
 
             if(!wasFound)
             {
-               AppUtils.showExitDialog(MainActivityBase.current,
-                                       ServiceActivity.this.getString(AppResources.string._ErrorNoStorage),
-                                       ServiceActivity.this.getString(AppResources.string._PleaseTryAgainLater));
+               AppUtils.showExitDialog(MainActivityBase.instance,
+                                       ServiceActivity.this.getString(R.string._ErrorNoStorage),
+                                       ServiceActivity.this.getString(R.string._PleaseTryAgainLater));
             }
          }
       });
@@ -260,7 +260,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
       {
          if (this.navMenu != null)
          {
-            NavigationView view = (NavigationView)findViewById(AppResources.id._navvMenuList);
+            NavigationView view = (NavigationView)findViewById(R.id._navvMenuList);
 
             if (view != null)
             {
@@ -320,12 +320,12 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
 
    public final void restorePage()
    {
-      // 106 applies only when no page matches currentRowId and pageType is not positive. A page's
+      // 106 applies only when no page matches currentId and pageType is not positive. A page's
       // low UI flags of 105 map to 0.
       int      requiredType = 106;
       Device   page = (this.pageManager == null)
                       ? null
-                      : this.pageManager.findById(this.currentRowId);
+                      : this.pageManager.findById(this.currentId);
 
       if (page != null)
       {
@@ -471,7 +471,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
    {
       // onBound runs on the thread pool, off the main thread; setupMainLayout follows on the main
       // thread only if it returns true.
-      ServiceBindTask task = new ServiceBindTask((ServiceActivity) MainActivityBase.current);
+      ServiceBindTask task = new ServiceBindTask((ServiceActivity) MainActivityBase.instance);
       try
       {
          task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name, service);
@@ -648,49 +648,49 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
             }
 
             // With singleInstance set, every other fragment the manager lists joins the same
-            // transaction before b() is called.
+            // transaction before commit() is called.
             boolean isMaster = activity.singleInstance;
             if (activity.contentLayout != null)
             {
-               android.support.v4.a.m manager = activity.d();
+               android.support.v4.app.FragmentManager manager = activity.getSupportFragmentManager();
 
                if (manager != null)
                {
                   try
                   {
-                     s transaction = manager.a();
+                     FragmentTransaction transaction = manager.beginTransaction();
                      if (fragment != null)
                      {
-                        if (!fragment.k() &&
+                        if (!fragment.isAdded() &&
                            ((activity.activeFragment == null) ||
                            !activity.activeFragment.equals(fragment)))
                         {
-                           transaction.a(AppResources.id._flayMain, fragment);
+                           transaction.add(R.id._flayMain, fragment);
                         }
                         else
                         {
-                           if (fragment.I)
+                           if (fragment.isHidden())
                            {
-                              transaction.c(fragment);
+                              transaction.show(fragment);
                            }
 
-                           TutorialFragment.onReused();
+                           TutorialFragment.setUpDefaults();
                         }
 
                         if ((activity.activeFragment != null) &&
-                            activity.activeFragment.k() &&
-                            !activity.activeFragment.I &&
+                            activity.activeFragment.isAdded() &&
+                            !activity.activeFragment.isHidden() &&
                             !activity.activeFragment.equals(fragment))
                         {
-                           transaction.b(activity.activeFragment);
+                           transaction.hide(activity.activeFragment);
                         }
 
-                        // activeFragment is updated before the transaction's b() call, so it
+                        // activeFragment is updated before the transaction's commit() call, so it
                         // already names the new fragment if that call throws.
                         activity.activeFragment = fragment;
                      }
 
-                     List<android.support.v4.a.h> found = manager.c();
+                     List<android.support.v4.app.Fragment> found = manager.getFragments();
                      if (found != null)
                      {
                         new StringBuilder().append("a1\n*** ")
@@ -699,19 +699,19 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
 
                      if (isMaster)
                      {
-                        List<android.support.v4.a.h> fragments = manager.c();
+                        List<android.support.v4.app.Fragment> fragments = manager.getFragments();
 
                         if ( (fragments != null) &&
                              !fragments.isEmpty() )
                         {
-                           android.support.v4.a.h current;
+                           android.support.v4.app.Fragment current;
 
                            for (int counter = 0; counter < fragments.size(); counter++)
                            {
                               current = fragments.get(counter);
                               if ((current != null) && !current.equals(fragment))
                               {
-                                 transaction.a(current);
+                                 transaction.remove(current);
 
                                  new StringBuilder().append("Remove: ").append(current.toString())
                                                     .append(" ***");
@@ -720,9 +720,9 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
                         }
                      }
 
-                     transaction.b();
+                     transaction.commit();
 
-                     found = manager.c();
+                     found = manager.getFragments();
 
                      if (found != null)
                      {

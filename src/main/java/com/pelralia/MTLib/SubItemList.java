@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -88,7 +88,7 @@ public final class SubItemList extends MTList implements PageAdapter.ViewHolderF
 				try {
 					// If the color resource is missing, textColors stays null and the tint calls
 					// below receive null.
-					textColors = a_2.b(MainActivityBase.current, R.color.mt_list_subitem_text);
+					textColors = ContextCompat.getColorStateList(MainActivityBase.instance, R.color.mt_list_subitem_text);
 				} catch(Resources.NotFoundException ex) {
 					ex.printStackTrace();
 				}
@@ -131,10 +131,10 @@ public final class SubItemList extends MTList implements PageAdapter.ViewHolderF
 		 */
 		@Override
 		public void bindItem(int itemId, Object itemObj, int selectedId) {
-			// Nothing is bound until an adapter is attached and there is a data object.
-			if(adapter == null || itemObj == null) return;
+			// Nothing is bound without an item view and a data object.
+			if(itemView == null || itemObj == null) return;
 
-			adapter.setId(itemId);
+			itemView.setId(itemId);
 			try
 			{
 				Device item = (Device)itemObj;

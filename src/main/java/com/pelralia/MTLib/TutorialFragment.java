@@ -26,7 +26,7 @@ import android.widget.ViewAnimator;
  * help overlay shown until dismissed. Subclasses set layoutRes, processingLayoutRes and
  * helpLayoutRes before the view is created.
  */
-public class TutorialFragment extends android.support.v4.a.h {
+public class TutorialFragment extends android.support.v4.app.Fragment {
     private FrameLayout rootLayout;
     private FrameLayout processingOverlay;
     protected View contentView;
@@ -37,7 +37,7 @@ public class TutorialFragment extends android.support.v4.a.h {
     private ViewAnimator pageFlipper;
 
     protected Context context;
-    protected android.support.v4.a.i fragmentManager;
+    protected android.support.v4.app.FragmentActivity fragmentManager;
     protected int layoutRes;
     protected int processingLayoutRes;
     protected int helpLayoutRes;
@@ -68,46 +68,51 @@ public class TutorialFragment extends android.support.v4.a.h {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void s() {super.s();}
+    public void onResume() {super.onResume();}
     @Override
-    public void t() {super.t();}
+    public void onPause() {super.onPause();}
     @Override
-    public void u() {super.u();}
+    public void onDestroy() {super.onDestroy();}
     @Override
-    public final void v() {}
+    public final void onDestroyOptionsMenu() {}
     @Override
-    public final boolean a(MenuItem item) {return super.a(item);}
+    public final boolean onOptionsItemSelected(MenuItem item) {return super.onOptionsItemSelected(item);}
 
     /**
-     * Keeps the context used by view creation and the listeners; b() clears it again.
+     * Keeps the context used by view creation and the listeners; onDetach() clears it again.
      */
     @Override
-    public final void a(Context context) {
-        super.a(context);
-        fragmentManager = h();
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        fragmentManager = getActivity();
         this.context = context;
     }
 
     @Override
-    public final void b() {
+    public final void onDetach() {
         fragmentManager = null;
         context = null;
-        super.b();
+        super.onDetach();
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStop() {
+        super.onStop();
+    }
+
+    // Back hook: returning true consumes the key.
+    public boolean onBackPressed() {
+        return false;
     }
 
     public boolean isHelpEnabled() {
@@ -154,7 +159,7 @@ public class TutorialFragment extends android.support.v4.a.h {
         @Override
         public final void onClick(View v) {
             if (rootLayout != null && helpView != null) {
-                // Relies on the context stored in a(Context).
+                // Relies on the context stored in onAttach(Context).
                 final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                 if (prefs != null) {
                     final SharedPreferences.Editor editor = prefs.edit();
@@ -237,18 +242,18 @@ public class TutorialFragment extends android.support.v4.a.h {
      * help, so help draws on top.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (MainActivityBase.current == null || layoutRes <= 0 || inflater == null || container == null) return rootLayout;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (MainActivityBase.instance == null || layoutRes <= 0 || inflater == null || container == null) return rootLayout;
         contentView = inflater.inflate(layoutRes, null);
         if (contentView != null) {
             rootLayout = new FrameLayout(context);
             if (rootLayout != null) {
                 rootLayout.addView(contentView);
                 // A processingLayoutRes of 0 selects the library default overlay.
-                processingOverlay = (FrameLayout) inflater.inflate(processingLayoutRes == 0 ? AppResources.layout.mt_processing : processingLayoutRes, null);
+                processingOverlay = (FrameLayout) inflater.inflate(processingLayoutRes == 0 ? R.layout.mt_processing : processingLayoutRes, null);
                 if (processingOverlay != null) {
-                    progressBar = (ProgressBar) processingOverlay.findViewById(AppResources.id._prgbMsgProcessing);
-                    if (progressBar != null) progressBar.setOnLongClickListener(MainActivityBase.current.deselectLongClick);
+                    progressBar = (ProgressBar) processingOverlay.findViewById(R.id._prgbMsgProcessing);
+                    if (progressBar != null) progressBar.setOnLongClickListener(MainActivityBase.instance.deselectLongClick);
                     rootLayout.addView(processingOverlay);
                 }
                 if (helpLayoutRes > 0) {
@@ -294,10 +299,10 @@ public class TutorialFragment extends android.support.v4.a.h {
                                     pageFlipper.setOnTouchListener(touchListener);
                                     try {
                                         // If a load throws, the remaining animations stay null.
-                                        slideInLeft = AnimationUtils.loadAnimation(context, AppResources.anim.mt_slide_in_left);
-                                        slideInRight = AnimationUtils.loadAnimation(context, AppResources.anim.mt_slide_in_right);
-                                        slideOutLeft = AnimationUtils.loadAnimation(context, AppResources.anim.mt_slide_out_left);
-                                        slideOutRight = AnimationUtils.loadAnimation(context, AppResources.anim.mt_slide_out_right);
+                                        slideInLeft = AnimationUtils.loadAnimation(context, R.anim.mt_slide_in_left);
+                                        slideInRight = AnimationUtils.loadAnimation(context, R.anim.mt_slide_in_right);
+                                        slideOutLeft = AnimationUtils.loadAnimation(context, R.anim.mt_slide_out_left);
+                                        slideOutRight = AnimationUtils.loadAnimation(context, R.anim.mt_slide_out_right);
                                     } catch (Resources.NotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -312,7 +317,7 @@ public class TutorialFragment extends android.support.v4.a.h {
                                         pageIndicator.setOrientation(LinearLayout.HORIZONTAL);
                                         for (int page = 0; page < pages; page++) {
                                             RadioButton rb = new RadioButton(context);
-                                            rb.setButtonDrawable(AppResources.drawable.mt_page_indicator);
+                                            rb.setButtonDrawable(R.drawable.mt_page_indicator);
                                             pageIndicator.addView(rb);
                                             // Checked before the change listener is set, so
                                             // selecting page 0 here does not trigger a page flip.
@@ -324,7 +329,7 @@ public class TutorialFragment extends android.support.v4.a.h {
                                         relative.addView(pageIndicator, lp);
                                         gotItButton = new TextView(context);
                                         if (gotItButton != null) {
-                                            gotItButton.setOnClickListener(gotItClickListener); gotItButton.setText(AppResources.string._GotIt); gotItButton.setTextColor(0xFFFFFFFF);
+                                            gotItButton.setOnClickListener(gotItClickListener); gotItButton.setText(R.string._GotIt); gotItButton.setTextColor(0xFFFFFFFF);
                                             // Hidden until the last page is reached. With a single
                                             // page, neither listener ever shows it.
                                             gotItButton.setTextSize(20); gotItButton.setVisibility(View.GONE);
@@ -346,7 +351,7 @@ public class TutorialFragment extends android.support.v4.a.h {
         return rootLayout;
     }
 
-    public final void showProgress() {if (MainActivityBase.current != null) MainActivityBase.current.showProgress(processingOverlay, progressBar, true);}
+    public final void showProgress() {if (MainActivityBase.instance != null) MainActivityBase.instance.showProgress(processingOverlay, progressBar, true);}
     public final void showContent() {if (contentView != null) contentView.setVisibility(View.VISIBLE);}
     public final void hideContent() {if (contentView != null) contentView.setVisibility(View.INVISIBLE);}
 
@@ -354,7 +359,7 @@ public class TutorialFragment extends android.support.v4.a.h {
     public void onConfigurationChanged(Configuration c) {
         super.onConfigurationChanged(c);
         if (c == null) showContent();
-        if (MainActivityBase.current != null) MainActivityBase.current.showProgress(processingOverlay, progressBar, null);
+        if (MainActivityBase.instance != null) MainActivityBase.instance.hideProgress(processingOverlay, progressBar, null);
     }
 
     @Override
@@ -367,7 +372,7 @@ public class TutorialFragment extends android.support.v4.a.h {
      * all view references.
      */
     @Override
-    public void f() {
+    public void onDestroyView() {
         if (rootLayout != null) {
             final ViewGroup parent = (ViewGroup) rootLayout.getParent();
             if (parent != null) parent.removeView(rootLayout);
@@ -377,6 +382,6 @@ public class TutorialFragment extends android.support.v4.a.h {
         processingOverlay = null; pageIndicator = null; gotItButton = null; pageFlipper = null; helpView = null;
         contentView = null; slideInLeft = slideInRight = slideOutLeft = slideOutRight = null;
         simpleName = null;
-        super.f();
+        super.onDestroyView();
     }
 }

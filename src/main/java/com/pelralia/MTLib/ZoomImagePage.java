@@ -29,7 +29,7 @@ public final class ZoomImagePage extends CarouselFrame
     private ImageView imageView;
 
     private ScaleGestureDetector scaleDetector;
-    private android.support.v4.view.d gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
     private AsyncTask<Object, Bitmap, Object> loadTask;
 
