@@ -3,31 +3,29 @@ package com.pelralia.location;
 import android.app.Activity;
 import android.content.IntentSender;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.internal.ah;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.pelralia.MTLib.AppUtils;
 import com.pelralia.MTLib.BaseService;
-
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Builds one API client from the apis list on first connect, and shows an exit dialog when a
  * connection failure cannot be resolved from an Activity.
  */
-public abstract class GoogleApiService extends BaseService implements com.google.android.gms.common.api.f.b
+public abstract class GoogleApiService extends BaseService implements GoogleApiClient.ConnectionCallbacks
 {
-    protected com.google.android.gms.common.api.f apiClient;
+    protected GoogleApiClient apiClient;
     protected boolean resolving;
 
     /**
      * Must be filled before the first connect(); the client is built from it only once.
      */
-    protected java.util.List<com.google.android.gms.common.api.a<Object>> apis;
+    protected java.util.List<Api<?>> apis;
 
     ///--- Events ---
-    private final com.google.android.gms.common.api.f.c connectionFailedListener = new com.google.android.gms.common.api.f.c() {
-        @Override public final void a(a_2 connectionResult) {
+    private final GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
+        @Override public final void onConnectionFailed(ConnectionResult connectionResult) {
             boolean error;
 
             ///--- Check UI Resource ---
@@ -43,16 +41,15 @@ public abstract class GoogleApiService extends BaseService implements com.google
                 ///--- Check If We Should Fix The Problem ---
                 if (!resolving && connectionResult != null) {
                     resolving = true;
-                    if (connectionResult.a())
+                    if (connectionResult.hasResolution())
                         try {
                             // 61698 is the request code of the resolution activity
-                            if (connectionResult.a())
-                                activity.startIntentSenderForResult(connectionResult.c.getIntentSender(), 61698, null, 0, 0, 0);
+                            connectionResult.startResolutionForResult(activity, 61698);
                         } catch (IntentSender.SendIntentException se) {
                             se.printStackTrace();
                             // After a failed send no dialog is shown.
                             if (apiClient != null)
-                                apiClient.b();
+                                apiClient.connect();
                         }
                     else
                         error = true;
@@ -61,13 +58,13 @@ public abstract class GoogleApiService extends BaseService implements com.google
 
                 ///--- Notify Error ---
                 if (error)
-                    AppUtils.showExitDialog(activity, getString(ResourceIds.StringIds._ErrorNoGoogleServices), connectionResult == null ? null : connectionResult.d_3);
+                    AppUtils.showExitDialog(activity, getString(ResourceIds.StringIds._ErrorNoGoogleServices), connectionResult == null ? null : connectionResult.getErrorMessage());
             }
         }
     };
 
     ///--- Actions ---
-    @Override public final void a(int cause) {
+    @Override public final void onConnectionSuspended(int cause) {
         new StringBuilder("Cause: ").append(String.valueOf(cause));
     }
 
@@ -77,26 +74,20 @@ public abstract class GoogleApiService extends BaseService implements com.google
 
         ///--- Set Up API Client ---
         if (context != null && apiClient == null && apis != null) {
-            com.google.android.gms.common.api.f.a clientBuilder = new com.google.android.gms.common.api.f.a(context);
-            for (com.google.android.gms.common.api.a<Object> api : apis) {
-                ah.a(api, "Api must not be null");
-                clientBuilder.c_3.put(api, null);
-                List emptyList = Collections.emptyList();
-                clientBuilder.b.addAll(emptyList);
-                clientBuilder.a.addAll(emptyList);
+            GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(context);
+            for (Api<?> api : apis) {
+                clientBuilder.addApi(api);
             }
-            ah.a(this, "Listener must not be null");
-            clientBuilder.d.add(this);
-            ah.a(connectionFailedListener, "Listener must not be null");
-            clientBuilder.e.add(connectionFailedListener);
-            apiClient = clientBuilder.a();
+            clientBuilder.addConnectionCallbacks(this);
+            clientBuilder.addOnConnectionFailedListener(connectionFailedListener);
+            apiClient = clientBuilder.build();
         }
 
         ///--- Connect It ---
-        boolean result = apiClient != null && !apiClient.d() && !apiClient.e();
+        boolean result = apiClient != null && !apiClient.isConnected() && !apiClient.isConnecting();
         if (result) {
             resolving = false;
-            apiClient.b();
+            apiClient.connect();
             result = true;
         }
 
@@ -107,7 +98,7 @@ public abstract class GoogleApiService extends BaseService implements com.google
     ///--- Events ---
     @Override public void onDestroy() {
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
             apiClient = null;
         }
         if (apis != null) {

@@ -8,16 +8,19 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.internal.be;
-import com.google.android.gms.common.api.internal.bv;
-import com.google.android.gms.common.internal.ab;
-import com.google.android.gms.common.internal.ah;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.g;
-import com.google.android.gms.location.h;
-import com.google.android.gms.location.t;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.pelralia.MTLib.AppUtils;
 
 import java.io.IOException;
@@ -35,50 +38,49 @@ public abstract class LocationService extends GoogleApiService
     protected Location lastLocation;
     protected long intervalMs, fastestIntervalMs;
     protected int priority2;
-    public com.google.android.gms.location.b locationClient;
+    public FusedLocationProviderClient locationClient;
     public LocationRequest locationRequest;
     public boolean updatesEnabled;
 
     ///--- Events ---
-    private final com.google.android.gms.c.d<Location> lastLocationListener = new com.google.android.gms.c.d<Location>() {
-        @Override public final void a(Location location) { broadcastLocation(location, "MTGApiLocationService_ExtraLocation"); }
+    private final OnSuccessListener<Location> lastLocationListener = new OnSuccessListener<Location>() {
+        @Override public final void onSuccess(Location location) { broadcastLocation(location, "MTGApiLocationService_ExtraLocation"); }
     };
-    public final com.google.android.gms.location.d locationCallback = new com.google.android.gms.location.d() {
-        @Override public final void a(LocationResult locationResult) {
+    public final LocationCallback locationCallback = new LocationCallback() {
+        @Override public final void onLocationResult(LocationResult locationResult) {
             if (locationResult != null) {
                 // Only the last entry is used; an empty result passes null, which keeps the
                 // previous location but still stops a running timer.
-                int count = locationResult.b.size();
-                Location location = count == 0 ? null : locationResult.b.get(count - 1);
+                Location location = locationResult.getLastLocation();
                 broadcastLocation(location, "MTGApiLocationService_ExtraLocation");
             }
         }
     };
-    private final com.google.android.gms.c.c connectionFailedListener2 = new com.google.android.gms.c.c() {
-        @Override public final void a(Exception exception) {
-            if (context != null && exception instanceof com.google.android.gms.common.api.i)
+    private final OnFailureListener connectionFailedListener2 = new OnFailureListener() {
+        @Override public final void onFailure(Exception exception) {
+            if (context != null && exception instanceof ResolvableApiException)
                 if (context instanceof Activity)
                     try {
-                        ((com.google.android.gms.common.api.i)exception).a((Activity) context);
+                        ((ResolvableApiException)exception).startResolutionForResult((Activity) context, 61698);
                     } catch (IntentSender.SendIntentException se) { se.printStackTrace(); }
         }
     };
-    private final com.google.android.gms.c.d<g> settingsSuccessListener = new com.google.android.gms.c.d<g>() {
-        @Override public final void a(g locationSettingsResponse) {
-            com.google.android.gms.location.i locationSettingsStates = ((h) locationSettingsResponse.a).a;
+    private final OnSuccessListener<LocationSettingsResponse> settingsSuccessListener = new OnSuccessListener<LocationSettingsResponse>() {
+        @Override public final void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+            LocationSettingsStates locationSettingsStates = locationSettingsResponse.getLocationSettingsStates();
             if (locationSettingsStates != null) {
                 // Both pairs of flags need at least one set before a client is fetched; otherwise
                 // the listener returns with no location.
-                boolean ok = locationSettingsStates.c || locationSettingsStates.d_3;
+                boolean ok = locationSettingsStates.isLocationPresent();
                 if (ok) {
-                    ok = locationSettingsStates.a || locationSettingsStates.b;
+                    ok = locationSettingsStates.isLocationUsable();
                     if (ok) {
-                        locationClient = com.google.android.gms.location.e.b(context);
+                        locationClient = LocationServices.getFusedLocationProviderClient(context);
                         if (locationClient != null)
                             try {
-                                com.google.android.gms.c.f task = locationClient.a(new t());
+                                Task<Location> task = locationClient.getLastLocation();
                                 if (task != null)
-                                    task.a(lastLocationListener);
+                                    task.addOnSuccessListener(lastLocationListener);
                             } catch (SecurityException se) { se.printStackTrace(); }
                     }
                 }
@@ -92,12 +94,7 @@ public abstract class LocationService extends GoogleApiService
         if (locationClient != null) {
 
             ///--- Unregister The Location Callback ---
-            com.google.android.gms.common.api.e client = locationClient;
-            String listenerType = com.google.android.gms.location.d.class.getSimpleName();
-            ah.a(locationCallback, "Listener must not be null");
-            ah.a((Object) listenerType, "Listener type must not be null");
-            ah.a(listenerType, "Listener type must not be empty");
-            client.a(new be(locationCallback, listenerType)).a(new bv());
+            locationClient.removeLocationUpdates(locationCallback);
         }
         String.valueOf(updatesEnabled);
     }
@@ -170,41 +167,27 @@ public abstract class LocationService extends GoogleApiService
      * Builds the request from intervalMs, fastestIntervalMs and priority2, then checks location
      * settings; the success listener fetches a location only when those settings allow it.
      */
-    @Override public final void a(Bundle connectionHint) {
-        locationRequest = new LocationRequest();
+    @Override public final void onConnected(Bundle connectionHint) {
+        locationRequest = LocationRequest.create();
         if (locationRequest != null) {
 
             ///--- Set Intervals And Priority ---
-            LocationRequest.a(intervalMs);
-            locationRequest.d_3 = true;
-            locationRequest.c = intervalMs;
-            LocationRequest.a(fastestIntervalMs);
-            locationRequest.b = fastestIntervalMs;
-            if (!locationRequest.d_3)
-                locationRequest.c = (long) (locationRequest.b / 6.0);
+            locationRequest.setInterval(intervalMs);
+            locationRequest.setFastestInterval(fastestIntervalMs);
             // Only these four priority values pass; any other priority2 throws
             // IllegalArgumentException out of this method.
-            switch (priority2) {
-                case 100:
-                case 102:
-                case 104:
-                case 105:
-                    locationRequest.a = priority2;
-                    break;
-                default:
-                    throw new IllegalArgumentException("invalid quality: " + priority2);
-            }
+            locationRequest.setPriority(priority2);
 
             ///--- Add The Request, And Check Status ---
-            com.google.android.gms.location.f.a builder = new com.google.android.gms.location.f.a();
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             if (locationRequest != null)
-                builder.a.add(locationRequest);
-            com.google.android.gms.common.api.e settingsClient = e.a(this);
-            com.google.android.gms.location.f locationSettingsRequest = new com.google.android.gms.location.f(builder.a, builder.b, builder.c, null);
-            com.google.android.gms.c.f task = ab.a(e.d.a(settingsClient.e_3, locationSettingsRequest), new g());
+                builder.addLocationRequest(locationRequest);
+            SettingsClient settingsClient = LocationServices.getSettingsClient(this);
+            LocationSettingsRequest locationSettingsRequest = builder.build();
+            Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(locationSettingsRequest);
             if (task != null) {
-                task.a(connectionFailedListener2);
-                task.a(settingsSuccessListener);
+                task.addOnFailureListener(connectionFailedListener2);
+                task.addOnSuccessListener(settingsSuccessListener);
             }
         }
     }
@@ -241,7 +224,7 @@ public abstract class LocationService extends GoogleApiService
 
         ///--- Add The Location Services API ---
         if (apis != null) try {
-            apis.add(e.a);
+            apis.add(LocationServices.API);
         } catch (ClassCastException | IllegalArgumentException | UnsupportedOperationException ce) { ce.printStackTrace(); }
 
         ///--- Load Preferences ---
