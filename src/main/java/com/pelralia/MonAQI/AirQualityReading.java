@@ -5,7 +5,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.pelralia.MTLib.Utils;
+import com.pelralia.MTLib.AppUtils;
 
 /**
  * One air-quality reading for a district and site at one publish time. regionType is 1 when built
@@ -42,7 +42,7 @@ public final class AirQualityReading extends RegionEntry
 
 		// The time is parsed as GMT+8 in yyyy-MM-dd HH:mm and kept in seconds. A parse result of
 		// 1500000060000 ms is stored as 1500000060.
-		this.timestamp = Utils.parseTimestamp(timestamp_, "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")) / 1000;
+		this.timestamp = AppUtils.parseTimestamp(timestamp_, "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")) / 1000;
 
 		// The key adds the time to region type, district and site, with "-" for a null part, e.g.
 		// 1_D_S_1500000060. Readings of one site at different times therefore stay distinct in
@@ -65,26 +65,26 @@ public final class AirQualityReading extends RegionEntry
 				final String timestamp_ = jsonObject.getString("PublishTime");
 				if (timestamp_ != null)
 				{
-					this.timestamp = Utils.parseTimestamp(timestamp_, "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")) / 1000;
+					this.timestamp = AppUtils.parseTimestamp(timestamp_, "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")) / 1000;
 
 					this.regionType = 2;
 
-					this.district = (district_ == null ? Utils.getString(jsonObject, "County") : district_);
-					this.site = (site_ == null ? Utils.getString(jsonObject, "SiteName") : site_);
+					this.district = (district_ == null ? AppUtils.getString(jsonObject, "County") : district_);
+					this.site = (site_ == null ? AppUtils.getString(jsonObject, "SiteName") : site_);
 
 					this.pollutant = pollutant_;
 
-					this.co = Utils.getFloat(jsonObject, "CO");
-					this.no2 = Utils.getFloat(jsonObject, "NO2");
-					this.o3 = Utils.getFloat(jsonObject, "O3");
+					this.co = AppUtils.getFloat(jsonObject, "CO");
+					this.no2 = AppUtils.getFloat(jsonObject, "NO2");
+					this.o3 = AppUtils.getFloat(jsonObject, "O3");
 					// PM10 and PM2.5 are read as integers. The other pollutants are read as
 					// floats.
-					this.pm10 = Utils.getInt(jsonObject, "PM10");
-					this.pm25 = Utils.getInt(jsonObject, "PM2.5");
-					this.so2 = Utils.getFloat(jsonObject, "SO2");
-					this.windDirection = Utils.getFloat(jsonObject, "WindDirec");
-					this.windSpeed = Utils.getFloat(jsonObject, "WindSpeed");
-					this.aqi = Utils.getInt(jsonObject, "AQI") ;
+					this.pm10 = AppUtils.getInt(jsonObject, "PM10");
+					this.pm25 = AppUtils.getInt(jsonObject, "PM2.5");
+					this.so2 = AppUtils.getFloat(jsonObject, "SO2");
+					this.windDirection = AppUtils.getFloat(jsonObject, "WindDirec");
+					this.windSpeed = AppUtils.getFloat(jsonObject, "WindSpeed");
+					this.aqi = AppUtils.getInt(jsonObject, "AQI") ;
 
 					this.key = String.valueOf(regionType) + "_" + (this.district == null ? "-" : this.district) + "_" + (this.site == null ? "-" : this.site) + "_" + String.valueOf(timestamp);
 				}
@@ -123,7 +123,7 @@ public final class AirQualityReading extends RegionEntry
 	{
 		// Seconds are turned back into milliseconds and formatted in the same GMT+8 zone used for
 		// parsing.
-		return Utils.formatTimestamp(this.timestamp * 1000L, null, TimeZone.getTimeZone("GMT+8"));
+		return AppUtils.formatTimestamp(this.timestamp * 1000L, null, TimeZone.getTimeZone("GMT+8"));
 	}
 
 	////////////////////////////////////////////////////////////////////////////////

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.pelralia.MTLib.AppUtils;
 import com.pelralia.MTLib.Device;
 import com.pelralia.MTLib.ServiceActivity;
 import com.pelralia.MTLib.TutorialFragment;
@@ -30,8 +31,13 @@ public class AppMain extends ServiceActivity {
 		else dashboard.animateColors(ar[0], ar[1]);
 	}
 
+	// Tells the user that no location is available; a null message shows the default text.
+	public final void showLocationError(final String message) {
+		AppUtils.showMessage(this, message, R.string._ErrorNoLocationServices);
+	}
+
 	@Override
-	protected final boolean onBound(final ComponentName name, final IBinder binder) {
+	public final boolean onBound(final ComponentName name, final IBinder binder) {
 		if(name != null) name.toString();
 		if(binder != null) {
 			// The cast assumes the binder is an AppBinder.
@@ -81,7 +87,7 @@ public class AppMain extends ServiceActivity {
 	}
 
 	@Override
-	protected final TutorialFragment createInitialPage() {
+	public final TutorialFragment createInitialPage() {
 		// Page 102 shows favourites, 103 favourite settings, 105 info, and anything else the
 		// dashboard. dashboard is set only for the dashboard page, so updateFromArray() does
 		// nothing on the other pages.
@@ -108,7 +114,7 @@ public class AppMain extends ServiceActivity {
 	}
 
 	@Override
-	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		showItem(null, 101);
 
 		new StringBuilder("\n* RequestCode: ").append(String.valueOf(requestCode)).append(" (0x").append(Integer.toHexString(requestCode))
@@ -117,7 +123,7 @@ public class AppMain extends ServiceActivity {
 
 	@Override
 	@SuppressWarnings("all")
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		instance = this;
 		mainLayoutRes = R.layout.mt_app_main_plain;
 		taskIconId = R.mipmap.ic_stat_notification;
@@ -142,7 +148,7 @@ public class AppMain extends ServiceActivity {
 
 		try {
 			// If the color is missing, primaryColor2 stays 0 and navBarColor is left unchanged.
-			primaryColor2 = android.support.v4.b.a.c(this, com.pelralia.MonAQI.R.color._AppPrimaryDark);
+			primaryColor2 = android.support.v4.content.ContextCompat.getColor(this, com.pelralia.MonAQI.R.color._AppPrimaryDark);
 			navBarColor = primaryColor2;
 		} catch(final Resources.NotFoundException ex) { ex.printStackTrace(); }
 
@@ -150,7 +156,7 @@ public class AppMain extends ServiceActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		service = null;
 		dashboard = null;
 
@@ -158,7 +164,7 @@ public class AppMain extends ServiceActivity {
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		WidgetDataManager.notifyWidgetDataChanged(this);
 		super.onPause();
 	}

@@ -46,7 +46,7 @@ public class AppService extends LocationService {
 	}
 
 	private void reload() {
-		if(context != null && items != null && WidgetDataManager.loadItems(context, items, actionName, getCountryCode(context), false, this)) {
+		if(context != null && items != null && WidgetDataManager.addEntry(context, items, actionName, getCountryCode(context), false, this)) {
 			// visibleItems is rebuilt only after a successful load.
 			removeLocationUpdates();
 

@@ -115,23 +115,23 @@ public class AppWidgetAdapter extends RemoteViewsService {
 				try { final Device base = this.items.get(position);
 					if (base != null) {
 						final FavoriteItem item = (FavoriteItem) base;
-						final AirQualityReading reading = item.getReading();
-						String place = item.getSite();
-						String area = item.getDistrict();
+						final AirQualityReading reading = item.getAqiGrade();
+						String place = item.getSiteLabel();
+						String area = item.getDistrictDescription();
 						final String filler = AppWidgetAdapter.this.getString(R.string._ValueUnknown);
 						if (reading != null)
 						{
 							final int aqi = reading.aqi;
-							// The gauge maximum is the level count times 5, and the progress is
-							// the AQI times 4. For example, 6 levels and AQI 5 give progress 20
-							// out of 30.
-							final int maxGaugeValue = (item.getLevelCount() * 5);
+							// The gauge maximum is the scale's maximum times 5, and the progress
+							// is the AQI times 4. For example, a maximum of 11 and AQI 5 give
+							// progress 20 out of 55.
+							final int maxGaugeValue = (item.getDefaultAlertHigh() * 5);
 							configs.setProgressBar(R.id.prgbWidgetItemAQIGauge, maxGaugeValue, (aqi * 4), false);
 							// --------------------------------------------------------------------------------------------------
-							final String aqiText = item.getAqiText();
+							final String aqiText = item.getLevelText();
 							configs.setTextViewText(R.id.txtvWidgetItemAQIValue, (aqiText == null ? filler : aqiText));
-							configs.setImageViewResource(R.id.imgvWidgetItemBG, item.getBackgroundResource());
-							configs.setInt(R.id.imgvWidgetItemBG, "setImageLevel", item.getBackgroundLevel());
+							configs.setImageViewResource(R.id.imgvWidgetItemBG, item.getAqiValue());
+							configs.setInt(R.id.imgvWidgetItemBG, "setImageLevel", item.getLevelIndex());
 							// ---------------------------------------------------------------------------------
 							final String updateTime = AppUtils.formatTimestamp((reading.timestamp * 1000L), "HH:mm", TimeZone.getTimeZone("GMT+8"));
 							configs.setTextViewText(R.id.txtvWidgetItemTimeStamp, (updateTime == null ? "" : updateTime));
@@ -140,7 +140,7 @@ public class AppWidgetAdapter extends RemoteViewsService {
 						else {
 							// Without a reading, a current-location entry with no names falls back
 							// to generic texts rather than blank fields.
-							if (item.isCurrentLocation())
+							if (item.isReadOnly())
 							{
 								if (place == null)
 								{ place = AppWidgetAdapter.this.getString(R.string._CurrentLocation); }
@@ -153,13 +153,13 @@ public class AppWidgetAdapter extends RemoteViewsService {
 							configs.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.INVISIBLE);
 						}	// if-else
 					
-						final int labelRes = item.getLabelResource();
+						final int labelRes = item.getProviderOffset();
 						// A label resource of 0 or less means no label, and the label view is then
 						// set to empty text.
 						final String warn = (labelRes > 0 ? this.context.getString(labelRes) : null);
 						configs.setTextViewText(R.id.txtvWidgetItemAQILabel, (warn == null ? "" : warn));
 						// -----------------------------------------------------------------------------
-						final int colors[] = item.getTextColors();
+						final int colors[] = item.getLevelBounds();
 						if (colors != null)
 						{
 							configs.setTextColor(R.id.txtvWidgetItemDistrict, colors[3]);

@@ -109,7 +109,7 @@ public abstract class AqiSourceBase extends BaseFilter {
 				// still to be visited.
 				for (int index = favorites.size() - 1; index >= 0; --index) {
 					item = favorites.get(index);
-					if (item != null && ((Station) item).getGroupId() == regionType) {
+					if (item != null && ((Station) item).getRegionType() == regionType) {
 						favorites.remove(index);
 					}
 				}
@@ -177,7 +177,7 @@ public abstract class AqiSourceBase extends BaseFilter {
 				}
 				if (favorites != null) {
 					// 1.3 更新該縣市行政區對應表列項目
-					int regionType = source.findRegionType(null);
+					int regionType = source.vendorCode(null);
 					// Static sites are installed only when the region type is unknown or the
 					// favorites hold no entry of that type.
 					if (regionType < 0 || !containsSite(regionType, favorites)) {
@@ -237,7 +237,7 @@ public abstract class AqiSourceBase extends BaseFilter {
 			ret = new ArrayList<RegionEntry>(); // 建立存放項目的清單
 			if (all != null) { // 複製指定分組的站臺到回傳值
 				for (RegionEntry item : all) {
-					if (((Station) item).getGroupId() == regionType) {
+					if (((Station) item).getRegionType() == regionType) {
 						try {
 							ret.add(item);
 						} catch (ClassCastException | IllegalArgumentException | UnsupportedOperationException e) {

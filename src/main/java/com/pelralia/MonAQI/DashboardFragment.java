@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -23,15 +23,15 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.pelralia.MTLib.BaseFragment;
-import com.pelralia.MTLib.Utils;
+import com.pelralia.MTLib.AppUtils;
+import com.pelralia.MTLib.TutorialFragment;
 
 /**
  * Holds the dashboard pager and its page indicator. It also fades the background gradient between
  * dark and light colour pairs.
  */
 @SuppressWarnings({"RedundantIfStatement", "RedundantSuppression"})
-public final class DashboardFragment extends BaseFragment
+public final class DashboardFragment extends TutorialFragment
 {
 	////////////////////////////////////////////////////////////////////////////////
 	//  Implementation  ////////////////////////////////////////////////////////////
@@ -55,7 +55,7 @@ public final class DashboardFragment extends BaseFragment
 		public final void onClick(final View view)
 		{
 			// The share icon only asks the service for requestRefreshAlt. It does nothing until
-			// a(Bundle) has set appService.
+			// onCreate has set appService.
 			if (DashboardFragment.this.appService != null)
 			{
 				DashboardFragment.this.appService.requestRefreshAlt();
@@ -74,7 +74,7 @@ public final class DashboardFragment extends BaseFragment
 	{
 		public final void onAnimationUpdate(final ValueAnimator animation)
 		{
-			// colors becomes null in u(), so an update that arrives after that is dropped.
+			// colors becomes null in onDestroy(), so an update that arrives after that is dropped.
 			if (DashboardFragment.this.colors == null) return;
 			if (animation == null) return;
 
@@ -193,7 +193,7 @@ public final class DashboardFragment extends BaseFragment
 	// Gradient colours of the background: dark, light, dark
     int colors[];
 
-	// Passes the whole dark, light, dark array to the content background. Does nothing once f()
+	// Passes the whole dark, light, dark array to the content background. Does nothing once onDestroyView()
 	// has cleared indicatorBackground.
 	private synchronized void applyColors()
 	{
@@ -214,11 +214,11 @@ public final class DashboardFragment extends BaseFragment
 
 		if ((context != null) && (contentView != null) && (root != null))
 		{
-			// From API 21 the content is padded top and bottom by the bar heights held in Utils.
+			// From API 21 the content is padded top and bottom by the bar heights held in AppUtils.
 			// Older versions get no padding.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
-				contentView.setPadding(0, Utils.statusBarHeight, 0, Utils.navBarHeight);
+				contentView.setPadding(0, AppUtils.statusBarHeight, 0, AppUtils.navBarHeight);
 			}
 
 			// The layout background must be a GradientDrawable, or this cast throws. applyColors
@@ -229,7 +229,7 @@ public final class DashboardFragment extends BaseFragment
 			if (texv != null)
 			{
 				// A null version name is shown as an empty string.
-				final String versName = Utils.getAppVersion(context); texv.setText(versName == null ? "" : versName);
+				final String versName = AppUtils.getAppVersion(context); texv.setText(versName == null ? "" : versName);
 			}
 
 			final ImageView imgInfo = (ImageView) root.findViewById(R.id.imgvDashboardInfo);
@@ -258,7 +258,7 @@ public final class DashboardFragment extends BaseFragment
 					{
 						final DetailPagerAdapter adapter = new DetailPagerAdapter(fm);
 
-						this.pager.a(this.pageChangeListener2);
+						this.pager.addOnPageChangeListener(this.pageChangeListener2);
 						this.pager.setAdapter(adapter);
 					}
 				}
@@ -283,7 +283,7 @@ public final class DashboardFragment extends BaseFragment
 							final Drawable drawable = ContextCompat.getDrawable(this.context, R.drawable.mt_navigation_indicator);
 							if (drawable != null)
 							{
-								final Drawable wrappedDrawable = DrawableCompat.d(drawable);
+								final Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
 								DrawableCompat.setTintList(wrappedDrawable, clrs_page_indicator);
 								final int[] drawableStates =
 								{
@@ -346,9 +346,9 @@ public final class DashboardFragment extends BaseFragment
 	}
 
 	@Override
-	public final void a(final Bundle savedInstanceState)
+	public final void onCreate(final Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// The three gradient stops: dark, light, dark.
 		this.colors = new int[3];
@@ -381,7 +381,7 @@ public final class DashboardFragment extends BaseFragment
 	}
 
 	@Override
-	public final void f()
+	public final void onDestroyView()
 	{
 		// Animators are cancelled before the views are dropped, so no later update lands on the
 		// background.
@@ -410,24 +410,24 @@ public final class DashboardFragment extends BaseFragment
 		this.indicatorGroup = null;
 		this.indicatorBackground = null;
 
-		super.f();
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void u()
+	public final void onDestroy()
 	{
 		// After this, the animator listeners see null colors and return early, and the adapter and
 		// page listener see a null appService.
 		this.appService = null;
 		this.colors = null;
 
-		super.u();
+		super.onDestroy();
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
 	//  Pager Adapter  /////////////////////////////////////////////////////////////
 
-	private final class DetailPagerAdapter extends r
+	private final class DetailPagerAdapter extends FragmentStatePagerAdapter
 	{
 		public DetailPagerAdapter(final FragmentManager fm_)
 		{
@@ -441,7 +441,7 @@ public final class DashboardFragment extends BaseFragment
 			Fragment fragment = null;
 			if (DashboardFragment.this.appService != null)
 			{
-				final FavoriteItem favitem = (FavoriteItem) DashboardFragment.this.appService.getItem(position);
+				final FavoriteItem favitem = (FavoriteItem) DashboardFragment.this.appService.getAt(position);
 				if (favitem != null)
 				{
 					final DetailsFragment frag = new DetailsFragment();
@@ -488,7 +488,7 @@ public final class DashboardFragment extends BaseFragment
 						{
 							if (rdbt.getId() == checkedId)
 							{
-								DashboardFragment.this.pager.setCurrentItem$2563266(i);
+								DashboardFragment.this.pager.setCurrentItem(i, true);
 
 								break;
 							}
@@ -537,9 +537,9 @@ public final class DashboardFragment extends BaseFragment
 			}
 		}
 
-		public final void b(final int position) { }
+		public final void onPageScrollStateChanged(final int position) { }
 
-		public final void a(final int position) { }
+		public final void onPageSelected(final int position) { }
 	};
 
 	////////////////////////////////////////////////////////////////////////////////

@@ -32,13 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.b.aq;
-import com.google.android.gms.common.api.internal.bc;
-import com.google.android.gms.common.internal.ah;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.u;
-import com.google.android.gms.location.v;
 import com.pelralia.MTLib.AppUtils;
+import com.pelralia.MTLib.RequestExtraTask;
 import com.pelralia.MTLib.TutorialFragment;
 
 import java.io.File;
@@ -124,7 +119,7 @@ public final class DetailsFragment extends TutorialFragment {
 	private AirQualityReading airQualityData = null;
 	private boolean			dataReady		= false;
 	/**
-	 * This blocks a second refresh until requestUpdate accepts the pending one.
+	 * This blocks a second refresh until startRead accepts the pending one.
 	 */
 	private boolean			refreshPending = false;
 	
@@ -388,7 +383,7 @@ public final class DetailsFragment extends TutorialFragment {
 			// dataReady is recomputed on every broadcast. The animation chain later checks it, so
 			// broadcasts for another selection stop the current animations from revealing data.
 			if(AppMain.instance != null && appService != null && intent != null) {
-				dataReady = appService.isSelected(dataModel);
+				dataReady = appService.isCurrent(dataModel);
 				
 				// Operation 10 means fresh data is ready to show. Operation 14 starts the share
 				// capture, but only once a reading is on screen.
@@ -465,7 +460,7 @@ public final class DetailsFragment extends TutorialFragment {
 						return null;
 					
 					// Fetch data
-					fragment.dataModel.fetchData(fragment.appService.getLocation(fragment.context), fragment.appService.getLocationTime());
+					fragment.dataModel.locateStation(fragment.appService.getCountryCode(fragment.context), fragment.appService.getLastLocation());
 				}
 			}
 			return null;
@@ -478,7 +473,7 @@ public final class DetailsFragment extends TutorialFragment {
 				if(fragment != null) {
 					// When the model has a location, the full reload runs again; otherwise only
 					// the views are updated.
-					if(fragment.dataModel != null && fragment.dataModel.hasLocation())
+					if(fragment.dataModel != null && fragment.dataModel.isConfigured())
 						fragment.reloadRunnable.run();
 					else
 						fragment.updateRunnable.run();
@@ -504,13 +499,13 @@ public final class DetailsFragment extends TutorialFragment {
 			// A reading, when present, supplies the names; otherwise the model's stored names are
 			// used.
 			if(airQualityData != null) {
-				country = FavoriteItem.indexOfCountry(airQualityData.getCountryCode());
+				country = FavoriteItem.countryNameResIdAt(airQualityData.getRegionType());
 				districtName = airQualityData.getDistrictName(context);
 				siteName = airQualityData.getSiteName(context);
 			} else {
-				country = dataModel.getCountryRes();
-				districtName = dataModel.getDistrictName();
-				siteName = dataModel.getSiteName();
+				country = dataModel.getCountryNameResId();
+				districtName = dataModel.getDistrictLabel();
+				siteName = dataModel.getSiteLabel();
 			}
 			
 			if(districtName == null)
@@ -541,7 +536,7 @@ public final class DetailsFragment extends TutorialFragment {
 			
 			// AQI label
 			if(aqiLabelText != null) {
-				int	description = dataModel.getLabelRes();
+				int	description = dataModel.getProviderOffset();
 				if(description > 0) 
 					aqiLabelText.setText(description);
 				else
@@ -550,7 +545,7 @@ public final class DetailsFragment extends TutorialFragment {
 			
 			// Data source
 			if(dataSourceText != null) {
-				int	dataSource = dataModel.getDataSourceRes();
+				int	dataSource = dataModel.getProviderLimit();
 				if(dataSource > 0)
 					dataSourceText.setText(dataSource);
 				else
@@ -558,14 +553,14 @@ public final class DetailsFragment extends TutorialFragment {
 			}
 			
 			// Gauge
-			if(dataModel != null && dataModel.isValid()) {
+			if(dataModel != null && dataModel.isActive()) {
 				// Thresholds change only for a valid model; otherwise the previous ones stay in
 				// effect.
-				dangerThreshold = dataModel.getDangerThreshold();
-				pm10Threshold = dataModel.getPm10Threshold();
-				pm25Threshold = dataModel.getPm25Threshold();
-				gaugeTarget = dataModel.getGaugeTarget();
-				gaugeCenter = dataModel.getGaugeCenter();
+				dangerThreshold = dataModel.getDefaultAlertHigh();
+				pm10Threshold = dataModel.getProviderCount();
+				pm25Threshold = dataModel.getProviderIndex();
+				gaugeTarget = dataModel.getProviderSlot();
+				gaugeCenter = dataModel.getProviderLabel();
 				
 				if(aqiGauge != null)
 					aqiGauge.setData(dangerThreshold, gaugeTarget, gaugeCenter);
@@ -605,11 +600,10 @@ public final class DetailsFragment extends TutorialFragment {
 			if(AppMain.instance == null || dataModel == null)
 				return;
 			
-			// Items not tracking the current location hand off to the activity with request code
-			// 105.
-			if(appService == null || !dataModel.isCurrentLocation()) {
+			// Items not tracking the current location hand off to the activity's page 105 (info).
+			if(appService == null || !dataModel.isReadOnly()) {
 				// Not running as current location
-				AppMain.instance.requestLocation(dataModel, 105);
+				AppMain.instance.showItem(dataModel, 105);
 				return;
 			}
 			
@@ -675,7 +669,7 @@ public final class DetailsFragment extends TutorialFragment {
 			}
 			
 			// Reset data
-			dataModel.reset();
+			dataModel.disconnectSession();
 			// The reading is dropped so that updateRunnable takes a fresh one from the model.
 			airQualityData = null;
 			
@@ -683,40 +677,28 @@ public final class DetailsFragment extends TutorialFragment {
 			AppService	service = appService;
 			// Location is switched on only for the request below and restored to its previous
 			// state afterwards. The existing timer is replaced with one that waits for a location.
-			boolean		wasEnabled = service.locationEnabled;
+			boolean		wasEnabled = service.updatesEnabled;
 			if(!wasEnabled)
-				service.setLocationEnabled(true);
+				service.setUpdatingLocation(true);
 			// Clear timer
 			service.cancelTimer();
 			// Reset timer (waits for location)
-			service.timer = AppUtils.scheduleTimer(service.new RequestLocationTimerTask());
+			service.timer = AppUtils.scheduleTimer(new RequestExtraTask(service));
 			// Request location updates
-			if(service.locationEnabled && service.locationClient != null && service.locationRequest != null) {
+			if(service.updatesEnabled && service.locationClient != null && service.locationRequest != null) {
 				// The request runs only with location enabled and a client and request available.
 				// It passes the calling thread's Looper with the callback, so it must run on a
 				// Looper thread such as the UI thread. A missing location permission surfaces as a
 				// SecurityException.
 				try {
-					com.google.android.gms.location.b	client = service.locationClient;
-					LocationRequest	request = service.locationRequest;
-					com.google.android.gms.location.d	callback = service.locationCallback;
-					aq	requestWrapper = aq.a(request);
-					ah.a(Looper.myLooper() != null,
-							"Can't create handler inside thread that has not called Looper.prepare()");
-					Looper	looper = Looper.myLooper();
-					String	simpleName = com.google.android.gms.location.d.class.getSimpleName();
-					ah.a(callback, "Listener must not be null");
-					ah.a(looper, "Looper must not be null");
-					ah.a((Object) simpleName, "Listener type must not be null");
-					bc	listenerHolder = new bc<>(looper, callback, simpleName);
-					client.a(new u(listenerHolder, requestWrapper, listenerHolder), new v(client, listenerHolder.b));
+					service.locationClient.requestLocationUpdates(service.locationRequest, service.locationCallback, Looper.myLooper());
 				} catch(SecurityException e) {
 					e.printStackTrace();
 				}
 			}
-			String.valueOf(service.locationEnabled);
+			String.valueOf(service.updatesEnabled);
 			if(!wasEnabled)
-				service.setLocationEnabled(false);
+				service.setUpdatingLocation(false);
 			
 			// Start progress
 			AppMain.instance.showProgress(null, null, true);
@@ -804,7 +786,7 @@ public final class DetailsFragment extends TutorialFragment {
 				}
 				aqiValueText.setVisibility(View.VISIBLE);
 				if(AppMain.instance != null && dataModel != null)
-					AppMain.instance.updateFromArray(dataModel.getLevelColors());
+					AppMain.instance.updateFromArray(dataModel.getLevelBounds());
 			}
 		}
 		
@@ -873,7 +855,7 @@ public final class DetailsFragment extends TutorialFragment {
 				return;
 			
 			if(aqiDescriptionText != null) {
-				int	description = dataModel.getDescriptionRes();
+				int	description = dataModel.getLowerBound();
 				if(description > 0)
 					aqiDescriptionText .setText(description);
 				aqiDescriptionText .setVisibility(View.VISIBLE);
@@ -932,7 +914,7 @@ public final class DetailsFragment extends TutorialFragment {
 				}
 			}
 			if(messageText != null) {
-				int	msgRes = dataModel.getMessageRes();
+				int	msgRes = dataModel.getProviderScale();
 				if(msgRes > 0)
 					messageText.setText(msgRes);
 				messageText.setVisibility(View.VISIBLE);
@@ -1145,7 +1127,7 @@ public final class DetailsFragment extends TutorialFragment {
 			
 			// Reset views with current data
 			if(dataReady && dataModel != null) {
-				boolean	isCurrent = dataModel.isCurrentLocation();
+				boolean	isCurrent = dataModel.isReadOnly();
 				
 				if(isCurrent) {
 					// Current location
@@ -1163,9 +1145,9 @@ public final class DetailsFragment extends TutorialFragment {
 					pollutantText.setVisibility(View.VISIBLE);
 				}
 				
-				// refreshPending stays set until requestUpdate accepts it, so a forced refresh is
+				// refreshPending stays set until startRead accepts it, so a forced refresh is
 				// retried on the next reload.
-				if(dataModel.requestUpdate(refreshPending)) {
+				if((refreshPending || isCurrent || dataModel.isAutoConnecting()) && dataModel.startRead(refreshPending ? Boolean.TRUE : null)) {
 					refreshPending = false;
 				} else if(isCurrent) {
 					try {
@@ -1191,13 +1173,13 @@ public final class DetailsFragment extends TutorialFragment {
 		public final void run() {
 			if(dataModel != null) {
 				// Update views
-				boolean	isCurrent = dataModel.isCurrentLocation();
+				boolean	isCurrent = dataModel.isReadOnly();
 				// For a current-location item with no location, this is false, so no new reading
 				// is taken. The gauge still animates whatever gaugeTarget already holds.
 				boolean	updated = true;
 				
 				if(isCurrent) {
-					if(dataModel.hasLocation())
+					if(dataModel.isConfigured())
 						updateViews();
 					else {
 						// Unable to update gauge
@@ -1214,19 +1196,19 @@ public final class DetailsFragment extends TutorialFragment {
 				
 				// Update gauge data
 				if(updated && airQualityData == null)
-					airQualityData = dataModel.getReading();
+					airQualityData = dataModel.getAqiGrade();
 				
 				// A notification is raised only when the model reports a change; the cache is
 				// updated either way.
-				boolean	didChange = dataModel.hasChanged();
+				boolean	didChange = dataModel.isLevelReached();
 				
 				if(didChange) {
 					// Notify action
-					AqiNotifier.showNotification(context, dataModel, airQualityData, null, false);
+					WidgetDataManager.notifyAlert(context, dataModel, airQualityData, null, false);
 				}
 				// Update cache
 				if(appService != null)
-					appService.updateCache(AqiNotifier.getCacheData(didChange, dataModel.getCacheKey()));
+					appService.setAlarm(WidgetDataManager.getUpdateDelay(didChange, dataModel.getProviderTimestamp()));
 			}
 			
 			// With no positive target the gauge stays hidden, so the chain never reaches the value
@@ -1282,9 +1264,9 @@ public final class DetailsFragment extends TutorialFragment {
 				else {
 					AppMain			mainActivity = AppMain.instance;
 					GradientDrawable	bgDr = null;
-					if(mainActivity.theme != null) {
+					if(mainActivity.dashboard != null) {
 						bgDr = new GradientDrawable();
-						bgDr.setColors(mainActivity.theme.gradientColors);
+						bgDr.setColors(mainActivity.dashboard.colors);
 					}
 					if(bgDr != null)
 						shareLayout.setBackground(bgDr);

@@ -484,7 +484,7 @@ public final class FavSettingsFragment extends TutorialFragment
                         // background behind the loading overlay.
                         if (ringtones.isEmpty())
                         {
-                            AppMain.instance.showLoading(null, null, true);
+                            AppMain.instance.showProgress(null, null, true);
                             soundList.setMessageRes(R.string._Loading);
                             soundList.postDelayed(loadSoundsRunnable, 100);
                         }
@@ -633,7 +633,7 @@ public final class FavSettingsFragment extends TutorialFragment
                                 }
                             }
 
-                            alertBar = new AlertBarView(context, aqiMax, favorite.getTickCount());
+                            alertBar = new AlertBarView(context, aqiMax, favorite.getProviderSlot());
 
                             // Inserted at index 0 so the scale is drawn behind both seek bars in
                             // the frame.
@@ -648,13 +648,13 @@ public final class FavSettingsFragment extends TutorialFragment
 
                         if (siteLabel != null)
                         {
-                            String siteName = favorite.getSiteName();
+                            String siteName = favorite.getSiteLabel();
                             siteLabel.setText((siteName == null) ? "" : siteName);
                         }
 
                         if (districtLabel != null)
                         {
-                            String district = favorite.getDistrict();
+                            String district = favorite.getDistrictDescription();
                             districtLabel.setText((district == null) ? "" : district);
                         }
 
@@ -705,7 +705,7 @@ public final class FavSettingsFragment extends TutorialFragment
                         }
 
                         if (vibrationSwitch != null)
-                            vibrationSwitch.setChecked(favorite.vibration);
+                            vibrationSwitch.setChecked(favorite.alertVibrate);
                     }
                 }
 
@@ -760,7 +760,7 @@ public final class FavSettingsFragment extends TutorialFragment
 
         // -1, which is also the default when no index is given, selects appService.getCurrent().
         // Otherwise the value indexes visibleItems.
-        favoriteIndex = (p == null) ? -1 : p.getInt("FavSettings_FavoritesIndex", -1);
+        favoriteIndex = (getArguments() == null) ? -1 : getArguments().getInt("FavSettings_FavoritesIndex", -1);
         ringtones = new ArrayList<Ringtone>();
         density = AppUtils.density;
 
@@ -806,8 +806,8 @@ public final class FavSettingsFragment extends TutorialFragment
             {
                 alertSoundHigh = favorite.alertSoundHigh;
                 alertSoundLow = favorite.alertSoundLow;
-                aqiMaxLabel = favorite.getAqiMaxLabel();
-                aqiMax = favorite.getAqiMax();
+                aqiMaxLabel = favorite.getProviderLabel();
+                aqiMax = favorite.getDefaultAlertHigh();
 
                 StringBuilder strbld = new StringBuilder();
                 strbld.append("AlertSoundHigh: ").append((alertSoundHigh == null) ? "<null>" : alertSoundHigh);
@@ -934,7 +934,7 @@ public final class FavSettingsFragment extends TutorialFragment
                 if ((appService == null) || (favoriteIndex < 0))
                 {
                     if (AppMain.instance != null)
-                        AppMain.instance.showPage(null, 101);
+                        AppMain.instance.showItem(null, 101);
                 }
                 else
                     appService.sendUi(SAVE_SETTINGS, (settingsChanged && (view == null)) ? 1 : 0);
@@ -1333,7 +1333,7 @@ public final class FavSettingsFragment extends TutorialFragment
         {
             // Hides the loading overlay that switchPane showed and sets the empty-list message.
             if (AppMain.instance != null)
-                AppMain.instance.showLoading(null, null, false);
+                AppMain.instance.showProgress(null, null, false);
 
             if (soundList != null)
             {
@@ -1364,7 +1364,7 @@ public final class FavSettingsFragment extends TutorialFragment
                     notificationsHeight -= (int)(20 * density);
                 // The heights must be computed first, because checking the switch fires
                 // notificationsListener, which animates toward notificationsHeight.
-                notificationsSwitch.setChecked(favorite.notifications);
+                notificationsSwitch.setChecked(favorite.alertEnable);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)notificationsLayout2.getLayoutParams();
 
                 if (lp != null)
@@ -1438,7 +1438,7 @@ public final class FavSettingsFragment extends TutorialFragment
                 if ((showOnWidgetSwitch != null) && (favorite.showOnWidget != showOnWidgetSwitch.isChecked()))
                     settingsChanged = true;
 
-                if (!settingsChanged && (notificationsSwitch != null) && (favorite.notifications != notificationsSwitch.isChecked()))
+                if (!settingsChanged && (notificationsSwitch != null) && (favorite.alertEnable != notificationsSwitch.isChecked()))
                     settingsChanged = true;
 
                 if (!settingsChanged && (highSeekBar != null) && (favorite.alertHigh != highSeekBar.getProgress()))
@@ -1465,7 +1465,7 @@ public final class FavSettingsFragment extends TutorialFragment
                         settingsChanged = true;
                 }
 
-                if (!settingsChanged && (vibrationSwitch != null) && (favorite.vibration != vibrationSwitch.isChecked()))
+                if (!settingsChanged && (vibrationSwitch != null) && (favorite.alertVibrate != vibrationSwitch.isChecked()))
                     settingsChanged = true;
 
                 // On a sound pane the uncommitted pick in selectedSoundUri also counts, so OK
@@ -1569,23 +1569,23 @@ public final class FavSettingsFragment extends TutorialFragment
                     // below can tell what changed.
                     int prevHigh = favItem.alertHigh;
                     int prevLow = favItem.alertLow;
-                    boolean prevNotifications = favItem.notifications;
+                    boolean prevNotifications = favItem.alertEnable;
 
                     favItem.showOnWidget = activity.showOnWidgetValue;
-                    favItem.notifications = activity.notificationsValue;
+                    favItem.alertEnable = activity.notificationsValue;
                     favItem.alertHigh = activity.highThresholdValue;
                     favItem.alertLow = activity.lowThresholdValue;
                     favItem.alertSoundHigh = activity.alertSoundHigh;
                     favItem.alertSoundLow = activity.alertSoundLow;
-                    favItem.vibration = activity.vibrationValue;
+                    favItem.alertVibrate = activity.vibrationValue;
 
                     favItem.save(false);
 
                     // The alert is re-evaluated only when notifications are on and were just
                     // enabled or a threshold moved, e.g. alertHigh going from 150 to 200. Changing
                     // only sounds, vibration or the widget flag does not trigger it.
-                    if (favItem.notifications && ((!prevNotifications) || (prevHigh != favItem.alertHigh) || (prevLow != favItem.alertLow)))
-                        WidgetDataManager.notifyAlert(activity.context, favItem, favItem.getCurrentAqi(), null, true);
+                    if (favItem.alertEnable && ((!prevNotifications) || (prevHigh != favItem.alertHigh) || (prevLow != favItem.alertLow)))
+                        WidgetDataManager.notifyAlert(activity.context, favItem, favItem.getAqiGrade(), null, true);
                 }
             }
 

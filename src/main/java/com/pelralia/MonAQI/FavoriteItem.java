@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelralia.MTLib.AppUtils;
 import com.pelralia.MTLib.Device;
@@ -292,23 +292,23 @@ public final class FavoriteItem extends Device
   }
   
   @Override
-  public ab.c buildNotification(Intent clickIntent)
+  public NotificationCompat.Builder buildNotification(Intent clickIntent)
   {
     super.buildNotification(clickIntent);
     
     // Adds the district description and site label to the builder prepared by the base class.
     if (notificationBuilder != null)
     {
-      notificationBuilder.b(getDistrictDescription());
-      notificationBuilder.a(getSiteLabel());
-      notificationBuilder.a(2, false);
+      notificationBuilder.setContentText(getDistrictDescription());
+      notificationBuilder.setContentTitle(getSiteLabel());
+      notificationBuilder.setOngoing(false);
     }
     
     return notificationBuilder;
   }
   
   @Override
-  protected boolean disconnect()
+  public boolean disconnect()
   {
     super.disconnect();
     
@@ -393,8 +393,8 @@ public final class FavoriteItem extends Device
                   {
                     nearestDistance = distance;
                     nearest = station;
-                    displayName = station.getSiteName();
-                    district = station.getDistrictName();
+                    displayName = station.getSite();
+                    district = station.getDistrict();
                     // Same mac format as disconnect, using the loop's country index.
                     mac = i + "_" + ((district == null) ? "-" : district) + "_" + ((displayName == null) ? "-" : displayName);
                     nearestVendor = vendorToken;
@@ -429,7 +429,7 @@ public final class FavoriteItem extends Device
     return "Favorites";
   }
   @Override
-  protected ContentValues toContentValues()
+  public ContentValues toContentValues()
   {
     // Adds this class's columns to the base values. Booleans are stored as 1 or 0 to match the
     // cursor reads.

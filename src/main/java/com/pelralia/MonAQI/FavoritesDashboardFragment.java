@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.r;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +58,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                     // Location updates are stopped before the screen switches away.
                     if (service!=null)
                         service.removeLocationUpdates();
-                    AppMain.instance.showScreen(null, 101);
+                    AppMain.instance.showItem(null, 101);
                 }
             }
         };
@@ -129,10 +129,10 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
         };
     }
 
-    private final ViewPager.f pageChangeListener3 =
-            new ViewPager.f() {
+    private final ViewPager.OnPageChangeListener pageChangeListener3 =
+            new ViewPager.OnPageChangeListener() {
                 @Override
-                public final void a(final int position, final float offset,
+                public final void onPageScrolled(final int position, final float offset,
                                     final int offsetPixels) {
                     // Acts only once the pager has settled, meaning both offsets are zero, on a
                     // page other than the last one reported. Mid-scroll frames therefore send
@@ -152,31 +152,32 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                             default:
                                 break;
                         }
-                        service.sendUiEvent(5,index);
+                        service.sendUi(5,index);
                     }
                 }
 
                 @Override
-                public final void a(final int i) {
+                public final void onPageSelected(final int i) {
                 }
 
                 @Override
-                public final void b(final int i) {
+                public final void onPageScrollStateChanged(final int i) {
                 }
             };
 
     /**
-     * c() fixes the page count at 3, which must match the cases handled in a(int) and b(int).
+     * getCount() fixes the page count at 3, which must match the cases handled in getItem(int) and
+     * getPageTitle(int).
      */
     private final class DashboardPagerAdapter
-            extends r {
-        public DashboardPagerAdapter(final android.support.v4.a.m fm) {
+            extends FragmentStatePagerAdapter {
+        public DashboardPagerAdapter(final android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final android.support.v4.a.h a(final int position) {
-            final android.support.v4.a.h fragment;
+        public final android.support.v4.app.Fragment getItem(final int position) {
+            final android.support.v4.app.Fragment fragment;
             switch (position) {
                 case 1:
                     fragment = FavoritesListFragment
@@ -197,7 +198,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
         }
 
         @Override
-        public final CharSequence b(final int position) {
+        public final CharSequence getPageTitle(final int position) {
             final int resId;
             switch (position) {
                 case 1:
@@ -210,11 +211,11 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                     resId = R.string._MyFavorites;
                     break;
             }
-            return FavoritesDashboardFragment.this.a(resId);
+            return FavoritesDashboardFragment.this.getString(resId);
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return 3;
         }
     }
@@ -230,10 +231,10 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
     }
 
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                         final ViewGroup container, final Bundle savedInstanceState) {
         layoutRes = R.layout.fav_dashboard;
-        final View view = super.a(inflater, container,
+        final View view = super.onCreateView(inflater, container,
                 savedInstanceState);
         if (context!=null && contentView!=null && view!=null) {
             // Padding by the status bar and navigation bar heights is applied only on API 21 and
@@ -254,13 +255,13 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
             viewPager = (ViewPager) view.findViewById(R.id
                     .vpgrFavDashboard);
             if (viewPager!=null && AppMain.instance!=null) {
-                final android.support.v4.a.m fm = AppMain.instance.d();
+                final android.support.v4.app.FragmentManager fm = AppMain.instance.getSupportFragmentManager();
                 if (fm!=null) {
                     final DashboardPagerAdapter adapter =
                             new FavoritesDashboardFragment
                                     .DashboardPagerAdapter(fm);
                     // The page listener is attached before the adapter is set.
-                    viewPager.a(pageChangeListener3);
+                    viewPager.addOnPageChangeListener(pageChangeListener3);
                     viewPager.setAdapter(adapter);
                 }
             }
@@ -269,8 +270,8 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppMain.instance!=null) {
             service = AppMain.instance.service;
             if (service!=null) {
@@ -295,32 +296,32 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
     }
 
     @Override
-    public final void f() {
-        // The view references are dropped here, but the list snapshot survives until u().
+    public final void onDestroyView() {
+        // The view references are dropped here, but the list snapshot survives until onDestroy().
         cancelButton = null;
         okButton = null;
         viewPager = null;
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public final void s() {
-        super.s();
-        // The receiver is registered here and unregistered in t(). Broadcasts arriving outside
+    public final void onResume() {
+        super.onResume();
+        // The receiver is registered here and unregistered in onPause(). Broadcasts arriving outside
         // that window are not seen.
         AppUtils.registerReceiver(context,favoritesReceiver,
                 "AppService_Action");
     }
 
     @Override
-    public final void t() {
+    public final void onPause() {
         AppUtils.unregisterReceiver(context,favoritesReceiver);
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public final void u() {
-        // Overlay, service and snapshot are released before super.u().
+    public final void onDestroy() {
+        // Overlay, service and snapshot are released before super.onDestroy().
         dashboard = null;
         service = null;
         favorites = null;
@@ -332,7 +333,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
             }
             favoriteMacs = null;
         }
-        super.u();
+        super.onDestroy();
     }
 
     private final Runnable refreshButtons;
@@ -364,8 +365,8 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                                 logStr.append(value!=null? value:"<null>");
                                 logStr.append("\n* IsEqualToMac.: ")
                                         .append(String.valueOf(item
-                                                .isEqualToMac(favoriteMacs.get(i))));
-                                if (item==null || !item.isEqualToMac(favoriteMacs.get(i))) {
+                                                .matchesMac(favoriteMacs.get(i))));
+                                if (item==null || !item.matchesMac(favoriteMacs.get(i))) {
                                     needsRefresh = true;
                                     break;
                                 }
@@ -394,14 +395,14 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
             @Override
             public final void run() {
                 if (dashboard!=null) {
-                    final android.support.v4.a.m fragmentManager = j();
+                    final android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
                     if (fragmentManager!=null) try {
-                        final s trans = fragmentManager.a();
+                        final FragmentTransaction trans = fragmentManager.beginTransaction();
                         // The pager is hidden while the overlay occupies flayFavDashboard.
                         if (viewPager!=null)
                             viewPager.setVisibility(View.INVISIBLE);
-                        trans.a(R.id.flayFavDashboard,dashboard);
-                        trans.b();
+                        trans.add(R.id.flayFavDashboard,dashboard);
+                        trans.commit();
                     } catch (IllegalArgumentException |
                             IllegalStateException e) {
                         e.printStackTrace();
@@ -417,14 +418,14 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
             @Override
             public final void run() {
                 if (dashboard!=null) {
-                    final android.support.v4.a.m fragmentManager = j();
+                    final android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
                     if (fragmentManager!=null) try {
-                        final s trans = fragmentManager.a();
-                        // When dashboard.k() is false, nothing changes: the pager stays hidden and
+                        final FragmentTransaction trans = fragmentManager.beginTransaction();
+                        // When dashboard.isAdded() is false, nothing changes: the pager stays hidden and
                         // dashboard stays set.
-                        if (dashboard.k()) {
-                            trans.a(dashboard);
-                            trans.b();
+                        if (dashboard.isAdded()) {
+                            trans.remove(dashboard);
+                            trans.commit();
                         } else
                             return;
                         if (viewPager!=null)
@@ -473,7 +474,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                             // Closing page 1 sends the same event 5 with index 0 that settling on
                             // page 0 sends.
                             if (service!=null && pageNum==1)
-                                service.sendUiEvent(5,0);
+                                service.sendUi(5,0);
                             new StringBuilder("*** PAGE_REMOVE: ")
                                     .append(String.valueOf(pageNum)).append(" ***");
                             break;

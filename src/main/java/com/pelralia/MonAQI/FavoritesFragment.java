@@ -79,9 +79,9 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
             result = true;
             // a tap near the right edge goes to the service, elsewhere the item is opened
             if (e.getX() > favoriteList.getMeasuredWidth() - com.pelralia.MTLib.AppUtils.actionBarHeight)
-              appService.sendCommand(2, adapterPos);
+              appService.sendUi(2, adapterPos);
             else
-              AppMain.instance.openItem(fav, 101);
+              AppMain.instance.showItem(fav, 101);
           }
         }
         catch (IndexOutOfBoundsException ex) { ex.printStackTrace(); }
@@ -99,7 +99,7 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
     public void onReady(Object value)
     {
       if (value instanceof Boolean && ((Boolean) value).booleanValue())
-        appService.sendCommand(1, -1);
+        appService.sendUi(1, -1);
     }
   };
   /**
@@ -131,7 +131,7 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
                           try
                           {
                             com.pelralia.MTLib.Device device = items.get(i);
-                            if (device != null && device.hasMac(mac))
+                            if (device != null && device.matchesMac(mac))
                             {
                               boolean active = intent.getBooleanExtra("MTService_ExtraResult", false);
                               device.setAutoConnect(active);

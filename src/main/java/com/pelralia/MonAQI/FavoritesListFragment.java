@@ -68,7 +68,7 @@ public final class FavoritesListFragment extends TutorialFragment {
                             // removed.
                             for (final Device item : visibles) {
                                 favorite = (FavoriteItem) item;
-                                if (station.compareMac(favorite.getMac()) ==0) {
+                                if (station.compareKey(favorite.getMac()) ==0) {
                                     option = true;
                                     break;
                                 }
@@ -81,7 +81,7 @@ public final class FavoritesListFragment extends TutorialFragment {
                                     if (visibles.size() < 10) {
                                         visibles.add(new FavoriteItem(context,
                                                 "AppService_Action",country,
-                                                station.getDistrict(),station.getSiteId()));
+                                                station.getDistrict(),station.getSite()));
                                         dataSaved = true;
                                     } else
                                         AppUtils.showMessage(fragmentManager,null,
@@ -97,7 +97,7 @@ public final class FavoritesListFragment extends TutorialFragment {
                                 station.selected = newStatus;
                                 list.setSelectedItem(itemId);
                                 // Refresh the dashboard buttons
-                                service.sendUiEvent(1,-1);
+                                service.sendUi(1,-1);
                             }
                         }
                     }
@@ -123,7 +123,7 @@ public final class FavoritesListFragment extends TutorialFragment {
                                 // int extra, which defaults to -1. The 100 ms delay lets the
                                 // loading message appear before the task starts.
                                 if (intent.getIntExtra("MTService_ExtraInt1",-1)==country) {
-                                    AppMain.instance.showLoading(null,null,true);
+                                    AppMain.instance.showProgress(null,null,true);
                                     list.setMessageRes(R.string._Loading);
                                     list.postDelayed(retryLoad,100);
                                 }
@@ -188,7 +188,7 @@ public final class FavoritesListFragment extends TutorialFragment {
         @Override
         public final void run() {
             if (AppMain.instance!=null)
-                AppMain.instance.showLoading(null,null,false);
+                AppMain.instance.showProgress(null,null,false);
             if (list!=null)
                 list.setMessageRes(R.string._ErrorNoRecords);
         }
@@ -270,7 +270,7 @@ public final class FavoritesListFragment extends TutorialFragment {
         if (favoriteItems!=null && aSite!=null) {
             new StringBuilder("aSite.size-1: ").append(String.valueOf(favoriteItems.size()));
             for (final RegionEntry item : aSite)
-                if (item.getCountry() == country) {
+                if (item.getRegionType() == country) {
                     try {
                         // An entry that is not a Station is skipped through the caught
                         // ClassCastException.
@@ -287,14 +287,14 @@ public final class FavoritesListFragment extends TutorialFragment {
     }
 
     /**
-     * The country travels in the argument bundle under "FavList_ArgCountry", and a(Bundle) reads
+     * The country travels in the argument bundle under "FavList_ArgCountry", and onCreate reads
      * it back.
      */
     public static FavoritesListFragment newInstance(final int country) {
         final FavoritesListFragment fragment = new FavoritesListFragment();
         final Bundle args = new Bundle();
         args.putInt("FavList_ArgCountry",country);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -358,7 +358,7 @@ public final class FavoritesListFragment extends TutorialFragment {
                                 value = favorite.getMac();
                                 if (value!=null) {
                                     for (final Station item : favoriteItems)
-                                        if (item.compareMac(value)==0) {
+                                        if (item.compareKey(value)==0) {
                                             item.selected = true;
                                             break;
                                         }
@@ -386,15 +386,15 @@ public final class FavoritesListFragment extends TutorialFragment {
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                         final Bundle savedInstanceState) {
         layoutRes = R.layout.fav_list;
-        final View view = super.a(inflater, container,savedInstanceState);
+        final View view = super.onCreateView(inflater, container,savedInstanceState);
         if (context!=null && contentView!=null && view!=null) {
             list = new MTList(context,R.layout.fav_list_item_header,R.layout.fav_list_item,
                     0,0,favoriteItems,adapterFactory,tapListener) {
                 @Override
-                protected final void onLoaded(final Object o) {
+                public final void onLoaded(final Object o) {
                     final Context context = FavoritesListFragment.this.context;
                     // overlayView is expected to be a LinearLayout whose second child is the
                     // header text.
@@ -421,41 +421,41 @@ public final class FavoritesListFragment extends TutorialFragment {
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppMain.instance!=null)
             service = AppMain.instance.service;
-        final Bundle args = p;
+        final Bundle args = getArguments();
         // A missing bundle gives -1, which step 2 treats as nothing to load.
         country = args == null?-1:args.getInt("FavList_ArgCountry");
         favoriteItems = new ArrayList<>();
     }
 
     @Override
-    public final void f() {
+    public final void onDestroyView() {
         // The list is released and dropped here, together with the views.
         if (list!=null) {
             list.release();
             list = null;
         }
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         AppUtils.registerReceiver(context,favoritesReceiver,
                 "AppService_Action");
     }
 
     @Override
-    public final void t() {
+    public final void onPause() {
         AppUtils.unregisterReceiver(context,favoritesReceiver);
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public final void u() {
+    public final void onDestroy() {
         // Only this field and the items are released here.
         service = null;
         if (favoriteItems!=null) {
@@ -466,7 +466,7 @@ public final class FavoritesListFragment extends TutorialFragment {
             }
             favoriteItems = null;
         }
-        super.u();
+        super.onDestroy();
     }
 
 }

@@ -110,9 +110,9 @@ public final class HkAqiSource extends AqiSourceBase
 
   private void addStation(List<RegionEntry> stations, String district, double latitude, double longitude)
   {
-    // Stations are only added once aqiItems exists. Until then the list stays empty and
+    // Stations are only added while source is set. Without it the list stays empty and
     // hasStations stays false.
-    if (aqiItems != null)
+    if (source != null)
     {
       String region = regionOf(district);
       if (region != null)
@@ -132,7 +132,7 @@ public final class HkAqiSource extends AqiSourceBase
 
   private void parseStations(List<RegionEntry> stations, String document, String tablePrefix, String timestamp)
   {
-    if ((aqiItems == null) || (document == null))
+    if ((source == null) || (document == null))
       return;
     try
     {

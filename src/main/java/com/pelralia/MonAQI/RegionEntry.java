@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import com.pelralia.MTLib.Utils;
+import com.pelralia.MTLib.AppUtils;
 
 public abstract class RegionEntry
 {
@@ -98,7 +98,7 @@ public abstract class RegionEntry
 			final String countryCode = FavoriteItem.countryCodeAt(this.regionType);
 			if (countryCode != null)
 			{
-				result_ = Utils.getStringResource(context_, countryCode + "_" + "District" + "_" + this.district);
+				result_ = AppUtils.getStringResource(context_, countryCode + "_" + "District" + "_" + this.district);
 			}
 		}
 
@@ -112,7 +112,7 @@ public abstract class RegionEntry
 			final String countryCode = FavoriteItem.countryCodeAt(this.regionType);
 			if (countryCode != null)
 			{
-				result_ = Utils.getStringResource(context_, countryCode + "_" + "Site" + "_" + this.site);
+				result_ = AppUtils.getStringResource(context_, countryCode + "_" + "Site" + "_" + this.site);
 			}
 		}
 

@@ -121,7 +121,7 @@ public final class TaiwanAqiSource extends AqiSourceBase {
 		// stays empty, and createStaticSites then reports that no static sites are available.
 		if (source != null) {
 			// The first argument, 2, is the group id that replaceSites and getSitesByGroup compare
-			// through getGroupId().
+			// through getRegionType().
 			Station site = new Station(2, county, siteName, latitude, longitude);
 			try {
 				siteList.add(site);

@@ -24,8 +24,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.a.ab;
-import android.support.v4.a.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.pelralia.MTLib.AppUtils;
 import com.pelralia.MTLib.AppUtils.RowReader;
@@ -440,7 +440,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         final float valueSize = 18.0f * density;
                         paintValue.setTextSize(valueSize);
 
-                        if((aqiValue = aqiItem.getValueText()) == null)
+                        if((aqiValue = aqiItem.getLevelText()) == null)
                         {
                             aqiValue = context.getString(R.string._ValueUnknown);
                         }
@@ -477,7 +477,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         }
                     }
 
-                    final ab.c mainNotification;
+                    final NotificationCompat.Builder mainNotification;
                     final Intent notificationBuilder = new Intent(context, AppMain.class);
                     notificationBuilder.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -498,22 +498,22 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
                         if(message != null)
                         {
-                            mainNotification.c(message);
+                            mainNotification.setSubText(message);
                         }
 
-                        mainNotification.a(alertSound);
-                        mainNotification.M.vibrate = aqiItem.alertVibrate ? new long[]{1000L, 500L} : null;
-                        mainNotification.b();
+                        mainNotification.setSound(alertSound);
+                        mainNotification.setVibrate(aqiItem.alertVibrate ? new long[]{1000L, 500L} : null);
+                        mainNotification.setDefaults(0);
 
-                        mainNotification.h = bitmap;
+                        mainNotification.setLargeIcon(bitmap);
 
-                        mainNotification.a(0xFFFF0000, 500, 500);
-                        mainNotification.k = 1;
-                        mainNotification.a(R.mipmap.ic_stat_notification);
-                        mainNotification.C = 1;
+                        mainNotification.setLights(0xFFFF0000, 500, 500);
+                        mainNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
+                        mainNotification.setSmallIcon(R.mipmap.ic_stat_notification);
+                        mainNotification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                         final Notification info;
-                        if((info = mainNotification.c()) != null)
+                        if((info = mainNotification.build()) != null)
                         {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             {
@@ -532,7 +532,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                             }
                             else
                             {
-                                ae.a(context).a((int)aqiItem.getRowId(), info);
+                                NotificationManagerCompat.from(context).notify((int)aqiItem.getRowId(), info);
                             }
                         }
                     }

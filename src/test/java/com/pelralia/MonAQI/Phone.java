@@ -1,0 +1,176 @@
+package com.pelralia.MonAQI;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the phone that MonAQI runs on, inside Robolectric: mounted external storage, the runtime
+ * permissions the app asks for granted as a user would, the location providers on (with a fix when
+ * one is given), the system's side of starting and binding a service, and the launcher's start of
+ * the activity that the manifest names. settle() runs the main looper and the background tasks
+ * until the screen is still.
+ */
+public final class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<? extends Activity> controller;
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    public final List<Intent> startedServices = new ArrayList<>();
+
+    public Phone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // The system creates AppService when the app starts or binds it, and hands its binder on.
+        final Intent serviceIntent = new Intent(app, AppService.class);
+        final ServiceController<AppService> service = Robolectric.buildService(AppService.class, serviceIntent).create();
+        services.add(service);
+        final IBinder binder = service.get().onBind(serviceIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent, new ComponentName(app, AppService.class), binder);
+    }
+
+    /** A location fix at the given place, from the GPS provider. */
+    public void locate(double latitude, double longitude) {
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Starts the activity that the manifest names for the launcher, and waits for the screen. */
+    @SuppressWarnings("unchecked")
+    public Activity launch() throws ClassNotFoundException {
+        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        final ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        final Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        main.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        controller = Robolectric.buildActivity(launcher, main).setup();
+        settle();
+        return controller.get();
+    }
+
+    public Activity activity() {
+        return controller.get();
+    }
+
+    /** Runs the main looper, the started services and the background tasks until all is still. */
+    public void settle() {
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        for (int step = 0; step < 600 && quiet < 30; step++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null && startedServices.add(started))
+                for (ServiceController<?> service : services)
+                    if (started.getComponent() != null && started.getComponent().getClassName().equals(service.get().getClass().getName()))
+                        service.startCommand(0, step + 1);
+            looper.idleFor(Duration.ofMillis(100));
+            final long deadline = System.currentTimeMillis() + 10000;
+            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline)
+                pause(5);
+            looper.idle();
+            quiet = looper.isIdle() && pool.getActiveCount() == 0 ? quiet + 1 : 0;
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public View root() {
+        return activity().getWindow().getDecorView();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        return (T) activity().findViewById(id);
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    public void back() {
+        activity().onBackPressed();
+        settle();
+    }
+
+    public Dialog dialog() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts on screen, in layout order: the window's, then a showing dialog's. */
+    public List<String> texts() {
+        final List<String> texts = new ArrayList<>();
+        collect(root(), texts);
+        if (dialog() != null) collect(dialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            final CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Draws the window into a PNG (native graphics). */
+    public void screenshot(File file) throws IOException {
+        final View root = root();
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
