@@ -84,7 +84,7 @@ public final class HkAqiSource extends AqiSourceBase
     // call needs one matching reset().
     if (initCount++ == 0)
     {
-      url                = "http://www.aqhi.gov.hk/mobile/en/aqhi/pollutant-and-aqhi-distribution6217.html?device=xhtml";
+      url                = System.getProperty("monaqi.hk.url", "http://www.aqhi.gov.hk/mobile/en/aqhi/pollutant-and-aqhi-distribution6217.html?device=xhtml");
       readings           = new ArrayList<RegionEntry>();
       backgroundColors   = new int[] {0xFF1FAA00, 0xFFC56000, 0xFF9B0000, 0xFF40241A, 0xFF1B1B1B};
       textColors         = new int[] {0xFF64DD17, 0xFFFF8F00, 0xFFD50000, 0xFF6D4C41, 0xFF424242};

@@ -28,7 +28,7 @@ public final class TaiwanAqiSource extends AqiSourceBase {
 		// the shared tables and later instances reuse them. After reset() brings the count back to
 		// 0, the next instance builds them again.
 		if (instanceCount++ == 0) {
-			aqiUrl = "https://opendata2.epa.gov.tw/AQI.json";
+			aqiUrl = System.getProperty("monaqi.tw.url", "https://opendata2.epa.gov.tw/AQI.json");
 			siteUrl = "https://opendata.epa.gov.tw/ws/Data/AQXSite/?$format=json";
 			sites = new ArrayList<RegionEntry>();
 			// The six color tables and string tables below are indexed by the level from setLevel

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
     @Test
     public void startsTheServiceAndShowsTheDashboard() throws Exception {
+        Phone.readings("HK; Central; AQHI=4");
         final Phone phone = new Phone();
         phone.locate(22.2820, 114.1588);
         final AppMain main = (AppMain) phone.launch();

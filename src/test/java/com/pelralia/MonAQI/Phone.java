@@ -25,10 +25,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import com.pelralia.MTLib.AppUtils;
+
+import dataserver.DataServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +56,31 @@ public final class Phone {
     public ActivityController<? extends Activity> controller;
     private final List<ServiceController<?>> services = new ArrayList<>();
     public final List<Intent> startedServices = new ArrayList<>();
+
+    private static DataServer dataServer;
+    private static File readingsFile;
+
+    /** Serves these readings lines (see DataServer) from a loopback port, and points the app at it. */
+    public static void readings(String... lines) throws IOException {
+        if (dataServer == null) {
+            readingsFile = File.createTempFile("readings", ".txt");
+            readingsFile.deleteOnExit();
+            dataServer = DataServer.start(readingsFile, 0);
+            System.setProperty("monaqi.hk.url", dataServer.hkUrl());
+            System.setProperty("monaqi.tw.url", dataServer.twUrl());
+        }
+        Files.write(readingsFile.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A favourite saved earlier: country 1 for Hong Kong, 2 for Taiwan, with the site's keys. */
+    public FavoriteItem favourite(int country, String district, String site) {
+        AppUtils.initStorage(app, null);
+        AppUtils.createTable(app, FavoriteItem.createTableSql(), false, false);
+        final FavoriteItem item = new FavoriteItem(app, "AppService_Action", country, district, site);
+        item.insert();
+        item.disconnectSession();
+        return item;
+    }
 
     public Phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

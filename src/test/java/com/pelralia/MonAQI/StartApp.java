@@ -19,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        final String readings = System.getProperty("readings", "");
+        if (readings.length() > 0)
+            Phone.readings(new String(java.nio.file.Files.readAllBytes(new File(readings).toPath()), java.nio.charset.StandardCharsets.UTF_8));
         final Phone phone = new Phone();
         final String location = System.getProperty("location", "");
         if (location.contains(",")) {
