@@ -46,7 +46,10 @@ public abstract class AqiSourceBase extends BaseFilter {
 	public final AirQualityReading findSite(final int regionType, final String countryName, final String siteName) {
 		new StringBuilder("Country.").append(": ").append(String.valueOf(regionType)).append("\n").append("* District: ").append(countryName == null ? "<null>" : countryName).append("\n").append("* Site....: ").append(siteName == null ? "<null>" : siteName).append("\n").append("* HasAQI..: ").append(currentSite != null);
 		// A found site is cached in currentSite. Later calls return it without searching until
-		// mergeSites or reset() clears it.
+		// mergeSites or reset() clears it, or until a fetch through another instance replaces the
+		// shared list, which releases the cached reading and clears its key.
+		if (currentSite != null && currentSite.getKey() == null)
+			currentSite = null;
 		if (currentSite == null && countryName != null && siteName != null) {
 			List<RegionEntry> sites = getSites();
 			if (sites != null) {

@@ -386,11 +386,16 @@ public final class DetailsFragment extends TutorialFragment {
 				dataReady = appService.isCurrent(dataModel);
 				
 				// Operation 10 means fresh data is ready to show. Operation 14 starts the share
-				// capture, but only once a reading is on screen.
+				// capture, but only once a reading is on screen. Operation 16 ends the wait for a
+				// location fix: the page reloads with the last known location.
 				switch(intent.getIntExtra("MTService_ExtraOperation", 0)) {
 					case 10:
 						if(dataReady)
 							AppMain.instance.runOnUiThread(updateRunnable);
+						break;
+					case 16:
+						if(dataReady)
+							AppMain.instance.runOnUiThread(reloadRunnable);
 						break;
 					case 14:
 						if(dataReady && airQualityData != null) {
@@ -1078,6 +1083,10 @@ public final class DetailsFragment extends TutorialFragment {
 	private final Runnable reloadRunnable = new Runnable() {
 		@Override
 		public final void run() {
+			// The reading is dropped so that updateRunnable takes the model's reading of now: a
+			// read through another page may have replaced the shared one shown before.
+			airQualityData = null;
+			
 			// Clear animations
 			clearPm10Animation();
 			clearPm25Animation();

@@ -72,11 +72,18 @@ public final class Phone {
         Files.write(readingsFile.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A favourite saved earlier: country 1 for Hong Kong, 2 for Taiwan, with the site's keys. */
+    private int favourites;
+
+    /**
+     * A favourite saved earlier, as the favourites manager saves it (numbered in order, reading on
+     * its own): country 1 for Hong Kong, 2 for Taiwan, with the site's keys.
+     */
     public FavoriteItem favourite(int country, String district, String site) {
         AppUtils.initStorage(app, null);
         AppUtils.createTable(app, FavoriteItem.createTableSql(), false, false);
         final FavoriteItem item = new FavoriteItem(app, "AppService_Action", country, district, site);
+        item.sequence = ++favourites;
+        item.setAutoConnect(true);
         item.insert();
         item.disconnectSession();
         return item;
@@ -137,6 +144,7 @@ public final class Phone {
                     if (started.getComponent() != null && started.getComponent().getClassName().equals(service.get().getClass().getName()))
                         service.startCommand(0, step + 1);
             looper.idleFor(Duration.ofMillis(100));
+            frame();
             final long deadline = System.currentTimeMillis() + 10000;
             while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline)
                 pause(5);
@@ -145,12 +153,69 @@ public final class Phone {
         }
     }
 
+    private Bitmap frameBitmap;
+
+    /** Draws the window as the display does each frame, so that scrolls and view animations advance. */
+    private void frame() {
+        if (controller == null || root().getWidth() <= 0 || root().getHeight() <= 0) return;
+        if (frameBitmap == null || frameBitmap.getWidth() != root().getWidth() || frameBitmap.getHeight() != root().getHeight())
+            frameBitmap = Bitmap.createBitmap(root().getWidth(), root().getHeight(), Bitmap.Config.ARGB_8888);
+        root().draw(new Canvas(frameBitmap));
+    }
+
     private static void pause(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Moves the dashboard to the page given, as a swipe does. */
+    public void swipeTo(int page) {
+        ((android.support.v4.view.ViewPager) view(R.id.vpgrDashboard)).setCurrentItem(page);
+        settle();
+    }
+
+    /** The dashboard page on screen. */
+    public DetailsFragment page() {
+        final AppMain main = (AppMain) activity();
+        final com.pelralia.MTLib.Device shown = main.service.getAt(((android.support.v4.view.ViewPager) view(R.id.vpgrDashboard)).getCurrentItem());
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments())
+            if (fragment instanceof DetailsFragment && ((DetailsFragment) fragment).dataModel == shown) return (DetailsFragment) fragment;
+        return null;
+    }
+
+    /** The text of a view on the dashboard page on screen. */
+    public String pageText(int id) {
+        return ((TextView) page().getView().findViewById(id)).getText().toString();
+    }
+
+    public void clickOnPage(int id) {
+        page().getView().findViewById(id).performClick();
+        settle();
+    }
+
+    /** True while a progress overlay is on screen. */
+    public boolean busy() {
+        return busy(root());
+    }
+
+    private static boolean busy(View view) {
+        if (view.getId() == com.pelralia.MTLib.R.id._prgbMsgProcessing && ((View) view.getParent()).isShown()) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (busy(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
+    /** Lets the given real time pass (the app's java.util.Timer tasks run in real time), then settles. */
+    public void wait(int seconds) {
+        final long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            pause(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
     }
 
     public View root() {
@@ -177,7 +242,7 @@ public final class Phone {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The texts on screen, in layout order: the window's, then a showing dialog's. */
+    /** The texts on screen (not those scrolled out of it), in layout order: the window's, then a showing dialog's. */
     public List<String> texts() {
         final List<String> texts = new ArrayList<>();
         collect(root(), texts);
@@ -186,7 +251,7 @@ public final class Phone {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (view instanceof TextView) {
             final CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
