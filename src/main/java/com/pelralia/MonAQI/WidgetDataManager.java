@@ -285,11 +285,12 @@ public final class WidgetDataManager implements RowReader, StorageListener
                             break;
                         }
 
-                        tsMatched = iterator.next();
-                        // Matches by prefix: the first entry starting with the mac is taken, and
-                        // the text after the mac and its underscore is parsed as seconds.
-                        if((tsMatched != null) && tsMatched.startsWith(aqiMac))
+                        final String entry = iterator.next();
+                        // Matches by prefix: the first entry starting with the mac and its
+                        // underscore is taken, and the text after them is parsed as seconds.
+                        if((entry != null) && entry.startsWith(aqiMac + "_"))
                         {
+                            tsMatched = entry;
                             aqiValue = tsMatched.substring(aqiMac.length() + 1);
                             if(aqiValue != null)
                             {
@@ -313,8 +314,9 @@ public final class WidgetDataManager implements RowReader, StorageListener
             // passes.
             if(forceAlert || ((ts - aqi) >= delta))
             {
-                if((aqiAlerts != null) && (tsMatched != null))
+                if(aqiAlerts != null)
                 {
+                    // Without an entry of this mac, removing null leaves the set as it is.
                     try
                     {
                         aqiAlerts.remove(tsMatched);
@@ -504,6 +506,10 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         mainNotification.setSound(alertSound);
                         mainNotification.setVibrate(aqiItem.alertVibrate ? new long[]{1000L, 500L} : null);
                         mainNotification.setDefaults(0);
+                        // From O on the channel plays the sound and vibration, and it keeps them once
+                        // created, so each choice of them has a channel of its own.
+                        final String channelId = context.getPackageName() + "_" + alertSound + "_" + aqiItem.alertVibrate;
+                        mainNotification.setChannelId(channelId);
 
                         mainNotification.setLargeIcon(bitmap);
 
@@ -517,9 +523,12 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             {
-                                // The channel id is the package name. Creating an existing channel
-                                // again leaves it in place, so this can run on every alert.
-                                final NotificationChannel channel = new NotificationChannel(context.getPackageName(), context.getString(R.string.AppName), NotificationManager.IMPORTANCE_HIGH);
+                                // Creating an existing channel again leaves it in place, so this can
+                                // run on every alert.
+                                final NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.AppName), NotificationManager.IMPORTANCE_HIGH);
+                                channel.setSound(alertSound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                                channel.enableVibration(aqiItem.alertVibrate);
+                                channel.setVibrationPattern(aqiItem.alertVibrate ? new long[]{1000L, 500L} : null);
                                 final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                                 if(notificationManager != null)
@@ -717,7 +726,8 @@ public final class WidgetDataManager implements RowReader, StorageListener
             {
                 try
                 {
-                    aqiAlerts = preferences.getStringSet("AppMain_PrefTimeStamps", null);
+                    // A copy: a change to the set that preferences hand out is never written.
+                    aqiAlerts = new HashSet<>(preferences.getStringSet("AppMain_PrefTimeStamps", new HashSet<String>()));
                 }
                 catch(ClassCastException ex)
                 {
@@ -990,6 +1000,11 @@ public final class WidgetDataManager implements RowReader, StorageListener
                             }
 
                             aqiItem.setAutoConnect(!aqiItem.isLevelReached());
+                            // An item short of its level reads its data here, as the app's pages do.
+                            if(aqiItem.isAutoConnecting())
+                            {
+                                aqiItem.dispatch(null);
+                            }
                             if((criticalUpdate = aqiItem.getProviderTimestamp()) < lastUpdate)
                             {
                                 lastUpdate = criticalUpdate;
