@@ -380,6 +380,7 @@ public final class FavoriteItem extends Device
             else
             {
               stations = source.createStaticSites();
+              RegionEntry.sortAndDedupe(stations);
               source.replaceSites(i, null, stations);
             }
             if (stations != null)

@@ -269,4 +269,109 @@ public final class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * The phone's alert sounds: its media store holds these titles (in this order) as ringtones in
+     * the internal volume, and the media player can play each of them.
+     */
+    public void alertSounds(String... titles) {
+        AlertSounds.titles = titles;
+        Robolectric.buildContentProvider(AlertSounds.class).create(android.provider.MediaStore.AUTHORITY);
+        for (int i = 0; i < titles.length; i++)
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                    android.content.ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, i + 1)),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The system's ringtone player, which plays a Ringtone once its own player is gone.
+        final Object audio = org.robolectric.util.ReflectionHelpers.callStaticMethod(android.media.AudioManager.class, "getService");
+        final android.media.IRingtonePlayer player = (android.media.IRingtonePlayer) java.lang.reflect.Proxy.newProxyInstance(
+                android.media.IRingtonePlayer.class.getClassLoader(), new Class<?>[] {android.media.IRingtonePlayer.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "play": case "playWithVolumeShaping": soundPlaying = (android.net.Uri) args[1]; return null;
+                        case "stop": soundPlaying = null; return null;
+                        case "isPlaying": return soundPlaying != null;
+                        default: return method.getReturnType() == boolean.class ? (Object) false : null;
+                    }
+                });
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.AudioManager.class, "sService", java.lang.reflect.Proxy.newProxyInstance(
+                android.media.IAudioService.class.getClassLoader(), new Class<?>[] {android.media.IAudioService.class},
+                (proxy, method, args) -> method.getName().equals("getRingtonePlayer") ? player : method.invoke(audio, args)));
+    }
+
+    /** The sound that the system's ringtone player plays now, or null. */
+    public android.net.Uri soundPlaying;
+
+    /** A finger tapping the view at (x, y) of the view. */
+    public void tap(View view, float x, float y) {
+        touch(view, x, y, 0, 0, 0);
+    }
+
+    /**
+     * A finger on the screen: down at (x, y) of the view, held for holdMs, then moved by (dx, dy)
+     * in small steps, and lifted; then the screen settles.
+     */
+    public void touch(View view, float x, float y, long holdMs, float dx, float dy) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float startX = at[0] + x, startY = at[1] + y;
+        final long down = android.os.SystemClock.uptimeMillis();
+        activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, startX, startY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        for (int step = 1; (dx != 0 || dy != 0) && step <= 20; step++) {
+            activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, startX + dx * step / 20, startY + dy * step / 20, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, startX + dx, startY + dy, 0));
+        settle();
+    }
+
+    /** The media store part that answers for the alert sounds (rows numbered 1..n in the internal volume). */
+    public static final class AlertSounds extends android.content.ContentProvider {
+        static String[] titles = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            final android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection == null ? new String[] {"_id", "title"} : projection);
+            final String internal = android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString();
+            if (!uri.toString().startsWith(internal)) return cursor;
+            final String one = uri.toString().equals(internal) ? null : uri.getLastPathSegment();
+            for (int i = 0; i < titles.length; i++) {
+                if (one != null && !one.equals(String.valueOf(i + 1))) continue;
+                final Object[] row = new Object[cursor.getColumnCount()];
+                for (int c = 0; c < row.length; c++) {
+                    final String column = cursor.getColumnName(c);
+                    row[c] = column.equals("_id") ? (Object) (long) (i + 1) : column.equals("title") ? titles[i]
+                            : column.equals("title_key") ? titles[i].toLowerCase() : column.startsWith("is_") ? (Object) 1 : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "audio/ogg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 }
