@@ -21,12 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 public class FavouriteDeleteTest {
     @Test
     public void deleteAsksThenRemovesTheFavourite() throws Exception {
-        Phone.readings("HK; Sha Tin; AQHI=4", "HK; Central; AQHI=7");
-        final Phone phone = new Phone();
-        phone.favourite(1, "NewTerritories", "ShaTin");
-        phone.favourite(1, "HongKong", "Central");
-        phone.locate(22.3770, 114.1900);
-        final AppMain main = (AppMain) phone.launch();
+        final Phone phone = FavouritesScreen.launchWithTwoFavourites();
+        final AppMain main = (AppMain) phone.activity();
         phone.click(R.id.imgvDashboardInfo);
         FavouritesScreen.tapRow(phone, "Central", 1);
 

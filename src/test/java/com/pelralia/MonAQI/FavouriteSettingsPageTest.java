@@ -18,12 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FavouriteSettingsPageTest {
     @Test
     public void settingsIconOpensTheShownFavouritesSettings() throws Exception {
-        Phone.readings("HK; Sha Tin; AQHI=4", "HK; Central; AQHI=7");
-        final Phone phone = new Phone();
-        phone.favourite(1, "NewTerritories", "ShaTin");
-        phone.favourite(1, "HongKong", "Central");
-        phone.locate(22.3770, 114.1900);
-        phone.launch();
+        final Phone phone = FavouritesScreen.launchWithTwoFavourites();
 
         phone.swipeTo(2);
         phone.click(R.id.imgvDashboardList);

@@ -19,6 +19,17 @@ final class FavouritesScreen {
     private FavouritesScreen() {
     }
 
+    /** A phone near Sha Tin with two favourites, Sha Tin then Central, and the app started. */
+    static Phone launchWithTwoFavourites() throws Exception {
+        Phone.readings("HK; Sha Tin; AQHI=4", "HK; Central; AQHI=7");
+        final Phone phone = new Phone();
+        phone.favourite(1, "NewTerritories", "ShaTin");
+        phone.favourite(1, "HongKong", "Central");
+        phone.locate(22.3770, 114.1900);
+        phone.launch();
+        return phone;
+    }
+
     /** Taps the tab strip's previous or next title until the manager shows the page with this title. */
     static void showPage(Phone phone, String title) {
         final ViewPager pager = phone.view(R.id.vpgrFavDashboard);
