@@ -48,8 +48,9 @@ public abstract class AqiSourceBase extends BaseFilter {
 		// A found site is cached in currentSite. Later calls return it without searching until
 		// mergeSites or reset() clears it, or until a fetch through another instance replaces the
 		// shared list, which releases the cached reading and clears its key.
-		if (currentSite != null && currentSite.getKey() == null)
+		if (currentSite != null && currentSite.getKey() == null) {
 			currentSite = null;
+		}
 		if (currentSite == null && countryName != null && siteName != null) {
 			List<RegionEntry> sites = getSites();
 			if (sites != null) {

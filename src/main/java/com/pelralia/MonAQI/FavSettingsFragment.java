@@ -658,7 +658,9 @@ public final class FavSettingsFragment extends TutorialFragment
                             districtLabel.setText((district == null) ? "" : district);
                         }
 
-                        int high = favorite.alertHigh;
+                        // An unset upper limit (-1 on an item built without a source, such as
+                        // the current location) shows and saves as the top of the shown scale.
+                        int high = (favorite.alertHigh < 0) ? aqiMax : favorite.alertHigh;
                         int low = favorite.alertLow;
                         String highText = String.valueOf(high);
                         String lowText = String.valueOf(low);

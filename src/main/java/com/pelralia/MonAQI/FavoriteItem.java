@@ -335,7 +335,8 @@ public final class FavoriteItem extends Device
     if (readOnly)
       sequence = 0;
 
-    // An unset alert threshold takes the scale maximum. That is -1 when there is no session.
+    // An unset alert threshold takes the scale maximum. Without a session it is -1, which the
+    // settings page shows and saves as the top of the scale of the station found later.
     if (this.alertHigh == 0)
       this.alertHigh = getDefaultAlertHigh();
       

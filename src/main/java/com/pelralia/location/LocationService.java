@@ -172,8 +172,8 @@ public abstract class LocationService extends GoogleApiService
         if (locationRequest != null) {
 
             ///--- Set Intervals And Priority ---
-            locationRequest.setInterval(intervalMs);
-            locationRequest.setFastestInterval(fastestIntervalMs);
+            locationRequest.setFastestInterval(intervalMs);
+            locationRequest.setInterval(fastestIntervalMs);
             // Only these four priority values pass; any other priority2 throws
             // IllegalArgumentException out of this method.
             locationRequest.setPriority(priority2);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A favourite's settings: show on the widget, alerts, the two thresholds, a sound for the upper one
  * chosen from the phone's alert sounds with a preview, vibration. Cancel drops them; OK saves them
- * for the next start.
+ * for the next start. The current location's upper limit starts at the top of its scale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteSettingsTest {
@@ -31,6 +31,10 @@ public class FavouriteSettingsTest {
         phone.alertSounds("Bell", "Chime", "Harp");
         phone.locate(22.3770, 114.1900);
         phone.launch();
+        phone.click(R.id.imgvDashboardList);
+        phone.click(R.id.swchFavSettingsNotifications);
+        assertEquals("current location's default", "10+", text(phone, R.id.txtvFavSettingsHigh));
+        phone.click(R.id.imgvFavSettingsCancel);
         phone.click(R.id.imgvDashboardInfo);
 
         FavouritesScreen.tapRow(phone, "Sha Tin", 1);
