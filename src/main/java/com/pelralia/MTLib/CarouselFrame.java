@@ -1,5 +1,6 @@
 package com.pelralia.MTLib;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
@@ -90,8 +91,8 @@ public class CarouselFrame extends FrameLayout
     /**
      * Creates a new instance.
      */
-    protected CarouselFrame()
+    protected CarouselFrame(final Context context)
     {
-        super(null);
+        super(context);
     }
 }

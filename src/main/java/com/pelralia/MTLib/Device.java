@@ -380,7 +380,9 @@ public abstract class Device {
                 if (_device != null) {
                     try {
                         // startRead always passes exactly one element, which may be null.
-                        result = _device.session == null ? false : _device.session.matches(data[0]);
+                        // A local copy, as the main thread may clear the session meanwhile.
+                        final BaseFilter session = _device.session;
+                        result = session == null ? false : session.matches(data[0]);
                     } catch (final ArrayIndexOutOfBoundsException | ClassCastException e) {
                         e.printStackTrace();
                     }

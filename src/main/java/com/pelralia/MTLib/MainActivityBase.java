@@ -942,6 +942,8 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
 
     @Override public void onDestroy()
     {
+        // A setup still waiting for its delay must not run on a destroyed activity.
+        handler.removeCallbacksAndMessages(null);
         permissions = null;
         if (appBar != null) {
             // The offset listener is removed before appBar is dropped.
@@ -964,6 +966,8 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
         progressContainer = null;
         progressBar = null;
         super.onDestroy();
+        if (instance == this)
+            instance = null;
     }
     public final View.OnClickListener drawerCloseClick = new View.OnClickListener()
     {

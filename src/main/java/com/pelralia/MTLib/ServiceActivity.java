@@ -370,7 +370,11 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
          this.pageManager = null;
       }
 
-      this.unbindService(this);
+      // serviceIntent is set only where the service was bound.
+      if (this.serviceIntent != null)
+      {
+         this.unbindService(this);
+      }
 
       if (this.serviceIntent != null)
       {
@@ -648,7 +652,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
             }
 
             // With singleInstance set, every other fragment the manager lists joins the same
-            // transaction before commit() is called.
+            // transaction before it is committed.
             boolean isMaster = activity.singleInstance;
             if (activity.contentLayout != null)
             {
@@ -685,7 +689,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
                            transaction.hide(activity.activeFragment);
                         }
 
-                        // activeFragment is updated before the transaction's commit() call, so it
+                        // activeFragment is updated before the transaction's commit call, so it
                         // already names the new fragment if that call throws.
                         activity.activeFragment = fragment;
                      }
@@ -720,7 +724,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
                         }
                      }
 
-                     transaction.commit();
+                     transaction.commitAllowingStateLoss();
 
                      found = manager.getFragments();
 

@@ -149,8 +149,9 @@ public final class SubItemList extends MTList implements PageAdapter.ViewHolderF
 				boolean selected = item.matchesRowId(selectedId);
 				boolean checked = item.isFlagSet();
 				// The sub icon and sub title appear only while collapsed, with more than one id
-				// and a match past index 0; index 0 counts as the default with no extra badge.
-				boolean hasSubIcon = (!checked && subItemIdx > 0 && subItemCnt > 1);
+				// and a match past index 0; index 0, or no match, counts as the default with no
+				// extra badge.
+				boolean hasSubIcon = (!checked && subItemIdx > 0 && subItemIdx < subItemCnt && subItemCnt > 1);
 
 				if(root != null)
 					root.setSelected(selected && (!checked || subItemIdx == 0));
@@ -232,7 +233,8 @@ public final class SubItemList extends MTList implements PageAdapter.ViewHolderF
 								draw.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
 								subIconView.setImageDrawable(draw);
 							}
-						}
+						} else
+							subIconView.setImageDrawable(null);
 						subIconView.setVisibility(View.VISIBLE);
 					} else
 						subIconView.setVisibility(View.GONE);

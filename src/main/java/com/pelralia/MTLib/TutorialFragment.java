@@ -330,9 +330,9 @@ public class TutorialFragment extends android.support.v4.app.Fragment {
                                         gotItButton = new TextView(context);
                                         if (gotItButton != null) {
                                             gotItButton.setOnClickListener(gotItClickListener); gotItButton.setText(R.string._GotIt); gotItButton.setTextColor(0xFFFFFFFF);
-                                            // Hidden until the last page is reached. With a single
-                                            // page, neither listener ever shows it.
-                                            gotItButton.setTextSize(20); gotItButton.setVisibility(View.GONE);
+                                            // Hidden until the last page is reached; a single page
+                                            // is the last one, so it shows at once.
+                                            gotItButton.setTextSize(20); gotItButton.setVisibility(pages > 1 ? View.GONE : View.VISIBLE);
                                             final FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
                                                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END|Gravity.CENTER_VERTICAL);
                                             relative.addView(gotItButton, lp2);

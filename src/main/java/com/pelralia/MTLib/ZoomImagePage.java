@@ -1,6 +1,7 @@
 package com.pelralia.MTLib;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
@@ -67,4 +68,9 @@ public final class ZoomImagePage extends CarouselFrame
     }
 
     private ProgressBar progressBar;
+
+    public ZoomImagePage(final Context context)
+    {
+        super(context);
+    }
 }

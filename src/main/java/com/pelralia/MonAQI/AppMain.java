@@ -161,6 +161,8 @@ public class AppMain extends ServiceActivity {
 		dashboard = null;
 
 		super.onDestroy();
+		if (instance == this)
+			instance = null;
 	}
 
 	@Override

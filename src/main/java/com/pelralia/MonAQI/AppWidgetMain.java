@@ -48,10 +48,10 @@ public class AppWidgetMain extends AppWidgetProvider {
 						final RemoteViews layout = new RemoteViews(context.getPackageName(), R.layout.app_widget_main);
 						// -------------------
 						final boolean portrait = AppUtils.isPortrait(context);
-						// Sizes are in dp. Portrait uses the maximum height and width, and
-						// landscape uses the minimum.
+						// Sizes are in dp. Portrait uses the minimum width and maximum height, and
+						// landscape the maximum width and minimum height.
 						final int heightDP = options.getInt(portrait ? AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-						final int widthDP = options.getInt(portrait ? AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+						final int widthDP = options.getInt(portrait ? AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
 						// One column per 80 dp and one row per 50 dp, e.g. 250 x 110 gives 3
 						// columns and 2 rows.
 						final int columns = (widthDP / 80);
@@ -90,10 +90,9 @@ public class AppWidgetMain extends AppWidgetProvider {
 						final Intent btnRefresh = new Intent(context, AppWidgetMain.class);
 						btnRefresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
 						btnRefresh.setAction("AppWidgetMain_ActionRefresh");
-						// PendingIntent matching ignores extras. With request code 0, all widgets
-						// share this intent, and FLAG_UPDATE_CURRENT keeps the widget id from the
-						// latest update.
-						final PendingIntent updateSnapshots = PendingIntent.getBroadcast(context, 0, btnRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
+						// PendingIntent matching ignores extras, so the widget id is the request
+						// code: each widget keeps its own intent.
+						final PendingIntent updateSnapshots = PendingIntent.getBroadcast(context, widgetID, btnRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
 						if (updateSnapshots != null)
 						{ layout.setOnClickPendingIntent(R.id.imgvWidgetRefresh, updateSnapshots); }
 						// -------------------------------------------------------------------------------------------------------------------
@@ -177,6 +176,8 @@ public class AppWidgetMain extends AppWidgetProvider {
 		// -----------------------------------------
 		// This Is Last Instance of Any Widgets...
 		// -----------------------------------------
+		// A fresh receiver's flag is false, but the service ran while any widget existed.
+		this.serviceRunning = true;
 		this.toggleService(context, false);
 		// -----------------------------------------
 	}	// onDisabled()

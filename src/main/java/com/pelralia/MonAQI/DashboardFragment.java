@@ -253,7 +253,8 @@ public final class DashboardFragment extends TutorialFragment
 			{
 				if (AppMain.instance != null)
 				{
-					final FragmentManager fm = AppMain.instance.getSupportFragmentManager();
+					// The pages belong to this fragment, so they go with its view.
+					final FragmentManager fm = getChildFragmentManager();
 					if (fm != null)
 					{
 						final DetailPagerAdapter adapter = new DetailPagerAdapter(fm);

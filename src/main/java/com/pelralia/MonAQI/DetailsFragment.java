@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,10 +101,10 @@ public final class DetailsFragment extends TutorialFragment {
 	private String	gaugeCenter		= null;
 
 	/**
-	 * Both must be true before a share capture proceeds.
+	 * Both must be true before a share capture proceeds. WaitLoadTask reads them on a pool thread.
 	 */
-	private boolean	pm10SlideDone	= false;
-	private boolean	pm25SlideDone	= false;
+	private volatile boolean	pm10SlideDone	= false;
+	private volatile boolean	pm25SlideDone	= false;
 
 	// Drawing
 	private Paint	strokePaint		= null;
@@ -1300,11 +1301,12 @@ public final class DetailsFragment extends TutorialFragment {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 						stream.flush();
 						
-						// Set URI
-						imageUri = Uri.fromFile(file);
+						// Set URI: a content URI of the app's file provider, which the receiver
+						// is allowed to read.
+						imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 					} catch(IOException e) {
 						e.printStackTrace();
-					} catch(NullPointerException npe) {
+					} catch(NullPointerException | IllegalArgumentException npe) {
 						npe.printStackTrace();
 					}
 					
@@ -1337,6 +1339,7 @@ public final class DetailsFragment extends TutorialFragment {
 					intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.Share_Subject));
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.Share_Message));
 					intent.setType("image/*");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(intent, getString(R.string._Share)));
 				}
 			}
@@ -1348,7 +1351,7 @@ public final class DetailsFragment extends TutorialFragment {
 	
 	/**
 	 * This runs for a share request. It polls every 100 ms on a pool thread until both slide-in
-	 * animations have ended. If it had to wait, it allows 3 more seconds for the remaining value
+	 * animations have ended, or the animation chain has stopped before them. If it had to wait, it allows 3 more seconds for the remaining value
 	 * animations before the capture is prepared on the UI thread.
 	 */
 	private static final class WaitLoadTask extends AsyncTask<Void, Void, Void> {
@@ -1367,8 +1370,9 @@ public final class DetailsFragment extends TutorialFragment {
 				if(fragment != null) {
 					boolean	waiting = false;
 					
-					// Wait until finished loading views
-					while(!fragment.pm10SlideDone || !fragment.pm25SlideDone) {
+					// Wait until finished loading views, or until the chain stops without them:
+					// it stops when the page is no longer current or the reading is gone.
+					while((!fragment.pm10SlideDone || !fragment.pm25SlideDone) && fragment.dataReady && fragment.airQualityData != null) {
 						waiting = true;
 						AppUtils.sleep(100);
 					}

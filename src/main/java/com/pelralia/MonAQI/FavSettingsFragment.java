@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.SwitchCompat;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -179,8 +180,8 @@ public final class FavSettingsFragment extends TutorialFragment
             if ((context != null) && (ringtoneManager != null) && (itemView != null))
             {
                 // The id is the list position, and soundList.getIdAt reads it back on a tap. That
-                // same number indexes ringtones and is also the RingtoneManager cursor position,
-                // so ringtones must hold one entry per cursor row, in cursor order.
+                // same number indexes shownRingtones and is also the RingtoneManager cursor
+                // position, so ringtones must hold one entry per cursor row, in cursor order.
                 itemView.setId(index);
 
                 try
@@ -244,6 +245,9 @@ public final class FavSettingsFragment extends TutorialFragment
     private RingtoneManager ringtoneManager;
     private Ringtone currentRingtone;
     private List<Ringtone> ringtones;
+    // The rows on screen: loadSounds fills ringtones on a pool thread, and state 3 copies them
+    // here on the UI thread.
+    private final List<Ringtone> shownRingtones = new ArrayList<Ringtone>();
     private Animation slideInLeftAnim;
     private Animation slideInRightAnim;
     private Animation slideOutLeftAnim;
@@ -368,6 +372,9 @@ public final class FavSettingsFragment extends TutorialFragment
         case 3:
             if (soundList != null)
             {
+                shownRingtones.clear();
+                if (ringtones != null)
+                    shownRingtones.addAll(ringtones);
                 updateSoundList();
                 soundList.postDelayed(showNoRecordsRunnable, (ringtones == null) || ringtones.isEmpty() ? 1500 : 100);
             }
@@ -726,8 +733,8 @@ public final class FavSettingsFragment extends TutorialFragment
                     if (soundSwitch != null)
                         soundSwitch.setOnCheckedChangeListener(soundSwitchListener);
 
-                    // The list adapter shares the ringtones list that loadSounds fills.
-                    soundList = new MTList(context, -1, R.layout.fav_settings_sound_item, (int)density, (int)density, ringtones, soundItemFactory, soundGestureListener);
+                    // The list adapter reads the copy of the ringtones list that loadSounds fills.
+                    soundList = new MTList(context, -1, R.layout.fav_settings_sound_item, (int)density, (int)density, shownRingtones, soundItemFactory, soundGestureListener);
 
                     if (soundList != null)
                     {
@@ -1216,7 +1223,7 @@ public final class FavSettingsFragment extends TutorialFragment
 
                 try
                 {
-                    Ringtone ringtone = ringtones.get(index);
+                    Ringtone ringtone = shownRingtones.get(index);
 
                     if (ringtone != null)
                     {
@@ -1453,9 +1460,9 @@ public final class FavSettingsFragment extends TutorialFragment
                 {
                     String str = favorite.alertSoundHigh;
 
-                    // A sound counts as changed only when both the saved and the working URI are
-                    // non-null and differ. A null on either side is treated as unchanged.
-                    if ((str != null) && (alertSoundHigh != null) && (str.compareTo(alertSoundHigh) != 0))
+                    // A sound counts as changed when the saved and the working URI differ; a
+                    // favourite without a saved sound holds null.
+                    if (!TextUtils.equals(str, alertSoundHigh))
                         settingsChanged = true;
                 }
 
@@ -1463,7 +1470,7 @@ public final class FavSettingsFragment extends TutorialFragment
                 {
                     String str = favorite.alertSoundLow;
 
-                    if ((str != null) && (alertSoundLow != null) && (str.compareTo(alertSoundLow) != 0))
+                    if (!TextUtils.equals(str, alertSoundLow))
                         settingsChanged = true;
                 }
 
@@ -1476,7 +1483,7 @@ public final class FavSettingsFragment extends TutorialFragment
                 {
                     String alertSound = (pane == PANE_ALERT_OVER) ? alertSoundHigh : alertSoundLow;
 
-                    if ((alertSound != null) && (selectedSoundUri != null) && (alertSound.compareTo(selectedSoundUri) != 0))
+                    if (!TextUtils.equals(alertSound, selectedSoundUri))
                         settingsChanged = true;
                 }
             }

@@ -83,8 +83,10 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                 final FavoritesDashboardFragment fragment =
                         fragmentRef.get();
                 if (fragment!=null) {
-                    if (fragment.service!=null)
-                        fragment.service.saveItems();
+                    // A local copy, as the main thread nulls the field when the fragment goes.
+                    final AppService service = fragment.service;
+                    if (service!=null)
+                        service.saveItems();
                 }
             }
             return null;
@@ -255,7 +257,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
             viewPager = (ViewPager) view.findViewById(R.id
                     .vpgrFavDashboard);
             if (viewPager!=null && AppMain.instance!=null) {
-                final android.support.v4.app.FragmentManager fm = AppMain.instance.getSupportFragmentManager();
+                final android.support.v4.app.FragmentManager fm = getChildFragmentManager();
                 if (fm!=null) {
                     final DashboardPagerAdapter adapter =
                             new FavoritesDashboardFragment

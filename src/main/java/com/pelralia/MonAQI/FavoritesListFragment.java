@@ -31,6 +31,9 @@ import java.util.List;
 public final class FavoritesListFragment extends TutorialFragment {
     private MTList list;
     private List<Station> favoriteItems;
+    // The rows on screen: the load fills favoriteItems on a pool thread, and step 3 copies them
+    // here on the UI thread.
+    private final List<Station> shownItems = new ArrayList<>();
     private AppService service;
     private int country;
 
@@ -49,12 +52,12 @@ public final class FavoritesListFragment extends TutorialFragment {
             boolean option,newStatus, dataSaved=false;
             FavoriteItem favorite;
             if (service!=null && list!=null && favoriteItems!=null && e!=null) {
-                // The id is used directly as an index into favoriteItems. An out-of-range id is
+                // The id is used directly as an index into shownItems. An out-of-range id is
                 // caught as IndexOutOfBoundsException, and the tap returns false.
                 final int itemId = list.getIdAt(e);
                 Station station;
                 try {
-                    station = favoriteItems.get(itemId);
+                    station = shownItems.get(itemId);
                     if (station!=null) {
                         list.playSoundEffect(android.view.SoundEffectConstants.CLICK);
                         newStatus = !station.selected;
@@ -375,6 +378,9 @@ public final class FavoritesListFragment extends TutorialFragment {
                 break;
             case 3: // Final UI step
                 if (list!=null) {
+                    shownItems.clear();
+                    if (favoriteItems!=null)
+                        shownItems.addAll(favoriteItems);
                     list.scrollTo(0);
                     list.postDelayed(showEmpty,(favoriteItems!=null &&
                             !favoriteItems.isEmpty())?100:1500);
@@ -392,7 +398,7 @@ public final class FavoritesListFragment extends TutorialFragment {
         final View view = super.onCreateView(inflater, container,savedInstanceState);
         if (context!=null && contentView!=null && view!=null) {
             list = new MTList(context,R.layout.fav_list_item_header,R.layout.fav_list_item,
-                    0,0,favoriteItems,adapterFactory,tapListener) {
+                    0,0,shownItems,adapterFactory,tapListener) {
                 @Override
                 public final void onLoaded(final Object o) {
                     final Context context = FavoritesListFragment.this.context;

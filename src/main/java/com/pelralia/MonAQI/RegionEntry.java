@@ -11,14 +11,15 @@ import com.pelralia.MTLib.AppUtils;
 public abstract class RegionEntry
 {
 	/**
-	 * Orders entries by key. A null entry, or an entry with a null key, compares equal to
-	 * anything.
+	 * Orders entries by key. A null entry, or an entry with a null key, comes before all others,
+	 * so that the order stays consistent.
 	 */
 	private static final Comparator<RegionEntry> KEY_ORDER = new Comparator<RegionEntry>()
 	{
 		public final int compare(final RegionEntry o1, final RegionEntry o2)
 		{
-			return (o1 == null || o2 == null ? 0 : o1.compareKey(o2.getKey()));
+			final String key1 = (o1 == null ? null : o1.getKey()), key2 = (o2 == null ? null : o2.getKey());
+			return (key1 == null || key2 == null ? (key1 == null ? -1 : 0) + (key2 == null ? 1 : 0) : o1.compareKey(key2));
 		}
 	};
 

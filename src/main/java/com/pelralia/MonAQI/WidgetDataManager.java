@@ -833,6 +833,11 @@ public final class WidgetDataManager implements RowReader, StorageListener
                             {
                                 AppUtils.sleep(1000L);
                             }
+                            // Without a fix, the pending single update is withdrawn.
+                            if(lastLocation == null)
+                            {
+                                locationManager.removeUpdates(locationListener);
+                            }
                         }
 
                         if(lastLocation != null)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The HK page and the TW array become readings; incomplete answers give none; the nearest station. */
+/** The HK page and the TW array become readings; incomplete answers give none; the station lists; the nearest station. */
 @RunWith(RobolectricTestRunner.class)
 public class AqiSourcesTest {
     private static String hkPage, twArray;
@@ -106,6 +106,17 @@ public class AqiSourcesTest {
         assertNull(read(1, "NewTerritories", "ShaTin").getAqiGrade());
         twArray = array("");
         assertNull(read(2, "TaipeiCity", "Shilin").getAqiGrade());
+    }
+
+    @Test
+    public void anEntryWithoutKeySortsFirstAndIsDropped() {
+        final java.util.List<RegionEntry> sites = new java.util.ArrayList<>();
+        for (String site : new String[] {"TaiPo", "Released", "ShaTin", "TaiPo"})
+            sites.add(new Station(1, "NewTerritories", site, 0, 0));
+        sites.get(1).clearKeys();
+        RegionEntry.sortAndDedupe(sites);
+        assertEquals(2, sites.size());
+        assertEquals("1_NewTerritories_ShaTin 1_NewTerritories_TaiPo", sites.get(0).getKey() + " " + sites.get(1).getKey());
     }
 
     @Test

@@ -34,6 +34,15 @@ public class FavouriteSettingsTest {
         phone.click(R.id.imgvDashboardList);
         phone.click(R.id.swchFavSettingsNotifications);
         assertEquals("current location's default", "10+", text(phone, R.id.txtvFavSettingsHigh));
+        phone.click(R.id.imgvFavSettingsOK);
+        // It has no alert sound: one picked for it is a change to keep.
+        phone.click(R.id.imgvDashboardList);
+        phone.click(R.id.imgvFavSettingsHighSound);
+        phone.click(R.id.swchFavSettingsSound);
+        assertEquals(View.INVISIBLE, phone.view(R.id.imgvFavSettingsOK).getVisibility());
+        FavouritesScreen.tapRow(phone, "Bell", 0.5f);
+        assertEquals(View.VISIBLE, phone.view(R.id.imgvFavSettingsOK).getVisibility());
+        phone.click(R.id.imgvFavSettingsCancel);
         phone.click(R.id.imgvFavSettingsCancel);
         phone.click(R.id.imgvDashboardInfo);
 

@@ -181,8 +181,9 @@ public final class Phone {
     public DetailsFragment page() {
         final AppMain main = (AppMain) activity();
         final com.pelralia.MTLib.Device shown = main.service.getAt(((android.support.v4.view.ViewPager) view(R.id.vpgrDashboard)).getCurrentItem());
-        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments())
-            if (fragment instanceof DetailsFragment && ((DetailsFragment) fragment).dataModel == shown) return (DetailsFragment) fragment;
+        for (android.support.v4.app.Fragment dashboard : main.getSupportFragmentManager().getFragments())
+            for (android.support.v4.app.Fragment fragment : dashboard.getChildFragmentManager().getFragments())
+                if (fragment instanceof DetailsFragment && ((DetailsFragment) fragment).dataModel == shown) return (DetailsFragment) fragment;
         return null;
     }
 

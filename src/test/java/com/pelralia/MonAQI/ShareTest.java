@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The share icon writes the details area as a JPEG and offers it through an ACTION_SEND chooser. */
+/** The share icon writes the details area as a JPEG and offers it through an ACTION_SEND chooser, readable by the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Test
@@ -31,7 +30,14 @@ public class ShareTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(main.getString(R.string.Share_Subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(main.getString(R.string.Share_Message), send.getStringExtra(Intent.EXTRA_TEXT));
-        final byte[] image = Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
-        assertTrue(image.length > 1000 && image[0] == (byte) 0xFF && image[1] == (byte) 0xD8);
+        // The receiver reads the image through the app's file provider, which lets it in.
+        final Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        final byte[] image = new byte[4096];
+        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+            assertEquals(image.length, in.read(image));
+        }
+        assertTrue(image[0] == (byte) 0xFF && image[1] == (byte) 0xD8);
     }
 }

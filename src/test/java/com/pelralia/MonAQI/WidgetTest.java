@@ -103,6 +103,25 @@ public class WidgetTest {
         final Intent opened = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(AppMain.class.getName(), opened.getComponent().getClassName());
         assertEquals("1_NewTerritories_ShaTin", opened.getStringExtra("MTService_ExtraMAC"));
+
+        // The user narrows the widget: on a portrait screen it is as wide as its minimum width,
+        // two columns, with no room for the title and the slogan on three lines.
+        final Bundle narrow = new Bundle(size);
+        narrow.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 160);
+        narrow.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 250);
+        phone.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, narrow));
+        phone.settle();
+        final View narrowed = shadowOf(widgets).getViewFor(WIDGET);
+        assertEquals(View.GONE, narrowed.findViewById(R.id.imgvWidgetAppTitle).getVisibility());
+        assertEquals(3, ((TextView) narrowed.findViewById(R.id.txtvWidgetSlogan)).getMaxLines());
+
+        // The last widget is removed: the widget service stops. The system makes a receiver for
+        // each broadcast (Robolectric would keep one).
+        new AppWidgetMain().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET}));
+        new AppWidgetMain().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        phone.settle();
+        assertEquals(AppWidgetService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
     }
 
     /** The launcher asks for the list's data on a thread of its own. */
