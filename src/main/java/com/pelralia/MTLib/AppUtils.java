@@ -276,16 +276,16 @@ public final class AppUtils {
      */
     public static String formatDuration(final long total) {
         final int hours = (int) (total / 3600L);
-        final long minutes = total - hours * 3600;
-        final int mins = (int) (minutes / 60L);
-        final int secs = (int) (minutes - mins * 60);
-        String dateTime = null;
+        final long remainder = total - hours * 3600;
+        final int mins = (int) (remainder / 60L);
+        final int secs = (int) (remainder - mins * 60);
+        String duration = null;
         try {
-            dateTime = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, mins, secs);
+            duration = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, mins, secs);
         } catch (IllegalFormatException | NullPointerException e) {
             e.printStackTrace();
         }
-        return dateTime;
+        return duration;
     }
 
     /**
@@ -324,18 +324,18 @@ public final class AppUtils {
                     // The public Movies and Pictures folders are created up front. A
                     // SecurityException skips the rest of this block but not the app folder setup
                     // below.
-                    File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-                    if (movies != null) {
-                        publicMoviesPath = movies.getAbsolutePath();
-                        if (!movies.exists()) {
-                            movies.mkdirs();
+                    File publicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                    if (publicDirectory != null) {
+                        publicMoviesPath = publicDirectory.getAbsolutePath();
+                        if (!publicDirectory.exists()) {
+                            publicDirectory.mkdirs();
                         }
                     }
-                    movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    if (movies != null) {
-                        publicPicturesPath = movies.getAbsolutePath();
-                        if (!movies.exists()) {
-                            movies.mkdirs();
+                    publicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    if (publicDirectory != null) {
+                        publicPicturesPath = publicDirectory.getAbsolutePath();
+                        if (!publicDirectory.exists()) {
+                            publicDirectory.mkdirs();
                         }
                     }
                 } catch (SecurityException e) {
@@ -460,9 +460,9 @@ public final class AppUtils {
      * The button reads _Exit. In a MainActivityBase it runs stage 1; any other activity is
      * finished directly.
      */
-    public static void showExitDialog(final Activity activity, final String message, final String title) {
+    public static void showExitDialog(final Activity activity, final String title, final String message) {
         if (activity != null) {
-            showDialog(activity, message, title, R.string._Exit, new DialogInterface.OnClickListener() {
+            showDialog(activity, title, message, R.string._Exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (activity instanceof MainActivityBase) {
@@ -728,11 +728,11 @@ public final class AppUtils {
             String error = null;
             if (hasAppDataPath && appPackagePath != null && appPackagePath.length() > 0) {
                 try {
-                    final String contextPath = context.getPackageName();
-                    if (contextPath != null) {
+                    final String packageName = context.getPackageName();
+                    if (packageName != null) {
                         // Database is named after the last segment of the package name
-                        final int dotIndex = contextPath.lastIndexOf('.');
-                        name = dotIndex >= 0 ? contextPath.substring(dotIndex) : contextPath;
+                        final int dotIndex = packageName.lastIndexOf('.');
+                        name = dotIndex >= 0 ? packageName.substring(dotIndex) : packageName;
                         error = null;
                     }
                     if (name != null) {
@@ -794,18 +794,18 @@ public final class AppUtils {
     }
 
     /**
-     * A null message shows empty text. A non-positive buttonTextId uses _Cancel, and without a
+     * A null title shows empty text. A non-positive buttonTextId uses _Cancel, and without a
      * listener the button only dismisses the dialog.
      */
-    private static void showDialog(final Activity activity, final String message, final String title, final int buttonTextId, final DialogInterface.OnClickListener onButtonClick) {
+    private static void showDialog(final Activity activity, final String title, final String message, final int buttonTextId, final DialogInterface.OnClickListener onButtonClick) {
         if (activity != null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             try {
-                if (title != null && title.length() > 0) {
-                    builder.setMessage(title);
+                if (message != null && message.length() > 0) {
+                    builder.setMessage(message);
                 }
                 builder.setCancelable(false);
-                builder.setTitle(message == null ? "" : message);
+                builder.setTitle(title == null ? "" : title);
                 builder.setPositiveButton(buttonTextId > 0 ? buttonTextId : R.string._Cancel, onButtonClick == null ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -868,8 +868,7 @@ public final class AppUtils {
             try {
                 builder.setTitle(message == null ? "" : message);
                 builder.setCancelable(false);
-                final int resId = noTitle > 0 ? noTitle : R.string._No;
-                builder.setNegativeButton(resId, onCallback);
+                builder.setNegativeButton(noTitle > 0 ? noTitle : R.string._No, onCallback);
                 builder.setPositiveButton(yesTitle > 0 ? yesTitle : R.string._Yes, onCallback);
                 builder.show();
             } catch (Exception e) {
