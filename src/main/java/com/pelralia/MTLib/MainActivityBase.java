@@ -119,7 +119,7 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
 
     protected final Handler handler = new Handler();
 
-    private final AppBarLayout.OnOffsetChangedListener OffSetChange = new AppBarLayout.OnOffsetChangedListener()
+    private final AppBarLayout.OnOffsetChangedListener offsetChangeListener = new AppBarLayout.OnOffsetChangedListener()
     {
         @Override public final void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffSet)
         {
@@ -127,11 +127,11 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
             // bottom padding becomes 84 and the toolbar alpha 0.5. At offset 0 the padding is the
             // full 168 and alpha is 1.
             if (hideBars && contentLayout != null && toolbar != null) {
-                final int minPadding = AppUtils.actionBarHeight,
-                    contentPadding = minPadding + verticalOffSet;
+                final int fullPadding = AppUtils.actionBarHeight,
+                    contentPadding = fullPadding + verticalOffSet;
 
                 contentLayout.setPadding(0, 0, 0, contentPadding);
-                toolbar.setAlpha((float) contentPadding / minPadding);
+                toolbar.setAlpha((float) contentPadding / fullPadding);
             }
         }
     };
@@ -488,7 +488,7 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
 
             appBar = (AppBarLayout) findViewById(R.id._alayMain);
             if (appBar != null)
-                appBar.addOnOffsetChangedListener(OffSetChange);
+                appBar.addOnOffsetChangedListener(offsetChangeListener);
 
             toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id._tlbrMain);
             if (toolbar != null) {
@@ -900,9 +900,7 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
                                         switch (toolBarMenu.size()) {
                                             case 1:
                                                 try {
-                                                    final int j = 0;
-
-                                                    toolBarMenu.getItem(j)
+                                                    toolBarMenu.getItem(0)
                                                             .getIcon()
                                                             .setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                                                 } catch (IndexOutOfBoundsException | NullPointerException ex) {
@@ -947,7 +945,7 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
         permissions = null;
         if (appBar != null) {
             // The offset listener is removed before appBar is dropped.
-            appBar.removeOnOffsetChangedListener(OffSetChange);
+            appBar.removeOnOffsetChangedListener(offsetChangeListener);
             appBar = null;
         }
         drawerLayout = null;
@@ -1236,13 +1234,14 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
                 final String[] permissionStrings = new String[permissionList.size()];
 
                 try {
-                    // This value must match the _1000 case in onRequestPermissionsResult.
-                    final int _1000 = 0x03e8;
+                    // This value must match the permissionsRequestCode case in
+                    // onRequestPermissionsResult.
+                    final int permissionsRequestCode = 0x03e8;
 
                     permissionList.toArray(permissionStrings);
                     if (permissionStrings.length > 0) {
                         try {
-                            ActivityCompat.requestPermissions(instance, permissionStrings, _1000);
+                            ActivityCompat.requestPermissions(instance, permissionStrings, permissionsRequestCode);
                             // Once a request is made, setup is left to onRequestPermissionsResult.
                             // runNow is also cleared when the request throws, and then setup is
                             // not scheduled from here.
@@ -1276,8 +1275,8 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
         boolean continueIfGranted = permissions != null && grantResults != null;
 
         if (continueIfGranted) {
-            final int _1000 = 0x03e8,
-                _1001 = 0x03e9;
+            final int permissionsRequestCode = 0x03e8,
+                storageRequestCode = 0x03e9;
             int j,
                 length = grantResults.length;
 
@@ -1292,7 +1291,7 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
 
                 // Request code 1000 is the one sent from onPostCreate, which deferred setup until
                 // this point. A denial shows an exit dialog instead of building the main layout.
-                case _1000:
+                case permissionsRequestCode:
                     if (continueIfGranted) {
                         scheduleSetup();
                     }
@@ -1301,7 +1300,7 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
                     break;
                 // Request code 1001 leads to AppUtils.initStorage when every permission was
                 // granted.
-                case _1001:
+                case storageRequestCode:
                     if (continueIfGranted) {
                         AppUtils.initStorage(this, null);
                     }
