@@ -518,9 +518,9 @@ public final class DetailsFragment extends TutorialFragment {
 				districtName = "";
 			else if(country > 0 && context != null) {
 				try {
-					String	districtText = String.format(getString(R.string.Details_DistrictAndCountry), districtName, getString(country));
-					if(districtText != null)
-						districtName = districtText;
+					String	districtAndCountry = String.format(getString(R.string.Details_DistrictAndCountry), districtName, getString(country));
+					if(districtAndCountry != null)
+						districtName = districtAndCountry;
 				} catch(IllegalFormatException e) {
 					e.printStackTrace();
 				} catch(NullPointerException e) {
@@ -773,7 +773,7 @@ public final class DetailsFragment extends TutorialFragment {
 					ValueAnimator	valueAnimator = ValueAnimator.ofInt(0, airQualityData.aqi);
 					if(valueAnimator != null) {
 						valueAnimator.addListener(pollutantAnimListener);
-						valueAnimator.addUpdateListener(pm10UpdateListener);
+						valueAnimator.addUpdateListener(aqiValueUpdateListener);
 						valueAnimator.setDuration(1500);
 						valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 						valueAnimator.setStartDelay(300);
@@ -817,7 +817,7 @@ public final class DetailsFragment extends TutorialFragment {
 		}
 	};
 	
-	private final ValueAnimator.AnimatorUpdateListener pm10UpdateListener = new ValueAnimator.AnimatorUpdateListener() {
+	private final ValueAnimator.AnimatorUpdateListener aqiValueUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
 		
 		@Override
 		public final void onAnimationUpdate(ValueAnimator animation) {
@@ -1269,7 +1269,7 @@ public final class DetailsFragment extends TutorialFragment {
 				// Generate image
 				
 				// Try to set rounded rectangle background
-				if(Build.VERSION.SDK_INT >= 21)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					shareLayout.setBackgroundResource(R.drawable.dashboard_bg);
 				else {
 					AppMain			mainActivity = AppMain.instance;
@@ -1490,7 +1490,7 @@ public final class DetailsFragment extends TutorialFragment {
 			// Draw data
 			float	mainPadding		= 15.0f * density;
 			float	labelPadding	= 3.0f * density;
-			int		pm10Height		= (int)(getHeight() - 2.0f * mainPadding);
+			int		barHeight		= (int)(getHeight() - 2.0f * mainPadding);
 			int		width			= getWidth();
 			// Integer division truncates first. A 100 px wide view gives 12 px ticks and a bar at
 			// x 50.
@@ -1498,7 +1498,7 @@ public final class DetailsFragment extends TutorialFragment {
 			float	baseX			= width / 2;
 			
 			// Draw bar
-			canvas.drawLine(baseX, mainPadding, baseX, pm10Height + mainPadding, strokePaint);
+			canvas.drawLine(baseX, mainPadding, baseX, barHeight + mainPadding, strokePaint);
 			
 			// Marker gap and directions depend on the side of the bar
 			float	markerGap;
@@ -1519,7 +1519,7 @@ public final class DetailsFragment extends TutorialFragment {
 			float	labelHOffset	= baseX + markerDirection;
 			
 			// Draw ticks and labels
-			float delta = pm10Height / 10.0f;
+			float delta = barHeight / 10.0f;
 			// Eleven ticks run from the top (i 0) down to the bottom (i 10). Those at 0, 5 and 10
 			// are longer and labelled.
 			for(int i = 0 ; i <= 10 ; i++ ) {
@@ -1542,11 +1542,11 @@ public final class DetailsFragment extends TutorialFragment {
 			if(markerValue >= 0) {
 				// This is pixels per unit. With a 300 px bar and maxValue 150, each unit is 2 px,
 				// so a value of 75 puts the marker tip 150 px below the top padding.
-				delta = (float)pm10Height / maxValue;
+				delta = (float)barHeight / maxValue;
 				
 				// Draw marker triangle pointing at the bar
-				float	xLength	= markerGap + markerDirection + baseX;
-				float	xEnd = xLength + markerDirection;
+				float	xStart	= markerGap + markerDirection + baseX;
+				float	xEnd = xStart + markerDirection;
 				float	yStart = mainPadding + delta * (maxValue - markerValue);
 				float	yUp = yStart - tickSize;
 				float	yDown = yStart + tickSize;
@@ -1554,10 +1554,10 @@ public final class DetailsFragment extends TutorialFragment {
 				if(markerPath != null) {
 					markerPath.reset();
 					markerPath.setFillType(Path.FillType.EVEN_ODD);
-					markerPath.moveTo(xLength, yStart);
+					markerPath.moveTo(xStart, yStart);
 					markerPath.lineTo(xEnd, yUp);
 					markerPath.lineTo(xEnd, yDown);
-					markerPath.lineTo(xLength, yStart);
+					markerPath.lineTo(xStart, yStart);
 					markerPath.close();
 					
 					canvas.drawPath(markerPath, markerPaint);
@@ -1639,7 +1639,7 @@ public final class DetailsFragment extends TutorialFragment {
 				float	tickOffset		= gaugeMax * 126.0f / 288.0f;
 				// The height serves as both centre coordinates, so the ring is round only while
 				// the view is square, which layoutRunnable sets up.
-				float	baseX			= getHeight() / 2.0f;
+				float	center			= getHeight() / 2.0f;
 				// Angle step in radians: 288 degrees spread over the gauge ticks
 				double	factor			= 452.3893421169302 / (gaugeMax * 90);
 				float	baseSize		= 20.0f * density;
@@ -1656,13 +1656,13 @@ public final class DetailsFragment extends TutorialFragment {
 					if(i % 10 != 0)
 						yOffset = labelVOffset;
 					
-					float	radius = baseX - baseSize + yOffset;
-					float	smallRadius = baseX - yOffset;
+					float	radius = center - baseSize + yOffset;
+					float	smallRadius = center - yOffset;
 					
-					float	startX = (float)(radius * cosVal + baseX);
-					float	startY = (float)(radius * sinVal + baseX);
-					float	endX = (float)(cosVal * smallRadius + baseX);
-					float	endY = (float)(smallRadius * sinVal + baseX);
+					float	startX = (float)(radius * cosVal + center);
+					float	startY = (float)(radius * sinVal + center);
+					float	endX = (float)(cosVal * smallRadius + center);
+					float	endY = (float)(smallRadius * sinVal + center);
 					
 					canvas.drawLine(startX, startY, endX, endY, strokePaint);
 					
