@@ -49,10 +49,9 @@ public final class InfoFragment extends TutorialFragment
         if (context != null && contentView != null && result != null) {
             // Padding by the status and navigation bar heights is applied only on API 21 and
             // later; older versions keep the layout's own padding.
-            final int android_os_build_version_lollipop = 21;
 
             ///--- Adjust Padding ---
-            if (android.os.Build.VERSION.SDK_INT >= android_os_build_version_lollipop)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 contentView.setPadding(0, AppUtils.statusBarHeight, 0, AppUtils.navBarHeight);
 
             ///--- Adjust Back ---
@@ -72,9 +71,8 @@ public final class InfoFragment extends TutorialFragment
                     if (privacy != null) {
                         // Html.fromHtml(String, int) exists from API 24; flag 0 is legacy mode,
                         // matching the one-argument form used on older versions.
-                        final int android_os_build_version_nougat = 24;
-                        if (android.os.Build.VERSION.SDK_INT >= android_os_build_version_nougat)
-                            html = android.text.Html.fromHtml(privacy, 0);
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+                            html = android.text.Html.fromHtml(privacy, android.text.Html.FROM_HTML_MODE_LEGACY);
                         else
                             html = android.text.Html.fromHtml(privacy);
                         if (html != null)
