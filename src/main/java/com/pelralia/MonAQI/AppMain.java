@@ -18,17 +18,17 @@ import java.util.List;
 public class AppMain extends ServiceActivity {
 	public static AppMain instance;
 	AppService service;
-	private int primaryColor2;
+	private int primaryDarkColor;
 	DashboardFragment dashboard;
 
 	@SuppressWarnings("all")
-	public final void updateFromArray(final int[] ar) {
+	public final void updateFromArray(final int[] colors) {
 		if(dashboard == null) return;
 
 		// Arrays that don't have exactly 4 entries fall back to the default colors. Only the first
 		// two entries are used.
-		if(ar == null || ar.length != 4) dashboard.animateColors(primaryColor2, primaryColor);
-		else dashboard.animateColors(ar[0], ar[1]);
+		if(colors == null || colors.length != 4) dashboard.animateColors(primaryDarkColor, primaryColor);
+		else dashboard.animateColors(colors[0], colors[1]);
 	}
 
 	// Tells the user that no location is available; a null message shows the default text.
@@ -64,8 +64,8 @@ public class AppMain extends ServiceActivity {
 							if(item == null) {
 								final List<Device> list = service.getItems();
 
-								if(list != null) for(final Device temp : list) if(temp.isReadOnly()) {
-									item = temp;
+								if(list != null) for(final Device device : list) if(device.isReadOnly()) {
+									item = device;
 									break;
 								}
 							}
@@ -147,9 +147,9 @@ public class AppMain extends ServiceActivity {
 		keepAlive = true;
 
 		try {
-			// If the color is missing, primaryColor2 stays 0 and navBarColor is left unchanged.
-			primaryColor2 = android.support.v4.content.ContextCompat.getColor(this, com.pelralia.MonAQI.R.color._AppPrimaryDark);
-			navBarColor = primaryColor2;
+			// If the color is missing, primaryDarkColor stays 0 and navBarColor is left unchanged.
+			primaryDarkColor = android.support.v4.content.ContextCompat.getColor(this, com.pelralia.MonAQI.R.color._AppPrimaryDark);
+			navBarColor = primaryDarkColor;
 		} catch(final Resources.NotFoundException ex) { ex.printStackTrace(); }
 
 		super.onCreate(savedInstanceState);
