@@ -225,11 +225,11 @@ public final class DashboardFragment extends TutorialFragment
 			// recolours this same object.
 			indicatorBackground = (GradientDrawable) contentView.getBackground();
 
-			final TextView texv = (TextView) root.findViewById(R.id.txtvDashboardVersion);
-			if (texv != null)
+			final TextView versionText = (TextView) root.findViewById(R.id.txtvDashboardVersion);
+			if (versionText != null)
 			{
 				// A null version name is shown as an empty string.
-				final String versName = AppUtils.getAppVersion(context); texv.setText(versName == null ? "" : versName);
+				final String versName = AppUtils.getAppVersion(context); versionText.setText(versName == null ? "" : versName);
 			}
 
 			final ImageView imgInfo = (ImageView) root.findViewById(R.id.imgvDashboardInfo);
@@ -259,7 +259,7 @@ public final class DashboardFragment extends TutorialFragment
 					{
 						final DetailPagerAdapter adapter = new DetailPagerAdapter(fm);
 
-						this.pager.addOnPageChangeListener(this.pageChangeListener2);
+						this.pager.addOnPageChangeListener(this.pageChangeListener);
 						this.pager.setAdapter(adapter);
 					}
 				}
@@ -308,23 +308,23 @@ public final class DashboardFragment extends TutorialFragment
 					for (int i = 0; i < count; i++)
 					{
 						// Add RadioButton to group
-						final RadioButton rdob = new RadioButton(this.context);
+						final RadioButton radioButton = new RadioButton(this.context);
 
 						if (i == 0)
 						{
-							rdob.setButtonDrawable(dw_page_indicator);
+							radioButton.setButtonDrawable(dw_page_indicator);
 
 							// Checking and then unchecking leaves the button unchecked. The group
 							// listener is not attached yet, so the pager does not move.
-							rdob.setChecked(true);
-							rdob.setChecked(false);
+							radioButton.setChecked(true);
+							radioButton.setChecked(false);
 						}
 						else
 						{
-							rdob.setButtonDrawable(R.drawable.mt_page_indicator);
+							radioButton.setButtonDrawable(R.drawable.mt_page_indicator);
 						}
 
-						this.indicatorGroup.addView(rdob, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						this.indicatorGroup.addView(radioButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					}
 				}
 
@@ -430,9 +430,9 @@ public final class DashboardFragment extends TutorialFragment
 
 	private final class DetailPagerAdapter extends FragmentStatePagerAdapter
 	{
-		public DetailPagerAdapter(final FragmentManager fm_)
+		public DetailPagerAdapter(final FragmentManager fm)
 		{
-			super(fm_);
+			super(fm);
 		}
 
 		@Override
@@ -484,10 +484,10 @@ public final class DashboardFragment extends TutorialFragment
 				{
 					for (int i = group.getChildCount() - 1; i >= 0; i--)
 					{
-						final RadioButton rdbt = (RadioButton) group.getChildAt(i);
-						if (rdbt != null)
+						final RadioButton radioButton = (RadioButton) group.getChildAt(i);
+						if (radioButton != null)
 						{
-							if (rdbt.getId() == checkedId)
+							if (radioButton.getId() == checkedId)
 							{
 								DashboardFragment.this.pager.setCurrentItem(i, true);
 
@@ -499,7 +499,7 @@ public final class DashboardFragment extends TutorialFragment
 			}
 		}
 	};
-	private final ViewPager.OnPageChangeListener pageChangeListener2 = new ViewPager.OnPageChangeListener()
+	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
 	{
 		// Acts only when a scroll has fully settled, with zero offset and zero pixels, on a page
 		// other than currentPage.
@@ -518,12 +518,12 @@ public final class DashboardFragment extends TutorialFragment
 								// Pages without a matching indicator button are never selected.
 								if ((position >= 0) && (position < DashboardFragment.this.indicatorGroup.getChildCount()))
 								{
-									final RadioButton rdob = (RadioButton) DashboardFragment.this.indicatorGroup.getChildAt(position);
-									if (rdob != null)
+									final RadioButton radioButton = (RadioButton) DashboardFragment.this.indicatorGroup.getChildAt(position);
+									if (radioButton != null)
 									{
 										// Checking the button also fires indicatorCheckListener,
 										// which moves the pager to the page it is already on.
-										rdob.setChecked(true);
+										radioButton.setChecked(true);
 
 										// Storing the position makes later settles on the same
 										// page do nothing.
@@ -538,7 +538,7 @@ public final class DashboardFragment extends TutorialFragment
 			}
 		}
 
-		public final void onPageScrollStateChanged(final int position) { }
+		public final void onPageScrollStateChanged(final int state) { }
 
 		public final void onPageSelected(final int position) { }
 	};
