@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Hosts a three-page pager: page 0 is the favorites page, pages 1 and 2 list the stations of
  * country 1 and 2. The OK and cancel buttons act on the pager unless a settings overlay is held in
- * dashboard, which then takes over both buttons.
+ * settingsOverlay, which then takes over both buttons.
  */
 public final class FavoritesDashboardFragment extends TutorialFragment {
     private AppService service;
@@ -43,7 +43,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
      * This starts at 0, so settling on page 0 for the first time sends no event.
      */
     private int currentPage;
-    private FavSettingsFragment dashboard;
+    private FavSettingsFragment settingsOverlay;
 
     private final View.OnClickListener cancelListener;
     {
@@ -52,8 +52,8 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
             public final void onClick(final View view) {
                 // While the settings overlay is shown, cancel is passed to the overlay instead of
                 // leaving the screen.
-                if (dashboard!=null)
-                    dashboard.onBackClick.onClick(null);
+                if (settingsOverlay!=null)
+                    settingsOverlay.onBackClick.onClick(null);
                 else if (AppMain.instance!=null) {
                     // Location updates are stopped before the screen switches away.
                     if (service!=null)
@@ -69,11 +69,11 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
      * fragment is held weakly so a pending task does not keep it alive. If the fragment is already
      * gone, nothing is saved or closed.
      */
-    private static final class FavoritesLoadTask
+    private static final class FavoritesSaveTask
             extends AsyncTask<Void,Void,Void> {
         private WeakReference<FavoritesDashboardFragment> fragmentRef;
 
-        public FavoritesLoadTask(final FavoritesDashboardFragment fragment) {
+        public FavoritesSaveTask(final FavoritesDashboardFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
         }
 
@@ -97,7 +97,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
             if (fragmentRef!=null) {
                 final FavoritesDashboardFragment fragment =
                         fragmentRef.get();
-                // The task runs only when dashboard was null, so this takes the same exit as
+                // The task runs only when settingsOverlay was null, so this takes the same exit as
                 // cancel: stop location updates, then show screen 101.
                 if (fragment!=null)
                     fragment.cancelListener.onClick(null);
@@ -112,8 +112,8 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
             public final void onClick(final View view) {
                 // With no overlay, OK saves and then closes. With the overlay, OK is passed to the
                 // overlay's save handler.
-                if (dashboard==null) {
-                    final FavoritesLoadTask task = new FavoritesLoadTask
+                if (settingsOverlay==null) {
+                    final FavoritesSaveTask task = new FavoritesSaveTask
                             (FavoritesDashboardFragment.this);
                     try {
                         task.executeOnExecutor(AsyncTask
@@ -126,12 +126,12 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                         e.printStackTrace();
                     }
                 } else
-                    dashboard.onSaveClick.onClick(null);
+                    settingsOverlay.onSaveClick.onClick(null);
             }
         };
     }
 
-    private final ViewPager.OnPageChangeListener pageChangeListener3 =
+    private final ViewPager.OnPageChangeListener pageChangeListener =
             new ViewPager.OnPageChangeListener() {
                 @Override
                 public final void onPageScrolled(final int position, final float offset,
@@ -159,11 +159,11 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                 }
 
                 @Override
-                public final void onPageSelected(final int i) {
+                public final void onPageSelected(final int position) {
                 }
 
                 @Override
-                public final void onPageScrollStateChanged(final int i) {
+                public final void onPageScrollStateChanged(final int state) {
                 }
             };
 
@@ -263,7 +263,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                             new FavoritesDashboardFragment
                                     .DashboardPagerAdapter(fm);
                     // The page listener is attached before the adapter is set.
-                    viewPager.addOnPageChangeListener(pageChangeListener3);
+                    viewPager.addOnPageChangeListener(pageChangeListener);
                     viewPager.setAdapter(adapter);
                 }
             }
@@ -324,7 +324,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
     @Override
     public final void onDestroy() {
         // Overlay, service and snapshot are released before super.onDestroy().
-        dashboard = null;
+        settingsOverlay = null;
         service = null;
         favorites = null;
         if (favoriteMacs!=null) {
@@ -346,7 +346,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
         refreshButtons = new Runnable() {
             @Override
             public final void run() {
-                boolean option;
+                boolean hasChanges;
                 Device item;
                 if (favoriteMacs!=null && favorites!=null) {
                     final int favoritesCount = favorites.size();
@@ -381,29 +381,29 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                 }
                 // There is something to save when the favorites changed or the overlay reports
                 // changed settings. In that case cancel is drawn selected and OK becomes visible.
-                option = needsRefresh || (dashboard!=null &&
-                        dashboard.settingsChanged);
+                hasChanges = needsRefresh || (settingsOverlay!=null &&
+                        settingsOverlay.settingsChanged);
                 if (cancelButton!=null)
-                    cancelButton.setSelected(option);
+                    cancelButton.setSelected(hasChanges);
                 if (okButton!=null)
-                    okButton.setVisibility(option? View.VISIBLE:View.INVISIBLE);
+                    okButton.setVisibility(hasChanges? View.VISIBLE:View.INVISIBLE);
             }
         };
     }
 
-    private final Runnable showDashboard;
+    private final Runnable showOverlay;
     {
-        showDashboard = new Runnable() {
+        showOverlay = new Runnable() {
             @Override
             public final void run() {
-                if (dashboard!=null) {
+                if (settingsOverlay!=null) {
                     final android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
                     if (fragmentManager!=null) try {
                         final FragmentTransaction trans = fragmentManager.beginTransaction();
                         // The pager is hidden while the overlay occupies flayFavDashboard.
                         if (viewPager!=null)
                             viewPager.setVisibility(View.INVISIBLE);
-                        trans.add(R.id.flayFavDashboard,dashboard);
+                        trans.add(R.id.flayFavDashboard,settingsOverlay);
                         trans.commit();
                     } catch (IllegalArgumentException |
                             IllegalStateException e) {
@@ -414,27 +414,27 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
         };
     }
 
-    private final Runnable hideDashboard;
+    private final Runnable hideOverlay;
     {
-        hideDashboard = new Runnable() {
+        hideOverlay = new Runnable() {
             @Override
             public final void run() {
-                if (dashboard!=null) {
+                if (settingsOverlay!=null) {
                     final android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
                     if (fragmentManager!=null) try {
                         final FragmentTransaction trans = fragmentManager.beginTransaction();
-                        // When dashboard.isAdded() is false, nothing changes: the pager stays hidden and
-                        // dashboard stays set.
-                        if (dashboard.isAdded()) {
-                            trans.remove(dashboard);
+                        // When settingsOverlay.isAdded() is false, nothing changes: the pager stays hidden and
+                        // settingsOverlay stays set.
+                        if (settingsOverlay.isAdded()) {
+                            trans.remove(settingsOverlay);
                             trans.commit();
                         } else
                             return;
                         if (viewPager!=null)
                             viewPager.setVisibility(View.VISIBLE);
-                        // dashboard is cleared before the refresh, so the overlay's
+                        // settingsOverlay is cleared before the refresh, so the overlay's
                         // settingsChanged no longer affects the buttons.
-                        dashboard = null;
+                        settingsOverlay = null;
                         refreshButtons.run();
                     } catch (IllegalArgumentException |
                             IllegalStateException e) {
@@ -450,8 +450,8 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
         favoritesReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(final Context context, final Intent intent) {
-                // All view work is posted to the UI thread. dashboard itself is assigned here,
-                // before showDashboard runs.
+                // All view work is posted to the UI thread. settingsOverlay itself is assigned here,
+                // before showOverlay runs.
                 if (AppMain.instance!=null && intent!=null) {
                     final int pageNum = intent.getIntExtra("MTService_ExtraInt1",-1);
                     // Event 1 refreshes the buttons. Event 2 opens the overlay for pageNum, and a
@@ -462,17 +462,17 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                             break;
                         case 2:
                             if (pageNum>=0) {
-                                dashboard = FavSettingsFragment
+                                settingsOverlay = FavSettingsFragment
                                         .newInstance(pageNum);
-                                if (dashboard!=null) {
-                                    AppMain.instance.runOnUiThread(showDashboard);
+                                if (settingsOverlay!=null) {
+                                    AppMain.instance.runOnUiThread(showOverlay);
                                     new StringBuilder("*** PAGE_ADD: ")
                                             .append(String.valueOf(pageNum)).append(" ***");
                                 }
                             }
                             break;
                         case 3:
-                            AppMain.instance.runOnUiThread(hideDashboard);
+                            AppMain.instance.runOnUiThread(hideOverlay);
                             // Closing page 1 sends the same event 5 with index 0 that settling on
                             // page 0 sends.
                             if (service!=null && pageNum==1)
