@@ -542,9 +542,9 @@ public final class DetailsFragment extends TutorialFragment {
 			
 			// AQI label
 			if(aqiLabelText != null) {
-				int	description = dataModel.getProviderOffset();
-				if(description > 0) 
-					aqiLabelText.setText(description);
+				int	labelRes = dataModel.getProviderOffset();
+				if(labelRes > 0) 
+					aqiLabelText.setText(labelRes);
 				else
 					aqiLabelText.setText(R.string.Details_AQI);
 			}
