@@ -115,16 +115,16 @@ public final class FavSettingsFragment extends TutorialFragment
                 float vmid = vpad / 2.0f;
                 float tickTop = vpad;
                 float tickBottom = (float)height - tickTop;
-                float majorTickTop1 = tickTop + vmid;
-                float majorTickBottom1 = tickBottom - vmid;
-                float majorTickTop2 = tickTop + vpad;
-                float majorTickBottom2 = tickBottom - vpad;
+                float majorTickTop = tickTop + vmid;
+                float majorTickBottom = tickBottom - vmid;
+                float minorTickTop = tickTop + vpad;
+                float minorTickBottom = tickBottom - vpad;
                 float tickLeft = 16.5f * density;
                 float tickRight = (float)width - tickLeft;
                 float tickWidth = (tickRight - tickLeft) / (float)halfTickCount;
                 // Vertical centre of the view; the baseline is drawn across at this y after the
                 // ticks.
-                float midx = (float)height / 2.0f;
+                float midy = (float)height / 2.0f;
                 float tickX;
 
                 for (int i = 0; i <= halfTickCount; i += 1)
@@ -136,13 +136,13 @@ public final class FavSettingsFragment extends TutorialFragment
                         if ((i == 0) || (i == halfTickCount))
                             canvas.drawLine(tickX, tickTop, tickX, tickBottom, majorTickPaint);
                         else
-                            canvas.drawLine(tickX, majorTickTop1, tickX, majorTickBottom1, majorTickPaint);
+                            canvas.drawLine(tickX, majorTickTop, tickX, majorTickBottom, majorTickPaint);
                     }
                     else
-                        canvas.drawLine(tickX, majorTickTop2, tickX, majorTickBottom2, minorTickPaint);
+                        canvas.drawLine(tickX, minorTickTop, tickX, minorTickBottom, minorTickPaint);
                 }
 
-                canvas.drawLine(tickLeft, midx, tickRight, midx, majorTickPaint);
+                canvas.drawLine(tickLeft, midy, tickRight, midy, majorTickPaint);
             }
         }
     }
@@ -175,7 +175,7 @@ public final class FavSettingsFragment extends TutorialFragment
         //-------- Overrides --------------------------------------------------
         //
         @Override
-        public void bindItem(int index, Object item, int column)
+        public void bindItem(int index, Object item, int page)
         {
             if ((context != null) && (ringtoneManager != null) && (itemView != null))
             {
@@ -610,12 +610,12 @@ public final class FavSettingsFragment extends TutorialFragment
 
                                 if (thumb != null)
                                 {
-                                    Drawable uwrap = DrawableCompat.wrap(thumb);
+                                    Drawable wrappedThumb = DrawableCompat.wrap(thumb);
 
-                                    if (uwrap != null)
+                                    if (wrappedThumb != null)
                                     {
-                                        DrawableCompat.setTint(uwrap, Color.WHITE);
-                                        highSeekBar.setThumb(uwrap);
+                                        DrawableCompat.setTint(wrappedThumb, Color.WHITE);
+                                        highSeekBar.setThumb(wrappedThumb);
                                     }
                                 }
                             }
@@ -630,12 +630,12 @@ public final class FavSettingsFragment extends TutorialFragment
 
                                 if (thumb != null)
                                 {
-                                    Drawable uwrap = DrawableCompat.wrap(thumb);
+                                    Drawable wrappedThumb = DrawableCompat.wrap(thumb);
 
-                                    if (uwrap != null)
+                                    if (wrappedThumb != null)
                                     {
-                                        DrawableCompat.setTint(uwrap, Color.WHITE);
-                                        lowSeekBar.setThumb(uwrap);
+                                        DrawableCompat.setTint(wrappedThumb, Color.WHITE);
+                                        lowSeekBar.setThumb(wrappedThumb);
                                     }
                                 }
                             }
@@ -1458,19 +1458,19 @@ public final class FavSettingsFragment extends TutorialFragment
 
                 if (!settingsChanged)
                 {
-                    String str = favorite.alertSoundHigh;
+                    String savedSound = favorite.alertSoundHigh;
 
                     // A sound counts as changed when the saved and the working URI differ; a
                     // favourite without a saved sound holds null.
-                    if (!TextUtils.equals(str, alertSoundHigh))
+                    if (!TextUtils.equals(savedSound, alertSoundHigh))
                         settingsChanged = true;
                 }
 
                 if (!settingsChanged)
                 {
-                    String str = favorite.alertSoundLow;
+                    String savedSound = favorite.alertSoundLow;
 
-                    if (!TextUtils.equals(str, alertSoundLow))
+                    if (!TextUtils.equals(savedSound, alertSoundLow))
                         settingsChanged = true;
                 }
 
@@ -1507,7 +1507,7 @@ public final class FavSettingsFragment extends TutorialFragment
     {
         //---- Fields ---------------------------------------------------------
         //
-        private WeakReference<FavSettingsFragment> activityRef;
+        private WeakReference<FavSettingsFragment> fragmentRef;
 
         //---- Methods --------------------------------------------------------
         //
@@ -1518,12 +1518,12 @@ public final class FavSettingsFragment extends TutorialFragment
         {
             // The fragment is held weakly so a pending load does not keep it alive. If it has
             // already been collected, the work is skipped.
-            if (activityRef != null)
+            if (fragmentRef != null)
             {
-                FavSettingsFragment activity = activityRef.get();
+                FavSettingsFragment fragment = fragmentRef.get();
 
-                if (activity != null)
-                    activity.loadSounds(2);
+                if (fragment != null)
+                    fragment.loadSounds(2);
             }
 
             return null;
@@ -1532,20 +1532,20 @@ public final class FavSettingsFragment extends TutorialFragment
         @Override
         protected void onPostExecute(Object result)
         {
-            if (activityRef != null)
+            if (fragmentRef != null)
             {
-                FavSettingsFragment activity = activityRef.get();
+                FavSettingsFragment fragment = fragmentRef.get();
 
-                if (activity != null)
-                    activity.loadSounds(3);
+                if (fragment != null)
+                    fragment.loadSounds(3);
             }
         }
 
         //-------- Constructor(s) -------------------------------------------------
         //
-        public LoadSoundsTask(FavSettingsFragment activity)
+        public LoadSoundsTask(FavSettingsFragment fragment)
         {
-            activityRef = new WeakReference<FavSettingsFragment>(activity);
+            fragmentRef = new WeakReference<FavSettingsFragment>(fragment);
         }
     }
 
@@ -1557,7 +1557,7 @@ public final class FavSettingsFragment extends TutorialFragment
     {
         //---- Fields ---------------------------------------------------------
         //
-        private WeakReference<FavSettingsFragment> activityRef;
+        private WeakReference<FavSettingsFragment> fragmentRef;
 
         //---- Methods --------------------------------------------------------
         //
@@ -1566,13 +1566,13 @@ public final class FavSettingsFragment extends TutorialFragment
         @Override
         protected Object doInBackground(Object[] params)
         {
-            if (activityRef != null)
+            if (fragmentRef != null)
             {
-                FavSettingsFragment activity = activityRef.get();
+                FavSettingsFragment fragment = fragmentRef.get();
 
-                if ((activity != null) && (activity.appService != null) && (activity.favorite != null) && (activity.appService.visibleItems != null))
+                if ((fragment != null) && (fragment.appService != null) && (fragment.favorite != null) && (fragment.appService.visibleItems != null))
                 {
-                    FavoriteItem favItem = activity.favorite;
+                    FavoriteItem favItem = fragment.favorite;
 
                     // Previous values are read before the favorite is overwritten, so the check
                     // below can tell what changed.
@@ -1580,13 +1580,13 @@ public final class FavSettingsFragment extends TutorialFragment
                     int prevLow = favItem.alertLow;
                     boolean prevNotifications = favItem.alertEnable;
 
-                    favItem.showOnWidget = activity.showOnWidgetValue;
-                    favItem.alertEnable = activity.notificationsValue;
-                    favItem.alertHigh = activity.highThresholdValue;
-                    favItem.alertLow = activity.lowThresholdValue;
-                    favItem.alertSoundHigh = activity.alertSoundHigh;
-                    favItem.alertSoundLow = activity.alertSoundLow;
-                    favItem.alertVibrate = activity.vibrationValue;
+                    favItem.showOnWidget = fragment.showOnWidgetValue;
+                    favItem.alertEnable = fragment.notificationsValue;
+                    favItem.alertHigh = fragment.highThresholdValue;
+                    favItem.alertLow = fragment.lowThresholdValue;
+                    favItem.alertSoundHigh = fragment.alertSoundHigh;
+                    favItem.alertSoundLow = fragment.alertSoundLow;
+                    favItem.alertVibrate = fragment.vibrationValue;
 
                     favItem.save(false);
 
@@ -1594,7 +1594,7 @@ public final class FavSettingsFragment extends TutorialFragment
                     // enabled or a threshold moved, e.g. alertHigh going from 150 to 200. Changing
                     // only sounds, vibration or the widget flag does not trigger it.
                     if (favItem.alertEnable && ((!prevNotifications) || (prevHigh != favItem.alertHigh) || (prevLow != favItem.alertLow)))
-                        WidgetDataManager.notifyAlert(activity.context, favItem, favItem.getAqiGrade(), null, true);
+                        WidgetDataManager.notifyAlert(fragment.context, favItem, favItem.getAqiGrade(), null, true);
                 }
             }
 
@@ -1604,25 +1604,25 @@ public final class FavSettingsFragment extends TutorialFragment
         @Override
         protected void onPostExecute(Object result)
         {
-            if (activityRef != null)
+            if (fragmentRef != null)
             {
-                FavSettingsFragment activity = activityRef.get();
+                FavSettingsFragment fragment = fragmentRef.get();
 
-                if (activity != null)
+                if (fragment != null)
                 {
                     // Cleared before closing so that onBackClick sends SAVE_SETTINGS with 0 after
                     // a completed save.
-                    activity.settingsChanged = false;
-                    activity.onBackClick.onClick(null);
+                    fragment.settingsChanged = false;
+                    fragment.onBackClick.onClick(null);
                 }
             }
         }
 
         //-------- Constructor(s) -------------------------------------------------
         //
-        public SaveSettingsTask(FavSettingsFragment activity)
+        public SaveSettingsTask(FavSettingsFragment fragment)
         {
-            activityRef = new WeakReference<FavSettingsFragment>(activity);
+            fragmentRef = new WeakReference<FavSettingsFragment>(fragment);
         }
     }
 }
