@@ -296,7 +296,7 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
     }
     
     @Override
-    public void bindItem(int position, Object value, int flag)
+    public void bindItem(int position, Object value, int page)
     {
       if (context != null && itemView != null)
       {
