@@ -49,7 +49,7 @@ public final class FavoritesListFragment extends TutorialFragment {
     private final GestureDetector.SimpleOnGestureListener tapListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public final boolean onSingleTapConfirmed(final MotionEvent e) {
-            boolean option,newStatus, dataSaved=false;
+            boolean found,newStatus, changed=false;
             FavoriteItem favorite;
             if (service!=null && list!=null && favoriteItems!=null && e!=null) {
                 // The id is used directly as an index into shownItems. An out-of-range id is
@@ -63,16 +63,16 @@ public final class FavoritesListFragment extends TutorialFragment {
                         newStatus = !station.selected;
                         final List<Device> visibles = service.visibleItems;
                         if (visibles!=null) {
-                            option = false;
+                            found = false;
                             favorite = null;
                             // Every visible item is cast to FavoriteItem, so any other Device type
                             // throws and aborts the tap. When nothing matches, favorite is left
-                            // holding the last item, but option stays false, so that item is not
+                            // holding the last item, but found stays false, so that item is not
                             // removed.
                             for (final Device item : visibles) {
                                 favorite = (FavoriteItem) item;
                                 if (station.compareKey(favorite.getMac()) ==0) {
-                                    option = true;
+                                    found = true;
                                     break;
                                 }
                             }
@@ -80,23 +80,23 @@ public final class FavoritesListFragment extends TutorialFragment {
                             // stored. At 10, an error is shown and nothing changes. A station is
                             // removed only when a match was found.
                             if (newStatus) {
-                                if (!option)
+                                if (!found)
                                     if (visibles.size() < 10) {
                                         visibles.add(new FavoriteItem(context,
                                                 "AppService_Action",country,
                                                 station.getDistrict(),station.getSite()));
-                                        dataSaved = true;
+                                        changed = true;
                                     } else
                                         AppUtils.showMessage(fragmentManager,null,
                                                 R.string._ErrorMaxSelectionsExceeded);
-                            } else if (option && favorite!=null) {
+                            } else if (found && favorite!=null) {
                                 visibles.remove(favorite);
-                                dataSaved = true;
+                                changed = true;
                             }
                             // The station's mark and the list selection change only when
                             // visibleItems actually changed, so the two stay in step. Only then
                             // does the tap return true.
-                            if (dataSaved) {
+                            if (changed) {
                                 station.selected = newStatus;
                                 list.setSelectedItem(itemId);
                                 // Refresh the dashboard buttons
@@ -105,11 +105,11 @@ public final class FavoritesListFragment extends TutorialFragment {
                         }
                     }
                 } catch (ClassCastException|IllegalArgumentException|IndexOutOfBoundsException
-                        |UnsupportedOperationException e1) {
-                    e1.printStackTrace();
+                        |UnsupportedOperationException ex) {
+                    ex.printStackTrace();
                 }
             }
-            return dataSaved;
+            return changed;
         }
     };
 
@@ -221,7 +221,7 @@ public final class FavoritesListFragment extends TutorialFragment {
         }
 
         @Override
-        public final void bindItem(final int itemId, final Object item, final int position) {
+        public final void bindItem(final int itemId, final Object item, final int page) {
             final Context context = FavoritesListFragment.this.context;
             if (context!=null && itemView!=null) {
                 itemView.setId(itemId);
@@ -236,12 +236,12 @@ public final class FavoritesListFragment extends TutorialFragment {
                             if (headerLayout!=null)
                                 headerLayout.setVisibility(station.alerted? View.VISIBLE:View.GONE);
                             if (headerText!=null) {
-                                String str = station.getDistrictName(context);
-                                headerText.setText(str!=null? str:"");
+                                String districtName = station.getDistrictName(context);
+                                headerText.setText(districtName!=null? districtName:"");
                             }
                             if (nameText!=null) {
-                                String str = station.getSiteName(context);
-                                nameText.setText(str!=null? str:"");
+                                String siteName = station.getSiteName(context);
+                                nameText.setText(siteName!=null? siteName:"");
                             }
                         }
                     } catch (ClassCastException|NullPointerException e) {
@@ -263,16 +263,16 @@ public final class FavoritesListFragment extends TutorialFragment {
     //   * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
     // * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
 
-    private boolean loadItems(final List<RegionEntry> aSite) {
+    private boolean loadItems(final List<RegionEntry> history) {
         // Appends every history entry of this country in history order, without clearing first.
         // The result is true whenever the list is non-empty afterwards, including items added
         // before the call, which is why step 2 clears first.
-        if (aSite!=null)
-            aSite.size();
+        if (history!=null)
+            history.size();
         boolean result = false;
-        if (favoriteItems!=null && aSite!=null) {
+        if (favoriteItems!=null && history!=null) {
             new StringBuilder("aSite.size-1: ").append(String.valueOf(favoriteItems.size()));
-            for (final RegionEntry item : aSite)
+            for (final RegionEntry item : history)
                 if (item.getRegionType() == country) {
                     try {
                         // An entry that is not a Station is skipped through the caught
@@ -314,21 +314,21 @@ public final class FavoritesListFragment extends TutorialFragment {
                 try {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     result = true;
-                } catch (IllegalStateException e2) {
-                    e2.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 }
                 break;
             case 2: // Background data load
                 // Loading is skipped for a negative country, which is the value used when no
                 // arguments were given.
                 if (service!=null && favoriteItems!=null && country>=0) {
-                    final List<RegionEntry> aSite = service.history;
+                    final List<RegionEntry> history = service.history;
                     final List<Device> favorites = service.visibleItems;
-                    boolean dataSaved;
-                    if (aSite!=null && favorites!=null) try {
+                    boolean loaded;
+                    if (history!=null && favorites!=null) try {
                         favoriteItems.clear();
-                        dataSaved = loadItems(aSite);
-                        if (!dataSaved) { // Nothing found: ask for this country's data and try again
+                        loaded = loadItems(history);
+                        if (!loaded) { // Nothing found: ask for this country's data and try again
                             new StringBuilder("*** READ: ")
                                     .append(String.valueOf(country)).append(" ***");
                             // When history holds nothing for this country, a FavoriteItem for it
@@ -336,11 +336,11 @@ public final class FavoritesListFragment extends TutorialFragment {
                             if ((new FavoriteItem(context,null,
                                     country, null,null))
                                     .dispatch(Boolean.TRUE)) {
-                                dataSaved = loadItems(aSite);
+                                loaded = loadItems(history);
                             }
                         }
                         // Process data if available
-                        if (dataSaved) {
+                        if (loaded) {
                             String district, lastDistrict=null;
                             for (final Station item : favoriteItems) {
                                 district = item.getDistrict();
@@ -354,14 +354,14 @@ public final class FavoritesListFragment extends TutorialFragment {
                                         district.compareTo(lastDistrict)!=0;
                                 lastDistrict = district;
                             }
-                            String value;
+                            String mac;
                             // Marks each station whose MAC matches a stored favorite. Only the
                             // first matching station is marked.
                             for (final Device favorite : favorites) {
-                                value = favorite.getMac();
-                                if (value!=null) {
+                                mac = favorite.getMac();
+                                if (mac!=null) {
                                     for (final Station item : favoriteItems)
-                                        if (item.compareKey(value)==0) {
+                                        if (item.compareKey(mac)==0) {
                                             item.selected = true;
                                             break;
                                         }
@@ -400,15 +400,15 @@ public final class FavoritesListFragment extends TutorialFragment {
             list = new MTList(context,R.layout.fav_list_item_header,R.layout.fav_list_item,
                     0,0,shownItems,adapterFactory,tapListener) {
                 @Override
-                public final void onLoaded(final Object o) {
+                public final void onLoaded(final Object first) {
                     final Context context = FavoritesListFragment.this.context;
                     // overlayView is expected to be a LinearLayout whose second child is the
                     // header text.
-                    if (context!=null && overlayView!=null && overlayView instanceof LinearLayout && o!=null) {
+                    if (context!=null && overlayView!=null && overlayView instanceof LinearLayout && first!=null) {
                         final TextView textView = (TextView) ((LinearLayout) overlayView)
                                 .getChildAt(1);
                         if (textView!=null) {
-                            final String headerStr = ((Station) o).getDistrictName(context);
+                            final String headerStr = ((Station) first).getDistrictName(context);
                             textView.setText(headerStr==null?"":headerStr);
                         }
                     }
