@@ -67,8 +67,7 @@ public class MTList extends LinearLayout
       {
          // Each call reports the item of the first attached child to onLoaded, which is null when
          // there is no child or no adapter.
-         Object found = MTList.this.getFirstItem();
-         MTList.this.onLoaded(found);
+         MTList.this.onLoaded(MTList.this.getFirstItem());
       }
    };
 
@@ -401,12 +400,12 @@ public class MTList extends LinearLayout
       {
          if ((this.recyclerView != null) && (this.overlayView != null))
          {
-            int childCount = this.adapter.getItemCount();
+            int itemCount = this.adapter.getItemCount();
 
             // With no rows the overlay is hidden with INVISIBLE, keeping its space. onLoaded is
             // reported only when there are rows and index is not negative, so scrollTo(-1) never
             // triggers it.
-            if (childCount != 0)
+            if (itemCount != 0)
             {
                this.overlayView.setVisibility(View.VISIBLE);
 
@@ -464,9 +463,9 @@ public class MTList extends LinearLayout
       {
          // Child 0 is the first attached view, which after scrolling need not be adapter position
          // 0. Its view id is the key passed to getItem.
-         int position = 0;
+         int childIndex = 0;
 
-         v = this.recyclerView.getChildAt(position);
+         v = this.recyclerView.getChildAt(childIndex);
          if (v != null)
          {
             result = this.adapter.getItem(v.getId());
