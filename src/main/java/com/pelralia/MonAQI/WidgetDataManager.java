@@ -67,7 +67,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
      * Orders ascending by sequence, and null on either side compares equal. Every element must be
      * a FavoriteItem, or sorting throws ClassCastException, which addEntry catches.
      */
-    private final static Comparator<Device> updateOrder = new Comparator<Device>()
+    private final static Comparator<Device> sequenceOrder = new Comparator<Device>()
     {
         @Override
         public int compare(final Device lhs, final Device rhs)
@@ -144,12 +144,12 @@ public final class WidgetDataManager implements RowReader, StorageListener
                 final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 if(alarmManager != null)
                 {
-                    boolean isRegistered;
+                    boolean notifyService;
                     // A positive delay schedules the alarm; zero only cancels it; a negative delay
                     // cancels it and triggers an update at once.
                     if(delay > 0L)
                     {
-                        isRegistered = true;
+                        notifyService = true;
                         // Fires first after delay, then repeats every minute until it is replaced
                         // or cancelled.
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, 60L * 1000L, pendingIntent);
@@ -160,18 +160,18 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
                         if(delay < 0L)
                         {
-                            isRegistered = false;
+                            notifyService = false;
                             context.sendBroadcast(intent);
                         }
                         else
                         {
-                            isRegistered = true;
+                            notifyService = true;
                         }
                     }
 
                     // The service is told about scheduling and about a cancel with zero, but not
                     // about an immediate update.
-                    if(isRegistered)
+                    if(notifyService)
                     {
                         final Intent service = new Intent("AppService_Action");
                         service.putExtra("MTService_ExtraCommand", 1);
@@ -256,7 +256,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
         boolean showAlert;
         if((context != null) && (aqiItem != null) && (aqiGrade != null))
         {
-            long aqi = 0L, ts = aqiGrade.timestamp;
+            long lastAlertTime = 0L, ts = aqiGrade.timestamp;
             String tsMatched = null;
 
             String aqiValue;
@@ -294,7 +294,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                             aqiValue = tsMatched.substring(aqiMac.length() + 1);
                             if(aqiValue != null)
                             {
-                                aqi = Long.valueOf(aqiValue);
+                                lastAlertTime = Long.valueOf(aqiValue);
                             }
 
                             break loop;
@@ -310,9 +310,9 @@ public final class WidgetDataManager implements RowReader, StorageListener
             }
 
             // Throttles to one alert per hour per item. A stored 1000 and a ts of 4600 differ by
-            // 3600, which passes. With no stored entry aqi stays 0, so any ts of 3600 or more
-            // passes.
-            if(forceAlert || ((ts - aqi) >= delta))
+            // 3600, which passes. With no stored entry lastAlertTime stays 0, so any ts of 3600 or
+            // more passes.
+            if(forceAlert || ((ts - lastAlertTime) >= delta))
             {
                 if(aqiAlerts != null)
                 {
@@ -345,16 +345,16 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
             if(showAlert && aqiItem.alertEnable)
             {
-                final int aqiPointer;
+                final int aqi;
                 final String sound;
                 final int resId;
 
-                if((aqiPointer = aqiGrade.aqi) < aqiItem.alertLow)
+                if((aqi = aqiGrade.aqi) < aqiItem.alertLow)
                 {
                     sound = aqiItem.alertSoundLow;
                     resId = R.string.AppUtil_AlertBelow;
                 }
-                else if(aqiPointer > aqiItem.alertHigh)
+                else if(aqi > aqiItem.alertHigh)
                 {
                     sound = aqiItem.alertSoundHigh;
                     resId = R.string.AppUtil_AlertExceed;
@@ -377,7 +377,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         AppUtils.loadDeviceMetrics(context);
                     }
 
-                    final int width_dp = 50, margin_dp = 3, arc_dp = 288;
+                    final int width_dp = 50, margin_dp = 3, arc_degrees = 288;
 
                     final float density = AppUtils.density;
                     // Stays null if the bitmap cannot be created or the template fails to format,
@@ -387,7 +387,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                     // At density 2.0 the icon is 100 px square with a 6 px margin.
                     final int width_px = (int)((float)width_dp * density), margin_px = (int)((float)margin_dp * density);
 
-                    final Bitmap bitmap = Bitmap.createBitmap((int)width_px, (int)width_px, Bitmap.Config.ARGB_8888);
+                    final Bitmap bitmap = Bitmap.createBitmap(width_px, width_px, Bitmap.Config.ARGB_8888);
                     if(bitmap != null)
                     {
                         final Canvas canvas = new Canvas(bitmap);
@@ -415,7 +415,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         final float arcTop = 126.0f;
                         final int aqiMaxValue = aqiItem.getDefaultAlertHigh();
                         // max * 288 / max is the full 288 degree sweep.
-                        float arcSweep = ((float)aqiMaxValue * (float)arc_dp / (float)aqiMaxValue);
+                        float arcSweep = ((float)aqiMaxValue * (float)arc_degrees / (float)aqiMaxValue);
 
                         arcGuide.setColor(0x66FFFFFF);
                         arcGuide.setStrokeWidth(density);
@@ -424,7 +424,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
                         // The value arc is proportional, so aqi 150 on a maximum of 300 sweeps 144
                         // degrees.
-                        arcSweep = ((float)aqiPointer * (float)arc_dp / (float)aqiMaxValue);
+                        arcSweep = ((float)aqi * (float)arc_degrees / (float)aqiMaxValue);
 
                         arcValue.setColor(0xFFFFFFFF);
                         arcValue.setShadowLayer(2.0f, 0.0f, 1.2f, 0x80000000);
@@ -449,19 +449,19 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
                         canvas.drawText(aqiValue, width_px / 2, (width_px / 2) - margin_px + (valueSize / 2.0f), paintValue);
 
-                        final String aqiStation = context.getString(aqiItem.getProviderOffset());
+                        final String aqiLabel = context.getString(aqiItem.getProviderOffset());
 
-                        final String nameOfStation = aqiStation;
-                        if(nameOfStation != null)
+                        final String labelText = aqiLabel;
+                        if(labelText != null)
                         {
-                            final Paint paintStation = new Paint(Paint.ANTI_ALIAS_FLAG);
-                            paintStation.setColor(0xFFFFFFFF);
-                            paintStation.setShadowLayer(2.0f, 0.0f, 1.2f, 0x80000000);
+                            final Paint paintLabel = new Paint(Paint.ANTI_ALIAS_FLAG);
+                            paintLabel.setColor(0xFFFFFFFF);
+                            paintLabel.setShadowLayer(2.0f, 0.0f, 1.2f, 0x80000000);
 
-                            paintStation.setStyle(Paint.Style.FILL);
-                            paintStation.setTextAlign(Paint.Align.CENTER);
-                            paintStation.setTextSize(8.0f * density);
-                            canvas.drawText(nameOfStation, width_px / 2, width_px - margin_px, paintStation);
+                            paintLabel.setStyle(Paint.Style.FILL);
+                            paintLabel.setTextAlign(Paint.Align.CENTER);
+                            paintLabel.setTextSize(8.0f * density);
+                            canvas.drawText(labelText, width_px / 2, width_px - margin_px, paintLabel);
                         }
 
                         final String messageTemplate = context.getString(resId);
@@ -469,8 +469,8 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         {
                             try
                             {
-                                // The template takes the station name as its only argument.
-                                message = String.format(messageTemplate, aqiStation);
+                                // The template takes the index label as its only argument.
+                                message = String.format(messageTemplate, aqiLabel);
                             }
                             catch(IllegalFormatException|NullPointerException ex)
                             {
@@ -480,10 +480,10 @@ public final class WidgetDataManager implements RowReader, StorageListener
                     }
 
                     final NotificationCompat.Builder mainNotification;
-                    final Intent notificationBuilder = new Intent(context, AppMain.class);
-                    notificationBuilder.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    final Intent clickIntent = new Intent(context, AppMain.class);
+                    clickIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    if((mainNotification = aqiItem.buildNotification(notificationBuilder)) != null)
+                    if((mainNotification = aqiItem.buildNotification(clickIntent)) != null)
                     {
                         Uri alertSound = null;
                         if(sound != null)
@@ -518,8 +518,8 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         mainNotification.setSmallIcon(R.mipmap.ic_stat_notification);
                         mainNotification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-                        final Notification info;
-                        if((info = mainNotification.build()) != null)
+                        final Notification notification;
+                        if((notification = mainNotification.build()) != null)
                         {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             {
@@ -536,12 +536,12 @@ public final class WidgetDataManager implements RowReader, StorageListener
                                     notificationManager.createNotificationChannel(channel);
                                     // The id is the item's row id, so a new alert for the same
                                     // item replaces its previous notification.
-                                    notificationManager.notify((int)aqiItem.getRowId(), info);
+                                    notificationManager.notify((int)aqiItem.getRowId(), notification);
                                 }
                             }
                             else
                             {
-                                NotificationManagerCompat.from(context).notify((int)aqiItem.getRowId(), info);
+                                NotificationManagerCompat.from(context).notify((int)aqiItem.getRowId(), notification);
                             }
                         }
                     }
@@ -570,13 +570,13 @@ public final class WidgetDataManager implements RowReader, StorageListener
      * Loads all stored favourites through callback, appends one item and sorts by sequence.
      * Returns true only when entries ends up non-empty.
      */
-    public static boolean addEntry(final Context context, final List<Device> entries, final String mac, final String stationCountry, final boolean refresh, final RowReader callback)
+    public static boolean addEntry(final Context context, final List<Device> entries, final String action, final String stationCountry, final boolean refresh, final RowReader callback)
     {
         FavoriteItem aqiItem = null;
 
         if((context != null) && (entries != null))
         {
-            // On refresh or with an empty list, a new item is built from mac and country;
+            // On refresh or with an empty list, a new item is built from action and country;
             // otherwise the current first element is taken.
             if(refresh || entries.isEmpty())
             {
@@ -598,7 +598,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
             if(aqiItem == null)
             {
-                aqiItem = new FavoriteItem(context, mac, FavoriteItem.indexOfCountry(stationCountry), null, null);
+                aqiItem = new FavoriteItem(context, action, FavoriteItem.indexOfCountry(stationCountry), null, null);
             }
 
             AppUtils.queryRows(context, FavoriteItem.selectAllSql(), callback);
@@ -609,7 +609,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                     entries.add(aqiItem);
                 }
 
-                Collections.sort(entries, updateOrder);
+                Collections.sort(entries, sequenceOrder);
             }
             catch(final ClassCastException|IllegalArgumentException|UnsupportedOperationException ex)
             {
@@ -811,20 +811,20 @@ public final class WidgetDataManager implements RowReader, StorageListener
             {
                 lastLocation = null;
 
-                String twoPronge = LocationManager.GPS_PROVIDER;
+                String provider = LocationManager.GPS_PROVIDER;
                 try
                 {
-                    boolean isProviderEnabled = locationManager.isProviderEnabled(twoPronge);
+                    boolean isProviderEnabled = locationManager.isProviderEnabled(provider);
                     if(!isProviderEnabled)
                     {
-                        isProviderEnabled = locationManager.isProviderEnabled(twoPronge = LocationManager.NETWORK_PROVIDER);
+                        isProviderEnabled = locationManager.isProviderEnabled(provider = LocationManager.NETWORK_PROVIDER);
                     }
 
                     if(isProviderEnabled)
                     {
-                        locationManager.requestSingleUpdate(twoPronge, locationListener, Looper.getMainLooper());
+                        locationManager.requestSingleUpdate(provider, locationListener, Looper.getMainLooper());
                         // A cached fix, if there is one, is used at once instead of waiting.
-                        lastLocation = locationManager.getLastKnownLocation(twoPronge);
+                        lastLocation = locationManager.getLastKnownLocation(provider);
 
                         if(lastLocation == null)
                         {
@@ -844,7 +844,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         {
                             isUpdated = true;
 
-                            String logText = "Provider.: "+twoPronge+"\n";
+                            String logText = "Provider.: "+provider+"\n";
                             logText += "* Latitude.: "+String.valueOf(lastLocation.getLatitude())+"\n";
                             logText += "* Longitude: "+String.valueOf(lastLocation.getLongitude())+"\n";
                             logText += "* Time.....: "+String.valueOf(lastLocation.getTime());
@@ -972,18 +972,18 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
             if(aqiAlerts != null)
             {
-                // b1 stays true only if every item has a reading and has reached its level. b2
-                // turns true as soon as any item has reached its level.
-                boolean b1 = true, b2 = false;
+                // allUpdated stays true only if every item has a reading and has reached its level.
+                // anyUpdated turns true as soon as any item has reached its level.
+                boolean allUpdated = true, anyUpdated = false;
                 final int aqiCount = aqiItems.size();
 
                 FavoriteItem aqiItem;
 
-                long criticalUpdate, lastUpdate, timeStamp0;
+                long criticalUpdate, lastUpdate, currentTime;
                 // Seeds lastUpdate one hour ahead in epoch seconds, so now at 1,700,000,000 s
                 // gives 1,700,003,600. Any earlier provider timestamp replaces it, so the result
                 // is the minimum.
-                lastUpdate = ((timeStamp0 = System.currentTimeMillis()) / 1000L) + (60L * 60L);
+                lastUpdate = ((currentTime = System.currentTimeMillis()) / 1000L) + (60L * 60L);
 
                 // Walks backwards so that remove(i) below never shifts an index still to be
                 // visited.
@@ -1020,16 +1020,16 @@ public final class WidgetDataManager implements RowReader, StorageListener
                             {
                                 if(aqiItem.isLevelReached())
                                 {
-                                    b2 = true;
+                                    anyUpdated = true;
 
                                     if(notifyAlert(context, aqiItem, aqiGrade, aqiAlerts, false))
                                     {
-                                        b2 = true;
+                                        anyUpdated = true;
                                     }
                                 }
                                 else
                                 {
-                                    b1 = false;
+                                    allUpdated = false;
                                 }
 
                                 final String aqiMac;
@@ -1040,7 +1040,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                             }
                             else
                             {
-                                b1 = false;
+                                allUpdated = false;
                             }
 
                             // In widget mode, items not marked for the widget are dropped, except
@@ -1060,20 +1060,20 @@ public final class WidgetDataManager implements RowReader, StorageListener
                 // With no items the interval stays 0, which makes scheduleAlarm cancel the alarm.
                 if(aqiCount > 0)
                 {
-                    updateInterval = getUpdateDelay(b1, lastUpdate);
-                    // When b1 holds, the stored set is replaced by one fresh mac_timestamp entry
-                    // per item. Otherwise the alert set changed by notifyAlert is written only if
-                    // b2 is set.
-                    if(b1)
+                    updateInterval = getUpdateDelay(allUpdated, lastUpdate);
+                    // When allUpdated holds, the stored set is replaced by one fresh mac_timestamp
+                    // entry per item. Otherwise the alert set changed by notifyAlert is written only
+                    // if anyUpdated is set.
+                    if(allUpdated)
                     {
                         saveTimeStamps(context, aqiUpdates);
                     }
-                    else if(b2)
+                    else if(anyUpdated)
                     {
                         saveTimeStamps(context, aqiAlerts);
                     }
 
-                    if(b2)
+                    if(anyUpdated)
                     {
                         final Intent serviceIntent = new Intent("AppService_Action");
                         serviceIntent.putExtra("MTService_ExtraUI", 4);
@@ -1082,11 +1082,11 @@ public final class WidgetDataManager implements RowReader, StorageListener
                 }
 
                 String logText = "\n";
-                logText += "* CurrentTime...: "+AppUtils.formatTimestamp(timeStamp0, null, TimeZone.getTimeZone("GMT+8"))+"\n";
+                logText += "* CurrentTime...: "+AppUtils.formatTimestamp(currentTime, null, TimeZone.getTimeZone("GMT+8"))+"\n";
                 logText += "* LastUpdate....: "+AppUtils.formatTimestamp(lastUpdate * 1000L, null, TimeZone.getTimeZone("GMT+8"))+"\n";
                 logText += "* UpdateInterval: "+AppUtils.formatDuration(updateInterval / 1000L)+" ("+String.valueOf(updateInterval)+")"+"\n";
-                logText += "* b1............: "+String.valueOf(b1)+"\n";
-                logText += "* b2............: "+String.valueOf(b2);
+                logText += "* b1............: "+String.valueOf(allUpdated)+"\n";
+                logText += "* b2............: "+String.valueOf(anyUpdated);
             }
         }
         else if(retry)
