@@ -209,8 +209,8 @@ public class AppWidgetMain extends AppWidgetProvider {
 				try { if (actionType.compareTo("AppWidgetMain_ActionRefresh") == 0) {
 					// Widget id 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so a missing extra is
 					// ignored.
-					final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-					if (appWidgetId != 0)
+					final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+					if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						final AppWidgetManager appWidgetMan = AppWidgetManager.getInstance(context);
 						if (appWidgetMan != null)
@@ -265,8 +265,8 @@ public class AppWidgetMain extends AppWidgetProvider {
 			// ------------------------------------
 			this.toggleService(context, true);
 			// ------------------------------------
-			for (int count = (appWidgetIds.length - 1); count >= 0; count--)
-			{ this.updateWidget(context, appWidgetManager, appWidgetIds[count], null); }
+			for (int index = (appWidgetIds.length - 1); index >= 0; index--)
+			{ this.updateWidget(context, appWidgetManager, appWidgetIds[index], null); }
 		}	// if
 	}	// onUpdate()
 	
