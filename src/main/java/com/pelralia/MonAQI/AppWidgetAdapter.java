@@ -82,18 +82,18 @@ public class AppWidgetAdapter extends RemoteViewsService {
 		@Override public final RemoteViews getLoadingView() {
 			if (this.context != null)
 			{
-				final RemoteViews extras = new RemoteViews(this.context.getPackageName(), R.layout.app_widget_item);
-				final String val = AppWidgetAdapter.this.getString(R.string._Loading);
-				if (val != null)
+				final RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.app_widget_item);
+				final String loadingText = AppWidgetAdapter.this.getString(R.string._Loading);
+				if (loadingText != null)
 				{
-					extras.setTextViewText(R.id.txtvWidgetItemSite, val);
-					extras.setViewVisibility(R.id.prgbWidgetItemAQIGauge, View.INVISIBLE);
-					extras.setViewVisibility(R.id.prgbWidgetItemLoading, View.VISIBLE);
-					extras.setViewVisibility(R.id.txtvWidgetItemAQILabel, View.INVISIBLE);
-					extras.setViewVisibility(R.id.txtvWidgetItemAQIValue, View.INVISIBLE);
-					extras.setViewVisibility(R.id.txtvWidgetItemDistrict, View.GONE);
-					extras.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.GONE);
-					return extras;
+					views.setTextViewText(R.id.txtvWidgetItemSite, loadingText);
+					views.setViewVisibility(R.id.prgbWidgetItemAQIGauge, View.INVISIBLE);
+					views.setViewVisibility(R.id.prgbWidgetItemLoading, View.VISIBLE);
+					views.setViewVisibility(R.id.txtvWidgetItemAQILabel, View.INVISIBLE);
+					views.setViewVisibility(R.id.txtvWidgetItemAQIValue, View.INVISIBLE);
+					views.setViewVisibility(R.id.txtvWidgetItemDistrict, View.GONE);
+					views.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.GONE);
+					return views;
 				}	// if
 			}	// if
 			return null;
@@ -110,7 +110,7 @@ public class AppWidgetAdapter extends RemoteViewsService {
 			RemoteViews result = null;
 			if (this.context != null && this.items != null)
 			{
-				final RemoteViews configs = new RemoteViews(this.context.getPackageName(), R.layout.app_widget_item);
+				final RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.app_widget_item);
 				// ------------------------------------------------------------
 				try { final Device base = this.items.get(position);
 					if (base != null) {
@@ -126,16 +126,16 @@ public class AppWidgetAdapter extends RemoteViewsService {
 							// is the AQI times 4. For example, a maximum of 11 and AQI 5 give
 							// progress 20 out of 55.
 							final int maxGaugeValue = (item.getDefaultAlertHigh() * 5);
-							configs.setProgressBar(R.id.prgbWidgetItemAQIGauge, maxGaugeValue, (aqi * 4), false);
+							views.setProgressBar(R.id.prgbWidgetItemAQIGauge, maxGaugeValue, (aqi * 4), false);
 							// --------------------------------------------------------------------------------------------------
 							final String aqiText = item.getLevelText();
-							configs.setTextViewText(R.id.txtvWidgetItemAQIValue, (aqiText == null ? filler : aqiText));
-							configs.setImageViewResource(R.id.imgvWidgetItemBG, item.getAqiValue());
-							configs.setInt(R.id.imgvWidgetItemBG, "setImageLevel", item.getLevelIndex());
+							views.setTextViewText(R.id.txtvWidgetItemAQIValue, (aqiText == null ? filler : aqiText));
+							views.setImageViewResource(R.id.imgvWidgetItemBG, item.getAqiValue());
+							views.setInt(R.id.imgvWidgetItemBG, "setImageLevel", item.getLevelIndex());
 							// ---------------------------------------------------------------------------------
 							final String updateTime = AppUtils.formatTimestamp((reading.timestamp * 1000L), "HH:mm", TimeZone.getTimeZone("GMT+8"));
-							configs.setTextViewText(R.id.txtvWidgetItemTimeStamp, (updateTime == null ? "" : updateTime));
-							configs.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.VISIBLE);
+							views.setTextViewText(R.id.txtvWidgetItemTimeStamp, (updateTime == null ? "" : updateTime));
+							views.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.VISIBLE);
 						}
 						else {
 							// Without a reading, a current-location entry with no names falls back
@@ -149,38 +149,38 @@ public class AppWidgetAdapter extends RemoteViewsService {
 								{ area = AppWidgetAdapter.this.getString(R.string._ErrorNoLocationServices); }
 							}	// if
 								
-							configs.setTextViewText(R.id.txtvWidgetItemAQIValue, filler);
-							configs.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.INVISIBLE);
+							views.setTextViewText(R.id.txtvWidgetItemAQIValue, filler);
+							views.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.INVISIBLE);
 						}	// if-else
 					
 						final int labelRes = item.getProviderOffset();
 						// A label resource of 0 or less means no label, and the label view is then
 						// set to empty text.
-						final String warn = (labelRes > 0 ? this.context.getString(labelRes) : null);
-						configs.setTextViewText(R.id.txtvWidgetItemAQILabel, (warn == null ? "" : warn));
+						final String label = (labelRes > 0 ? this.context.getString(labelRes) : null);
+						views.setTextViewText(R.id.txtvWidgetItemAQILabel, (label == null ? "" : label));
 						// -----------------------------------------------------------------------------
 						final int colors[] = item.getLevelBounds();
 						if (colors != null)
 						{
-							configs.setTextColor(R.id.txtvWidgetItemDistrict, colors[3]);
-							configs.setTextColor(R.id.txtvWidgetItemTimeStamp, colors[3]);
+							views.setTextColor(R.id.txtvWidgetItemDistrict, colors[3]);
+							views.setTextColor(R.id.txtvWidgetItemTimeStamp, colors[3]);
 						}	// if
 						// --------------------------------------------------------------------------------
-						configs.setTextViewText(R.id.txtvWidgetItemSite, (place == null ? "" : place));
-						configs.setTextViewText(R.id.txtvWidgetItemDistrict, (area == null ? "" : area));
+						views.setTextViewText(R.id.txtvWidgetItemSite, (place == null ? "" : place));
+						views.setTextViewText(R.id.txtvWidgetItemDistrict, (area == null ? "" : area));
 						// --------------------------------------------------------------------------------
-						configs.setViewVisibility(R.id.prgbWidgetItemAQIGauge, View.VISIBLE);
-						configs.setViewVisibility(R.id.txtvWidgetItemAQILabel, View.VISIBLE);
-						configs.setViewVisibility(R.id.txtvWidgetItemAQIValue, View.VISIBLE);
-						configs.setViewVisibility(R.id.txtvWidgetItemDistrict, View.VISIBLE);
-						configs.setViewVisibility(R.id.prgbWidgetItemLoading, View.INVISIBLE);
+						views.setViewVisibility(R.id.prgbWidgetItemAQIGauge, View.VISIBLE);
+						views.setViewVisibility(R.id.txtvWidgetItemAQILabel, View.VISIBLE);
+						views.setViewVisibility(R.id.txtvWidgetItemAQIValue, View.VISIBLE);
+						views.setViewVisibility(R.id.txtvWidgetItemDistrict, View.VISIBLE);
+						views.setViewVisibility(R.id.prgbWidgetItemLoading, View.INVISIBLE);
 						// ------------------------------------------------------------------
 						final Bundle showConfig = new Bundle(); Intent event;
 						showConfig.putInt("AppWidgetMain_ExtraItemPosition", position);
 						showConfig.putString("MTService_ExtraMAC", item.getMac());
 						event = new Intent(); event.putExtras(showConfig);
-						configs.setOnClickFillInIntent(R.id.llayWidgetItemTap, event);
-						result = configs;
+						views.setOnClickFillInIntent(R.id.llayWidgetItemTap, event);
+						result = views;
 					}	// if
 				}
 				// ---------------------------------------
