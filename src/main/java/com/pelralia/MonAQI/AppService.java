@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Binder;
 
+import com.google.android.gms.location.LocationRequest;
 import com.pelralia.MTLib.AppUtils;
 import com.pelralia.MTLib.Device;
 import com.pelralia.location.LocationService;
@@ -79,7 +80,7 @@ public class AppService extends LocationService {
 		actionName = "AppService_Action";
 		intervalMs = 60000L;
 		fastestIntervalMs = 3600000L;
-		priority2 = 102;
+		priority2 = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 
 		visibleItems = new ArrayList<>();
 		history = new ArrayList<>();
@@ -121,8 +122,8 @@ public class AppService extends LocationService {
 			AppUtils.deleteRecords(context, current.getTableName());
 			int n = 0;
 			for(final Device item : visibleItems) {
-				final FavoriteItem f = (FavoriteItem)item;
-				f.sequence = ++n;
+				final FavoriteItem favorite = (FavoriteItem)item;
+				favorite.sequence = ++n;
 				item.insert();
 			}
 
