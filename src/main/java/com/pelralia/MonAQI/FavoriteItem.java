@@ -28,8 +28,7 @@ public final class FavoriteItem extends Device
   private static final int[] countryNameResIds = {R.string.Country_CN, R.string.Country_HK, R.string.Country_TW, R.string.Country_US};
   static
   {
-    List<String> list = Arrays.asList("CN", "HK", "TW", "US");
-    countryCodes = list;  
+    countryCodes = Arrays.asList("CN", "HK", "TW", "US");
   }
   public static String countryCodeAt(int value)
   {
