@@ -16,15 +16,15 @@ public final class Station extends RegionEntry
 	////////////////////////////////////////////////////////////////////////////////
 	//  Constructors  //////////////////////////////////////////////////////////////
 
-	public Station(final int regionType_, final String district_, final String site_, final double latitude_, final double longitude_)
+	public Station(final int regionType, final String district, final String site, final double latitude, final double longitude)
 	{
-		this.regionType = regionType_;
+		this.regionType = regionType;
 
-		this.district = district_;
-		this.site = site_;
+		this.district = district;
+		this.site = site;
 
-		this.latitude = latitude_;
-		this.longitude = longitude_;
+		this.latitude = latitude;
+		this.longitude = longitude;
 
 		this.key = String.valueOf(regionType) + "_" + (this.district == null ? "-" : this.district) + "_" + (this.site == null ? "-" : this.site);
 
@@ -39,20 +39,20 @@ public final class Station extends RegionEntry
 	{
 		// Returns metres from Location.distanceBetween. Returns 0 when location is null or the
 		// call rejects its arguments.
-		float distance_ = 0;
+		float distance = 0;
 		if (location != null)
 		{
-			float[] results = { distance_ };
+			float[] results = { distance };
 			try
 			{
 				Location.distanceBetween(this.latitude, this.longitude, location.getLatitude(), location.getLongitude(), results);
 
-				distance_ = results[0];
+				distance = results[0];
 			}
 			catch (IllegalArgumentException iae) { iae.printStackTrace(); }
 		}
 
-		return distance_;
+		return distance;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
