@@ -31,93 +31,93 @@ public abstract class RegionEntry
 	////////////////////////////////////////////////////////////////////////////////
 	//  Implementation  ////////////////////////////////////////////////////////////
 
-	public static boolean sortAndDedupe(final List<RegionEntry> list_)
+	public static boolean sortAndDedupe(final List<RegionEntry> list)
 	{
 		// Sorts by key, keeps the first entry of each run of equal keys and removes entries whose
 		// key is null. Returns true only if entries remain. Null or empty input, or a caught
 		// exception, gives false, and an exception may leave the list partly changed. The list
 		// must allow removal.
-		boolean result_ = false;
-		if ((list_ != null) && !list_.isEmpty())
+		boolean result = false;
+		if ((list != null) && !list.isEmpty())
 		{
 			try
 			{
-				Collections.sort(list_, RegionEntry.KEY_ORDER);
+				Collections.sort(list, RegionEntry.KEY_ORDER);
 
 				String lastKey = "";
-				RegionEntry regEnt;
+				RegionEntry entry;
 				// Walking from the end means a removal never shifts the indexes still to visit.
 				// For example, keys A, B, B, B leave A and the B at index 1.
-				for (int j = list_.size() - 1; j >= 0; j--)
+				for (int j = list.size() - 1; j >= 0; j--)
 				{
-					regEnt = list_.get(j);
-					if (regEnt != null)
+					entry = list.get(j);
+					if (entry != null)
 					{
-						final String entryKey = regEnt.key;
+						final String entryKey = entry.key;
 						if (entryKey != null)
 						{
 							if (entryKey.compareTo(lastKey) == 0)
 							{
 								// j + 1 is the entry visited just before, which carried the same
 								// key.
-								list_.remove(j + 1);
+								list.remove(j + 1);
 							}
 							else lastKey = entryKey;
 						}
 						else
 						{
-							list_.remove(regEnt);
+							list.remove(entry);
 						}
 					}
 				}
-				result_ = !list_.isEmpty();
+				result = !list.isEmpty();
 			}
-			catch (ClassCastException | IndexOutOfBoundsException|NullPointerException|UnsupportedOperationException npe) { npe.printStackTrace(); }
+			catch (ClassCastException | IndexOutOfBoundsException|NullPointerException|UnsupportedOperationException ex) { ex.printStackTrace(); }
 		}
 
-		return result_;
+		return result;
 	}
 
-	public final int compareKey(final String other_)
+	public final int compareKey(final String other)
 	{
-		int result_ = 0;
-		if (this.key != null && other_ != null)
+		int result = 0;
+		if (this.key != null && other != null)
 		{
-			try { result_ = this.key.compareTo(other_); } catch (NullPointerException npe) { npe.printStackTrace(); }
+			try { result = this.key.compareTo(other); } catch (NullPointerException npe) { npe.printStackTrace(); }
 		}
 
-		return result_;
+		return result;
 	}
 
-	public final String getDistrictName(final Context context_)
+	public final String getDistrictName(final Context context)
 	{
 		// The resource name is the country code, "District", then the district, e.g. C_District_D.
 		// Returns null when there is no context or no code for regionType.
-		String result_ = null;
-		if (context_ != null)
+		String result = null;
+		if (context != null)
 		{
 			final String countryCode = FavoriteItem.countryCodeAt(this.regionType);
 			if (countryCode != null)
 			{
-				result_ = AppUtils.getStringResource(context_, countryCode + "_" + "District" + "_" + this.district);
+				result = AppUtils.getStringResource(context, countryCode + "_" + "District" + "_" + this.district);
 			}
 		}
 
-		return result_;
+		return result;
 	}
-	public final String getSiteName(final Context context_)
+	public final String getSiteName(final Context context)
 	{
-		String result_ = null;
-		if (context_ != null)
+		String result = null;
+		if (context != null)
 		{
 			final String countryCode = FavoriteItem.countryCodeAt(this.regionType);
 			if (countryCode != null)
 			{
-				result_ = AppUtils.getStringResource(context_, countryCode + "_" + "Site" + "_" + this.site);
+				result = AppUtils.getStringResource(context, countryCode + "_" + "Site" + "_" + this.site);
 			}
 		}
 
-		return result_;
+		return result;
 	}
 
 	/**
