@@ -43,15 +43,15 @@ public abstract class AqiSourceBase extends BaseFilter {
 		level = -1;
 	}
 
-	public final AirQualityReading findSite(final int regionType, final String countryName, final String siteName) {
-		new StringBuilder("Country.").append(": ").append(String.valueOf(regionType)).append("\n").append("* District: ").append(countryName == null ? "<null>" : countryName).append("\n").append("* Site....: ").append(siteName == null ? "<null>" : siteName).append("\n").append("* HasAQI..: ").append(currentSite != null);
+	public final AirQualityReading findSite(final int regionType, final String district, final String siteName) {
+		new StringBuilder("Country.").append(": ").append(String.valueOf(regionType)).append("\n").append("* District: ").append(district == null ? "<null>" : district).append("\n").append("* Site....: ").append(siteName == null ? "<null>" : siteName).append("\n").append("* HasAQI..: ").append(currentSite != null);
 		// A found site is cached in currentSite. Later calls return it without searching until
 		// mergeSites or reset() clears it, or until a fetch through another instance replaces the
 		// shared list, which releases the cached reading and clears its key.
 		if (currentSite != null && currentSite.getKey() == null) {
 			currentSite = null;
 		}
-		if (currentSite == null && countryName != null && siteName != null) {
+		if (currentSite == null && district != null && siteName != null) {
 			List<RegionEntry> sites = getSites();
 			if (sites != null) {
 				try {
@@ -59,7 +59,7 @@ public abstract class AqiSourceBase extends BaseFilter {
 					// "TaipeiCity" and "Shilin" give "2_TaipeiCity_Shilin_". The trailing
 					// underscore keeps a shorter site name from matching a longer one that starts
 					// with it.
-					String keyName = String.valueOf(regionType) + "_" + countryName + "_" + siteName + "_";
+					String keyName = String.valueOf(regionType) + "_" + district + "_" + siteName + "_";
 					String itemName;
 					for (RegionEntry entry : sites) {
 						itemName = entry.getKey();
@@ -160,10 +160,10 @@ public abstract class AqiSourceBase extends BaseFilter {
 	@Override
 	public final boolean matches(Object state) {
 		// 1.檢查參數狀態
-		boolean recent = (state != null);
+		boolean hasState = (state != null);
 		// Only Boolean.TRUE forces a refresh. Any other object, including FALSE, does not.
-		boolean forced = (recent && state instanceof Boolean && (Boolean) state);
-		new StringBuilder("HasObjectParam: ").append(String.valueOf(recent)).append("\n").append("* IsObjectParam.: ").append(String.valueOf(forced));
+		boolean forced = (hasState && state instanceof Boolean && (Boolean) state);
+		new StringBuilder("HasObjectParam: ").append(String.valueOf(hasState)).append("\n").append("* IsObjectParam.: ").append(String.valueOf(forced));
 
 		// 2.檢查是否需要更新。
 		if (source != null) {
