@@ -24,25 +24,25 @@ public final class AirQualityReading extends RegionEntry
 	////////////////////////////////////////////////////////////////////////////////
 	//  Constructors  //////////////////////////////////////////////////////////////
 
-	public AirQualityReading(final String district_, final String site_, final int aqi_, final float co_, final float no2_, final float o3_, final float pm10_, final float pm25_, final float so2_, final String timestamp_)
+	public AirQualityReading(final String district, final String site, final int aqi, final float co, final float no2, final float o3, final float pm10, final float pm25, final float so2, final String publishTime)
 	{
 		this.regionType = 1;
 
-		this.district = district_;
-		this.site = site_;
+		this.district = district;
+		this.site = site;
 
-		this.aqi = aqi_;
+		this.aqi = aqi;
 
-		this.co = co_;
-		this.no2 = no2_;
-		this.o3 = o3_;
-		this.pm10 = pm10_;
-		this.pm25 = pm25_;
-		this.so2 = so2_;
+		this.co = co;
+		this.no2 = no2;
+		this.o3 = o3;
+		this.pm10 = pm10;
+		this.pm25 = pm25;
+		this.so2 = so2;
 
 		// The time is parsed as GMT+8 in yyyy-MM-dd HH:mm and kept in seconds. A parse result of
 		// 1500000060000 ms is stored as 1500000060.
-		this.timestamp = AppUtils.parseTimestamp(timestamp_, "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")) / 1000;
+		this.timestamp = AppUtils.parseTimestamp(publishTime, "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")) / 1000;
 
 		// The key adds the time to region type, district and site, with "-" for a null part, e.g.
 		// 1_D_S_1500000060. Readings of one site at different times therefore stay distinct in
@@ -52,27 +52,27 @@ public final class AirQualityReading extends RegionEntry
 		this.logValues();
 	}
 	/**
-	 * district_ and site_, when not null, take precedence over County and SiteName from the JSON.
+	 * district and site, when not null, take precedence over County and SiteName from the JSON.
 	 * If PublishTime is missing, getString throws, every field keeps its default and key stays
 	 * null, so sortAndDedupe drops the reading.
 	 */
-	public AirQualityReading(final String district_, final String site_, final int pollutant_, final JSONObject jsonObject)
+	public AirQualityReading(final String district, final String site, final int pollutant, final JSONObject jsonObject)
 	{
 		try
 		{
 			if (jsonObject != null)
 			{
-				final String timestamp_ = jsonObject.getString("PublishTime");
-				if (timestamp_ != null)
+				final String publishTime = jsonObject.getString("PublishTime");
+				if (publishTime != null)
 				{
-					this.timestamp = AppUtils.parseTimestamp(timestamp_, "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")) / 1000;
+					this.timestamp = AppUtils.parseTimestamp(publishTime, "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")) / 1000;
 
 					this.regionType = 2;
 
-					this.district = (district_ == null ? AppUtils.getString(jsonObject, "County") : district_);
-					this.site = (site_ == null ? AppUtils.getString(jsonObject, "SiteName") : site_);
+					this.district = (district == null ? AppUtils.getString(jsonObject, "County") : district);
+					this.site = (site == null ? AppUtils.getString(jsonObject, "SiteName") : site);
 
-					this.pollutant = pollutant_;
+					this.pollutant = pollutant;
 
 					this.co = AppUtils.getFloat(jsonObject, "CO");
 					this.no2 = AppUtils.getFloat(jsonObject, "NO2");
