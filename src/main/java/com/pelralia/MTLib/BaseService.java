@@ -11,7 +11,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -261,14 +260,14 @@ public abstract class BaseService extends Service implements SensorEventListener
 		return START_STICKY;
 	}
 
-	public final boolean start(final Context context, final String actionName, final String tableName, final int priority, final Intent launchIntent) {
+	public final boolean start(final Context context, final String actionName, final String tableName, final int color, final Intent launchIntent) {
 		// Only the first call with a non-null context takes effect. Later calls return false.
 		if(this.context == null && context != null) {
 			this.context = context;
 			if(actionName != null) this.actionName = actionName;
 			notifier = NotificationManagerCompat.from(this.context);
 
-			this.priority = priority;
+			this.priority = color;
 			smallIcon = R.mipmap.ic_stat_notification;
 			this.launchIntent = launchIntent;
 
@@ -324,10 +323,10 @@ public abstract class BaseService extends Service implements SensorEventListener
 					builder.setSmallIcon(smallIcon);
 					builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 					builder.setLights(0, 0, 0);
-					builder.setSound((Uri)null);
+					builder.setSound(null);
 
-					final Notification nf = builder.build();
-					if(nf != null) notifier.notify((int)item.getRowId(), nf);
+					final Notification notification = builder.build();
+					if(notification != null) notifier.notify((int)item.getRowId(), notification);
 				}
 			}
 
@@ -400,10 +399,10 @@ public abstract class BaseService extends Service implements SensorEventListener
 		return false;
 	}
 
-	public final void registerLocaleReceiver(final boolean is) {
+	public final void registerLocaleReceiver(final boolean register) {
 		// Does nothing before start() has set context.
 		if(context != null) {
-			if(is) {
+			if(register) {
 				final IntentFilter filter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
 				registerReceiver(localeReceiver, filter);
 			} else try {
