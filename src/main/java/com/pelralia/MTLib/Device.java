@@ -261,12 +261,12 @@ public abstract class Device {
      * PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras. The title is refreshed on every
      * call. Returns null when there is no context.
      */
-    public NotificationCompat.Builder buildNotification(Intent pendingIntent) {
+    public NotificationCompat.Builder buildNotification(Intent launchIntent) {
         if (context != null) {
             if (notificationBuilder == null) {
                 notificationBuilder = new NotificationCompat.Builder(context, context.getPackageName());
                 if (notificationBuilder != null) {
-                    final Intent intent = new Intent(pendingIntent);
+                    final Intent intent = new Intent(launchIntent);
                     intent.putExtra("MTService_ExtraMAC", mac);
                     final PendingIntent pi = PendingIntent.getActivity(context, (int) rowId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     if (pi != null) notificationBuilder.setContentIntent(pi);
@@ -376,12 +376,12 @@ public abstract class Device {
         private Boolean readInBackground(Object... data) {
             boolean result = false;
             if (deviceRef != null) {
-                Device _device = deviceRef.get();
-                if (_device != null) {
+                Device device = deviceRef.get();
+                if (device != null) {
                     try {
                         // startRead always passes exactly one element, which may be null.
                         // A local copy, as the main thread may clear the session meanwhile.
-                        final BaseFilter session = _device.session;
+                        final BaseFilter session = device.session;
                         result = session == null ? false : session.matches(data[0]);
                     } catch (final ArrayIndexOutOfBoundsException | ClassCastException e) {
                         e.printStackTrace();
