@@ -56,7 +56,7 @@ public abstract class LocationService extends GoogleApiService
             }
         }
     };
-    private final OnFailureListener connectionFailedListener2 = new OnFailureListener() {
+    private final OnFailureListener settingsFailureListener = new OnFailureListener() {
         @Override public final void onFailure(Exception exception) {
             if (context != null && exception instanceof ResolvableApiException)
                 if (context instanceof Activity)
@@ -186,7 +186,7 @@ public abstract class LocationService extends GoogleApiService
             LocationSettingsRequest locationSettingsRequest = builder.build();
             Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(locationSettingsRequest);
             if (task != null) {
-                task.addOnFailureListener(connectionFailedListener2);
+                task.addOnFailureListener(settingsFailureListener);
                 task.addOnSuccessListener(settingsSuccessListener);
             }
         }
