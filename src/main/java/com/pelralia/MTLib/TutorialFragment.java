@@ -286,8 +286,8 @@ public class TutorialFragment extends android.support.v4.app.Fragment {
                             if (helpView instanceof LinearLayout) {
                                 pageFlipper = null;
                                 LinearLayout parent = (LinearLayout) helpView;
-                                final int offsets = parent.getChildCount();
-                                for (int index = 0; index < offsets; index++) {
+                                final int childCount = parent.getChildCount();
+                                for (int index = 0; index < childCount; index++) {
                                     final View child = parent.getChildAt(index);
                                     if (child != null && child instanceof ViewAnimator) {
                                         pageFlipper = (ViewAnimator) child;
@@ -306,12 +306,12 @@ public class TutorialFragment extends android.support.v4.app.Fragment {
                                     } catch (Resources.NotFoundException e) {
                                         e.printStackTrace();
                                     }
-                                    final FrameLayout relative = new FrameLayout(context);
+                                    final FrameLayout indicatorBar = new FrameLayout(context);
                                     // 20 dp side padding; at density 2.0 this is 40 px. The bar
                                     // itself is 40 dp high.
-                                    final int marginSz = (int) (AppUtils.density * 20);
+                                    final int sidePadding = (int) (AppUtils.density * 20);
                                     // ARGB half-transparent black behind the indicator bar.
-                                    relative.setBackgroundColor(0x80000000); relative.setPadding(marginSz, 0, marginSz, 0);
+                                    indicatorBar.setBackgroundColor(0x80000000); indicatorBar.setPadding(sidePadding, 0, sidePadding, 0);
                                     pageIndicator = new RadioGroup(context);
                                     if (pageIndicator != null) {
                                         pageIndicator.setOrientation(LinearLayout.HORIZONTAL);
@@ -324,21 +324,21 @@ public class TutorialFragment extends android.support.v4.app.Fragment {
                                             rb.setChecked(page == 0);
                                         }
                                         pageIndicator.setOnCheckedChangeListener(pageChangeListener);
-                                        final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                                        final FrameLayout.LayoutParams indicatorParams = new FrameLayout.LayoutParams(
                                                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-                                        relative.addView(pageIndicator, lp);
+                                        indicatorBar.addView(pageIndicator, indicatorParams);
                                         gotItButton = new TextView(context);
                                         if (gotItButton != null) {
                                             gotItButton.setOnClickListener(gotItClickListener); gotItButton.setText(R.string._GotIt); gotItButton.setTextColor(0xFFFFFFFF);
                                             // Hidden until the last page is reached; a single page
                                             // is the last one, so it shows at once.
                                             gotItButton.setTextSize(20); gotItButton.setVisibility(pages > 1 ? View.GONE : View.VISIBLE);
-                                            final FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
+                                            final FrameLayout.LayoutParams gotItParams = new FrameLayout.LayoutParams(
                                                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END|Gravity.CENTER_VERTICAL);
-                                            relative.addView(gotItButton, lp2);
+                                            indicatorBar.addView(gotItButton, gotItParams);
                                         }
                                     }
-                                    parent.addView(relative, ViewGroup.LayoutParams.MATCH_PARENT, (int) (40 * AppUtils.density));
+                                    parent.addView(indicatorBar, ViewGroup.LayoutParams.MATCH_PARENT, (int) (40 * AppUtils.density));
                                 }
                             }
                             rootLayout.addView(helpView);
@@ -356,9 +356,9 @@ public class TutorialFragment extends android.support.v4.app.Fragment {
     public final void hideContent() {if (contentView != null) contentView.setVisibility(View.INVISIBLE);}
 
     @Override
-    public void onConfigurationChanged(Configuration c) {
-        super.onConfigurationChanged(c);
-        if (c == null) showContent();
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig == null) showContent();
         if (MainActivityBase.instance != null) MainActivityBase.instance.hideProgress(processingOverlay, progressBar, null);
     }
 
