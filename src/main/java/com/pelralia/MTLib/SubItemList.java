@@ -208,9 +208,9 @@ public final class SubItemList extends MTList implements PageAdapter.ViewHolderF
 
 					// A visible sub icon gets double right and bottom padding, e.g. 6 px and 12 px
 					// at density 2.
-					int n = hasSubIcon ? (iconPadding * 2) : iconPadding;
+					int rightBottomPadding = hasSubIcon ? (iconPadding * 2) : iconPadding;
 
-					iconView.setPadding(iconPadding, iconPadding, n, n);
+					iconView.setPadding(iconPadding, iconPadding, rightBottomPadding, rightBottomPadding);
 
 					iconView.setEnabled(item.isOnline());
 					iconView.setSelected(item.isPending());
@@ -253,8 +253,8 @@ public final class SubItemList extends MTList implements PageAdapter.ViewHolderF
 				}
 			} catch(ClassCastException ex) {
 				ex.printStackTrace();
-			} catch(NullPointerException ex2) {
-				ex2.printStackTrace();
+			} catch(NullPointerException ex) {
+				ex.printStackTrace();
 			}
 		}
 
