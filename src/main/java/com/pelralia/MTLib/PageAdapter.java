@@ -60,16 +60,16 @@ public final class PageAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemCount() {
-        final int items;
+        final int count;
         if (countOverride == 0) {
-            if (this.items == null) items = 0;
-             else items = this.items.size();
-        } else items = countOverride;
+            if (this.items == null) count = 0;
+             else count = this.items.size();
+        } else count = countOverride;
 
         if (emptyView != null) {
-            emptyView.setVisibility(items > 0 ? View.INVISIBLE : View.VISIBLE);
+            emptyView.setVisibility(count > 0 ? View.INVISIBLE : View.VISIBLE);
         }
-        return items;
+        return count;
     }
 
     @Override
@@ -103,9 +103,8 @@ public final class PageAdapter extends RecyclerView.Adapter {
      */
     public final boolean moveItem(int from, int to) {
         boolean result = false;
-        final List<?> items = this.items;
         try {
-            if (items != null) {
+            if (this.items != null) {
                 int target, source;
                 if (from < to) {
                     target = to + 1; source = from;
