@@ -115,7 +115,7 @@ public class AppWidgetAdapter extends RemoteViewsService {
 				try { final Device base = this.items.get(position);
 					if (base != null) {
 						final FavoriteItem item = (FavoriteItem) base;
-						final AirQualityReading reading = item.getAqiGrade();
+						final AirQualityReading reading = item.getReading();
 						String place = item.getSiteLabel();
 						String area = item.getDistrictDescription();
 						final String filler = AppWidgetAdapter.this.getString(R.string._ValueUnknown);
@@ -130,7 +130,7 @@ public class AppWidgetAdapter extends RemoteViewsService {
 							// --------------------------------------------------------------------------------------------------
 							final String aqiText = item.getLevelText();
 							views.setTextViewText(R.id.txtvWidgetItemAQIValue, (aqiText == null ? filler : aqiText));
-							views.setImageViewResource(R.id.imgvWidgetItemBG, item.getAqiValue());
+							views.setImageViewResource(R.id.imgvWidgetItemBG, item.getBackgroundRes());
 							views.setInt(R.id.imgvWidgetItemBG, "setImageLevel", item.getLevelIndex());
 							// ---------------------------------------------------------------------------------
 							final String updateTime = AppUtils.formatTimestamp((reading.timestamp * 1000L), "HH:mm", TimeZone.getTimeZone("GMT+8"));
@@ -153,13 +153,13 @@ public class AppWidgetAdapter extends RemoteViewsService {
 							views.setViewVisibility(R.id.txtvWidgetItemTimeStamp, View.INVISIBLE);
 						}	// if-else
 					
-						final int labelRes = item.getProviderOffset();
+						final int labelRes = item.getLabelRes();
 						// A label resource of 0 or less means no label, and the label view is then
 						// set to empty text.
 						final String label = (labelRes > 0 ? this.context.getString(labelRes) : null);
 						views.setTextViewText(R.id.txtvWidgetItemAQILabel, (label == null ? "" : label));
 						// -----------------------------------------------------------------------------
-						final int colors[] = item.getLevelBounds();
+						final int colors[] = item.getColors();
 						if (colors != null)
 						{
 							views.setTextColor(R.id.txtvWidgetItemDistrict, colors[3]);

@@ -303,11 +303,11 @@ public abstract class AqiSourceBase extends BaseFilter {
 
 	public abstract List<RegionEntry> getSites();
 
-	public abstract int getMaxSiteCount();
+	public abstract int getMaxAqi();
 
-	public abstract String getSourceUrl();
+	public abstract String getMaxAqiText();
 
-	public abstract int getDefaultSiteCount();
+	public abstract int getGaugeMax();
 
 	public abstract int getDataSourceRes();
 
@@ -315,9 +315,9 @@ public abstract class AqiSourceBase extends BaseFilter {
 
 	public abstract String getUpdateTimeText();
 
-	public abstract int getCacheSeconds();
+	public abstract int getPm10Max();
 
-	public abstract int getMaxWidth();
+	public abstract int getPm25Max();
 
 	public abstract boolean isSitesAvailable();
 

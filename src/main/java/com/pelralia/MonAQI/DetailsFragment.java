@@ -542,7 +542,7 @@ public final class DetailsFragment extends TutorialFragment {
 			
 			// AQI label
 			if(aqiLabelText != null) {
-				int	labelRes = dataModel.getProviderOffset();
+				int	labelRes = dataModel.getLabelRes();
 				if(labelRes > 0) 
 					aqiLabelText.setText(labelRes);
 				else
@@ -551,7 +551,7 @@ public final class DetailsFragment extends TutorialFragment {
 			
 			// Data source
 			if(dataSourceText != null) {
-				int	dataSource = dataModel.getProviderLimit();
+				int	dataSource = dataModel.getDataSourceRes();
 				if(dataSource > 0)
 					dataSourceText.setText(dataSource);
 				else
@@ -563,10 +563,10 @@ public final class DetailsFragment extends TutorialFragment {
 				// Thresholds change only for a valid model; otherwise the previous ones stay in
 				// effect.
 				dangerThreshold = dataModel.getDefaultAlertHigh();
-				pm10Threshold = dataModel.getProviderCount();
-				pm25Threshold = dataModel.getProviderIndex();
-				gaugeTarget = dataModel.getProviderSlot();
-				gaugeCenter = dataModel.getProviderLabel();
+				pm10Threshold = dataModel.getPm10Max();
+				pm25Threshold = dataModel.getPm25Max();
+				gaugeTarget = dataModel.getGaugeMax();
+				gaugeCenter = dataModel.getMaxAqiText();
 				
 				if(aqiGauge != null)
 					aqiGauge.setData(dangerThreshold, gaugeTarget, gaugeCenter);
@@ -792,7 +792,7 @@ public final class DetailsFragment extends TutorialFragment {
 				}
 				aqiValueText.setVisibility(View.VISIBLE);
 				if(AppMain.instance != null && dataModel != null)
-					AppMain.instance.updateFromArray(dataModel.getLevelBounds());
+					AppMain.instance.updateFromArray(dataModel.getColors());
 			}
 		}
 		
@@ -861,7 +861,7 @@ public final class DetailsFragment extends TutorialFragment {
 				return;
 			
 			if(aqiDescriptionText != null) {
-				int	description = dataModel.getLowerBound();
+				int	description = dataModel.getLevelRes();
 				if(description > 0)
 					aqiDescriptionText .setText(description);
 				aqiDescriptionText .setVisibility(View.VISIBLE);
@@ -920,7 +920,7 @@ public final class DetailsFragment extends TutorialFragment {
 				}
 			}
 			if(messageText != null) {
-				int	msgRes = dataModel.getProviderScale();
+				int	msgRes = dataModel.getImpactRes();
 				if(msgRes > 0)
 					messageText.setText(msgRes);
 				messageText.setVisibility(View.VISIBLE);
@@ -1206,19 +1206,19 @@ public final class DetailsFragment extends TutorialFragment {
 				
 				// Update gauge data
 				if(updated && airQualityData == null)
-					airQualityData = dataModel.getAqiGrade();
+					airQualityData = dataModel.getReading();
 				
-				// A notification is raised only when the model reports a change; the cache is
+				// A notification is raised only when the model's reading is up to date; the cache is
 				// updated either way.
-				boolean	didChange = dataModel.isLevelReached();
+				boolean	upToDate = dataModel.isUpToDate();
 				
-				if(didChange) {
+				if(upToDate) {
 					// Notify action
 					WidgetDataManager.notifyAlert(context, dataModel, airQualityData, null, false);
 				}
 				// Update cache
 				if(appService != null)
-					appService.setAlarm(WidgetDataManager.getUpdateDelay(didChange, dataModel.getProviderTimestamp()));
+					appService.setAlarm(WidgetDataManager.getUpdateDelay(upToDate, dataModel.getProviderTimestamp()));
 			}
 			
 			// With no positive target the gauge stays hidden, so the chain never reaches the value

@@ -640,7 +640,7 @@ public final class FavSettingsFragment extends TutorialFragment
                                 }
                             }
 
-                            alertBar = new AlertBarView(context, aqiMax, favorite.getProviderSlot());
+                            alertBar = new AlertBarView(context, aqiMax, favorite.getGaugeMax());
 
                             // Inserted at index 0 so the scale is drawn behind both seek bars in
                             // the frame.
@@ -815,7 +815,7 @@ public final class FavSettingsFragment extends TutorialFragment
             {
                 alertSoundHigh = favorite.alertSoundHigh;
                 alertSoundLow = favorite.alertSoundLow;
-                aqiMaxLabel = favorite.getProviderLabel();
+                aqiMaxLabel = favorite.getMaxAqiText();
                 aqiMax = favorite.getDefaultAlertHigh();
 
                 StringBuilder strbld = new StringBuilder();
@@ -1594,7 +1594,7 @@ public final class FavSettingsFragment extends TutorialFragment
                     // enabled or a threshold moved, e.g. alertHigh going from 150 to 200. Changing
                     // only sounds, vibration or the widget flag does not trigger it.
                     if (favItem.alertEnable && ((!prevNotifications) || (prevHigh != favItem.alertHigh) || (prevLow != favItem.alertLow)))
-                        WidgetDataManager.notifyAlert(fragment.context, favItem, favItem.getAqiGrade(), null, true);
+                        WidgetDataManager.notifyAlert(fragment.context, favItem, favItem.getReading(), null, true);
                 }
             }
 

@@ -141,13 +141,13 @@ public final class FavoriteItem extends Device
     .append("\n* AlertVibrate..: ").append(String.valueOf(alertVibrate));
   }
   
-  public int getAqiValue()
+  public int getBackgroundRes()
   {
     return (session == null) ? -1 : ((AqiSourceBase) session).getBackgroundRes();
   }
-  public String getProviderLabel()
+  public String getMaxAqiText()
   {
-    return (session == null) ? null : ((AqiSourceBase) session).getSourceUrl();
+    return (session == null) ? null : ((AqiSourceBase) session).getMaxAqiText();
   }
   public String getLevelText()
   {
@@ -158,14 +158,14 @@ public final class FavoriteItem extends Device
       if (source.currentSite != null)
       {
         int aqi = source.currentSite.aqi;
-        int max = source.getMaxSiteCount();
+        int max = source.getMaxAqi();
         // Example: with a maximum of 500, an aqi of 320 shows "320". An aqi of 500 or more shows
         // the source's text when it has one.
         text = String.valueOf(aqi);
         // at or above the scale's maximum the source's own text replaces the number
         if (aqi >= max)
         {
-          String limitText = source.getSourceUrl();
+          String limitText = source.getMaxAqiText();
           if (limitText != null)
             text = limitText;
         }
@@ -178,15 +178,15 @@ public final class FavoriteItem extends Device
   {
     return (session == null) ? -1 : ((AqiSourceBase) session).getUpdateTime();
   }
-  public int getProviderSlot()
+  public int getGaugeMax()
   {
-    return (session == null) ? -1 : ((AqiSourceBase) session).getDefaultSiteCount();
+    return (session == null) ? -1 : ((AqiSourceBase) session).getGaugeMax();
   }
-  public int getProviderScale()
+  public int getImpactRes()
   {
     return (session == null) ? -1 : ((AqiSourceBase) session).getImpactRes();
   }
-  public int getProviderOffset()
+  public int getLabelRes()
   {
     return (session == null) ? -1 : ((AqiSourceBase) session).getLabelRes();
   }
@@ -194,31 +194,31 @@ public final class FavoriteItem extends Device
   {
     return (session == null) ? -1 : ((AqiSourceBase) session).getLevel();
   }
-  public int getLowerBound()
+  public int getLevelRes()
   {
     return (session == null) ? -1 : ((AqiSourceBase) session).getLevelRes();
   }
   public int getDefaultAlertHigh()
   {
-    return (session == null) ? -1 : ((AqiSourceBase) session).getMaxSiteCount();
+    return (session == null) ? -1 : ((AqiSourceBase) session).getMaxAqi();
   }
-  public int[] getLevelBounds()
+  public int[] getColors()
   {
     return (session == null) ? null : ((AqiSourceBase) session).getColors();
   }
-  public String getProviderText()
+  public String getUpdateTimeText()
   {
     return (session == null) ? null : ((AqiSourceBase) session).getUpdateTimeText();
   }
-  public int getProviderCount()
+  public int getPm10Max()
   {
-    return (session == null) ? -1 : ((AqiSourceBase) session).getCacheSeconds();
+    return (session == null) ? -1 : ((AqiSourceBase) session).getPm10Max();
   }
-  public int getProviderIndex()
+  public int getPm25Max()
   {
-    return (session == null) ? -1 : ((AqiSourceBase) session).getMaxWidth();
+    return (session == null) ? -1 : ((AqiSourceBase) session).getPm25Max();
   }
-  public int getProviderLimit()
+  public int getDataSourceRes()
   {
     return (session == null) ? -1 : ((AqiSourceBase) session).getDataSourceRes();
   }
@@ -227,7 +227,7 @@ public final class FavoriteItem extends Device
    * True when the current site's timestamp is not older than the source's update time. It is false
    * without a session or site.
    */
-  public boolean isLevelReached()
+  public boolean isUpToDate()
   {
     if (session != null)
     {
@@ -272,7 +272,7 @@ public final class FavoriteItem extends Device
   {
     return (context == null || vendorToken == null) ? null : AppUtils.getStringResource(context, vendorToken + "_Site_" + displayName);
   }
-  public AirQualityReading getAqiGrade()
+  public AirQualityReading getReading()
   {
     return (session == null) ? null : ((AqiSourceBase) session).findSite(vendorCode(null), district, displayName);
   }

@@ -324,7 +324,7 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
             int aqi = 0;
             int resource = -1;
             boolean loading = false;
-            AirQualityReading reading = fav.getAqiGrade();
+            AirQualityReading reading = fav.getReading();
             // Without a reading only the spinner shows. If no read starts, the block below runs
             // with the defaults, so the gauge, label and value reappear around an empty gauge.
             if (reading == null)
@@ -346,7 +346,7 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
             else
             {
               aqi = reading.aqi;
-              resource = fav.getAqiValue();
+              resource = fav.getBackgroundRes();
             }
             if (!loading)
             {
@@ -368,7 +368,7 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
               {
                 // The label is looked up only for a positive resource. The -1 returned without a
                 // session leaves the label empty.
-                int labelRes = fav.getProviderOffset();
+                int labelRes = fav.getLabelRes();
                 String label = null;
                 if (labelRes > 0)
                   label = getString(labelRes);

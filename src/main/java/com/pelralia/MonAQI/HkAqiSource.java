@@ -354,17 +354,17 @@ public final class HkAqiSource extends AqiSourceBase
     return readings;
   }
 
-  public final int getMaxSiteCount()
+  public final int getMaxAqi()
   {
     return 11;
   }
 
-  public final String getSourceUrl()
+  public final String getMaxAqiText()
   {
    return "10+";
   }
 
-  public final int getDefaultSiteCount()
+  public final int getGaugeMax()
   {
     return 110;
   }
@@ -385,12 +385,12 @@ public final class HkAqiSource extends AqiSourceBase
     return AppUtils.formatTimestamp(updateTime * 1000L, null, TimeZone.getTimeZone("GMT+8"));
   }
 
-  public final int getCacheSeconds()
+  public final int getPm10Max()
   {
     return 250;
   }
 
-  public final int getMaxWidth()
+  public final int getPm25Max()
   {
     return 250;
   }

@@ -45,7 +45,7 @@ public final class TaiwanAqiSource extends AqiSourceBase {
 	/**
 	 * 最大站點數量
 	 */
-	private static final int maxSites = 500;
+	private static final int maxAqi = 500;
 	/**
 	 * 空氣品質指標資料網址
 	 */
@@ -299,17 +299,17 @@ public final class TaiwanAqiSource extends AqiSourceBase {
 	}
 
 	@Override
-	public final int getMaxSiteCount() {
-		return maxSites;
+	public final int getMaxAqi() {
+		return maxAqi;
 	}
 
 	@Override
-	public final String getSourceUrl() {
+	public final String getMaxAqiText() {
 		return null;
 	}
 
 	@Override
-	public final int getDefaultSiteCount() {
+	public final int getGaugeMax() {
 		return 100;
 	}
 
@@ -331,13 +331,12 @@ public final class TaiwanAqiSource extends AqiSourceBase {
 	}
 
 	@Override
-	public final int getCacheSeconds() {
-		// Ten minutes, expressed in seconds: 600.
-		return 60 * 10;
+	public final int getPm10Max() {
+		return 600;
 	}
 
 	@Override
-	public final int getMaxWidth() {
+	public final int getPm25Max() {
 		return 500;
 	}
 

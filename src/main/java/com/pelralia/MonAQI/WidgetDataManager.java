@@ -121,7 +121,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
         }
         else
         {
-            // Not every item has reached its level, so the next check comes in ten minutes.
+            // Not every item is up to date, so the next check comes in ten minutes.
             updateDelay = (10L * 60L * 1000L);
         }
 
@@ -249,14 +249,14 @@ public final class WidgetDataManager implements RowReader, StorageListener
      * throttle decision, so it is true even when the reading is inside the band and nothing is
      * posted.
      */
-    public static boolean notifyAlert(final Context context, final FavoriteItem aqiItem, final AirQualityReading aqiGrade, Set<String> aqiAlerts, final boolean forceAlert)
+    public static boolean notifyAlert(final Context context, final FavoriteItem aqiItem, final AirQualityReading aqiReading, Set<String> aqiAlerts, final boolean forceAlert)
     {
         final String aqiMac;
 
         boolean showAlert;
-        if((context != null) && (aqiItem != null) && (aqiGrade != null))
+        if((context != null) && (aqiItem != null) && (aqiReading != null))
         {
-            long lastAlertTime = 0L, ts = aqiGrade.timestamp;
+            long lastAlertTime = 0L, ts = aqiReading.timestamp;
             String tsMatched = null;
 
             String aqiValue;
@@ -349,7 +349,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                 final String sound;
                 final int resId;
 
-                if((aqi = aqiGrade.aqi) < aqiItem.alertLow)
+                if((aqi = aqiReading.aqi) < aqiItem.alertLow)
                 {
                     sound = aqiItem.alertSoundLow;
                     resId = R.string.AppUtil_AlertBelow;
@@ -393,7 +393,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                         final Canvas canvas = new Canvas(bitmap);
 
                         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                        final int[] colors = aqiItem.getLevelBounds();
+                        final int[] colors = aqiItem.getColors();
                         if(colors != null)
                         {
                             final Shader shader;
@@ -449,7 +449,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
                         canvas.drawText(aqiValue, width_px / 2, (width_px / 2) - margin_px + (valueSize / 2.0f), paintValue);
 
-                        final String aqiLabel = context.getString(aqiItem.getProviderOffset());
+                        final String aqiLabel = context.getString(aqiItem.getLabelRes());
 
                         final String labelText = aqiLabel;
                         if(labelText != null)
@@ -972,8 +972,8 @@ public final class WidgetDataManager implements RowReader, StorageListener
 
             if(aqiAlerts != null)
             {
-                // allUpdated stays true only if every item has a reading and has reached its level.
-                // anyUpdated turns true as soon as any item has reached its level.
+                // allUpdated stays true only if every item has a reading and is up to date.
+                // anyUpdated turns true as soon as any item is up to date.
                 boolean allUpdated = true, anyUpdated = false;
                 final int aqiCount = aqiItems.size();
 
@@ -1004,8 +1004,8 @@ public final class WidgetDataManager implements RowReader, StorageListener
                                 }
                             }
 
-                            aqiItem.setAutoConnect(!aqiItem.isLevelReached());
-                            // An item short of its level reads its data here, as the app's pages do.
+                            aqiItem.setAutoConnect(!aqiItem.isUpToDate());
+                            // An item that is not up to date reads its data here, as the app's pages do.
                             if(aqiItem.isAutoConnecting())
                             {
                                 aqiItem.dispatch(null);
@@ -1015,14 +1015,14 @@ public final class WidgetDataManager implements RowReader, StorageListener
                                 lastUpdate = criticalUpdate;
                             }
 
-                            final AirQualityReading aqiGrade = aqiItem.getAqiGrade();
-                            if(aqiGrade != null)
+                            final AirQualityReading aqiReading = aqiItem.getReading();
+                            if(aqiReading != null)
                             {
-                                if(aqiItem.isLevelReached())
+                                if(aqiItem.isUpToDate())
                                 {
                                     anyUpdated = true;
 
-                                    if(notifyAlert(context, aqiItem, aqiGrade, aqiAlerts, false))
+                                    if(notifyAlert(context, aqiItem, aqiReading, aqiAlerts, false))
                                     {
                                         anyUpdated = true;
                                     }
@@ -1035,7 +1035,7 @@ public final class WidgetDataManager implements RowReader, StorageListener
                                 final String aqiMac;
                                 if((aqiMac = aqiItem.getMac()) != null)
                                 {
-                                    aqiUpdates.add(aqiMac + "_" + String.valueOf(aqiGrade.timestamp));
+                                    aqiUpdates.add(aqiMac + "_" + String.valueOf(aqiReading.timestamp));
                                 }
                             }
                             else

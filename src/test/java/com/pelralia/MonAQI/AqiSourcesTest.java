@@ -82,30 +82,30 @@ public class AqiSourcesTest {
         hkPage = page("distribution_Eng", "Sha Tin");
         twArray = array(",\"PublishTime\":\"" + hour() + "\"");
         final FavoriteItem hk = read(1, "NewTerritories", "ShaTin");
-        final AirQualityReading shaTin = hk.getAqiGrade();
+        final AirQualityReading shaTin = hk.getReading();
         assertEquals(8, shaTin.aqi);
         assertArrayEquals(new float[] {31, 45, 2, 41, 28, 15}, new float[] {shaTin.no2, shaTin.o3, shaTin.so2, shaTin.co, shaTin.pm10, shaTin.pm25}, 0);
         assertEquals(3, hk.getLevelIndex());
-        assertArrayEquals(new int[] {0xFF40241A, 0xFF6D4C41, 0xFF000000, 0xBBFFFFFF}, hk.getLevelBounds());
-        assertEquals(R.string.HK_AQI3_Level, hk.getLowerBound());
-        assertEquals(true, hk.isLevelReached());
+        assertArrayEquals(new int[] {0xFF40241A, 0xFF6D4C41, 0xFF000000, 0xBBFFFFFF}, hk.getColors());
+        assertEquals(R.string.HK_AQI3_Level, hk.getLevelRes());
+        assertEquals(true, hk.isUpToDate());
 
         final FavoriteItem tw = read(2, "TaipeiCity", "Shilin");
-        final AirQualityReading shilin = tw.getAqiGrade();
+        final AirQualityReading shilin = tw.getReading();
         assertEquals(160, shilin.aqi);
         assertEquals(R.string.Details_O3Legend, shilin.pollutant);
         assertEquals(3, tw.getLevelIndex());
-        assertEquals(0xFF9B0000, tw.getLevelBounds()[0]);
+        assertEquals(0xFF9B0000, tw.getColors()[0]);
     }
 
     @Test
     public void incompleteAnswersGiveNoReading() {
         hkPage = page("distribution_Chi", "Sha Tin");
-        assertNull(read(1, "NewTerritories", "ShaTin").getAqiGrade());
+        assertNull(read(1, "NewTerritories", "ShaTin").getReading());
         hkPage = page("distribution_Eng", "Shatin");
-        assertNull(read(1, "NewTerritories", "ShaTin").getAqiGrade());
+        assertNull(read(1, "NewTerritories", "ShaTin").getReading());
         twArray = array("");
-        assertNull(read(2, "TaipeiCity", "Shilin").getAqiGrade());
+        assertNull(read(2, "TaipeiCity", "Shilin").getReading());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class RefreshScheduleTest {
         final AlarmManager alarms = (AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE);
         final ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         final FavoriteItem current = (FavoriteItem) main.service.getAt(0);
-        assertTrue(current.isLevelReached());
+        assertTrue(current.isUpToDate());
         final long delay = WidgetDataManager.getUpdateDelay(true, current.getProviderTimestamp());
         assertEquals(System.currentTimeMillis() + delay, alarm.triggerAtTime, 10000);
         final Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
