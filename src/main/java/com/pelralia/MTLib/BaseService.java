@@ -27,7 +27,7 @@ import java.util.Timer;
 @SuppressWarnings("unused")
 public abstract class BaseService extends Service implements SensorEventListener, AppUtils.RowReader {
 	public Timer timer;
-	protected int priority;
+	protected int notificationColor;
 	protected int smallIcon;
 	protected boolean connected, started;
 	protected Context context;
@@ -267,7 +267,7 @@ public abstract class BaseService extends Service implements SensorEventListener
 			if(actionName != null) this.actionName = actionName;
 			notifier = NotificationManagerCompat.from(this.context);
 
-			this.priority = color;
+			this.notificationColor = color;
 			smallIcon = R.mipmap.ic_stat_notification;
 			this.launchIntent = launchIntent;
 
@@ -284,7 +284,7 @@ public abstract class BaseService extends Service implements SensorEventListener
 	/**
 	 * True as soon as any item is active.
 	 */
-	public final boolean allNotified() {
+	public final boolean anyActive() {
 		if(items != null) for(final Device item : items)
 			if(item.isActive()) return true;
 		return false;
@@ -317,7 +317,7 @@ public abstract class BaseService extends Service implements SensorEventListener
 
 				if(builder != null) {
 					builder.setCategory(NotificationCompat.CATEGORY_ALARM);
-					builder.setColor(priority);
+					builder.setColor(notificationColor);
 					builder.setDefaults(0);
 					builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 					builder.setSmallIcon(smallIcon);

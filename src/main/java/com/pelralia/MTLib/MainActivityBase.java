@@ -406,7 +406,7 @@ public abstract class MainActivityBase extends android.support.v7.app.AppCompatA
 
     // Child 0 of bottomBar is kept, and every other child is removed before the new view is added.
     // Nothing happens when either the bar or the view is null.
-    public void SetBottomBarView(final View view)
+    public void setBottomBarView(final View view)
     {
         if (bottomBar != null && view != null) {
             for (int i = bottomBar.getChildCount() - 1; i > 0; i--)

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Starts and binds serviceClass once storage is ready, then keeps the shown page in step with
- * pageManager. Most handlers do nothing while pageManager is null, before binding or after a
+ * boundService. Most handlers do nothing while boundService is null, before binding or after a
  * disconnect.
  */
 public abstract class ServiceActivity extends MainActivityBase implements ServiceConnection
@@ -30,7 +30,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
    private   Intent        serviceIntent;
    protected String        actionFilter;
    protected SubItemList   navMenu;
-   protected BaseService   pageManager;
+   protected BaseService   boundService;
    protected boolean       pendingShow;
    protected int           pageType;
    protected int           previousType;
@@ -42,7 +42,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
       {
          do
          {
-            if (ServiceActivity.this.pageManager == null)
+            if (ServiceActivity.this.boundService == null)
             {
                break;
             }
@@ -67,7 +67,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
 
                case 13:
                   // Operation 13 restores a page only when none is selected.
-                  Device current = ServiceActivity.this.pageManager.getCurrent();
+                  Device current = ServiceActivity.this.boundService.getCurrent();
                   if (current == null)
                   {
                      // There is no selected page.
@@ -95,11 +95,11 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
     */
    final public void showItem(Device device, final int requiredType)
    {
-      if (this.pageManager != null)
+      if (this.boundService != null)
       {
          if (device == null)
          {
-            device = this.pageManager.getCurrent();
+            device = this.boundService.getCurrent();
             if (device != null)
             {
                this.currentId = device.getRowId();
@@ -109,7 +109,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
          {
             this.currentId = device.getRowId();
             this.savePreferences();
-            this.pageManager.setCurrent(device);
+            this.boundService.setCurrent(device);
          }
       }
       else
@@ -180,19 +180,19 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
    @Override
    protected final boolean shouldMoveToBack()
    {
-      // Needs canMoveToBack and a bound pageManager whose allNotified() returns true.
+      // Needs canMoveToBack and a bound boundService whose anyActive() returns true.
       return this.canMoveToBack &&
-             ( (this.pageManager != null) &&
-               this.pageManager.allNotified() );
+             ( (this.boundService != null) &&
+               this.boundService.anyActive() );
    }
 
    @Override
    public final boolean runStage(final int requiredStage)
    {
       // Stage 2 refreshes currentId from the current page before the base handles it.
-      if ((this.pageManager != null) && (requiredStage == 2))
+      if ((this.boundService != null) && (requiredStage == 2))
       {
-         Device current = this.pageManager.getCurrent();
+         Device current = this.boundService.getCurrent();
          if (current != null)
          {
             this.currentId = current.getRowId();
@@ -323,9 +323,9 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
       // 106 applies only when no page matches currentId and pageType is not positive. A page's
       // low UI flags of 105 map to 0.
       int      requiredType = 106;
-      Device   page = (this.pageManager == null)
+      Device   page = (this.boundService == null)
                       ? null
-                      : this.pageManager.findById(this.currentId);
+                      : this.boundService.findById(this.currentId);
 
       if (page != null)
       {
@@ -362,12 +362,12 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
    @Override
    public void onDestroy()
    {
-      if (this.pageManager != null)
+      if (this.boundService != null)
       {
-         // Notifications are cancelled while pageManager is still held; later steps must not use
+         // Notifications are cancelled while boundService is still held; later steps must not use
          // it.
-         this.pageManager.cancelNotifications(true);
-         this.pageManager = null;
+         this.boundService.cancelNotifications(true);
+         this.boundService = null;
       }
 
       // serviceIntent is set only where the service was bound.
@@ -406,9 +406,9 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
          {
             boolean result = false;
 
-            if (this.pageManager != null)
+            if (this.boundService != null)
             {
-               result = this.pageManager.selectByMac(mac);
+               result = this.boundService.selectByMac(mac);
                if (result)
                {
                   this.showItem(null, 101);
@@ -429,9 +429,9 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
 
       // Notifications are posted on pause only when moving to the back is allowed and started is
       // false.
-      if (this.canMoveToBack && (this.pageManager != null) && !this.started)
+      if (this.canMoveToBack && (this.boundService != null) && !this.started)
       {
-         this.pageManager.postNotifications();
+         this.boundService.postNotifications();
       }
    }
 
@@ -441,18 +441,18 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
       super.onResume();
       AppUtils.registerReceiver(this, this.serviceReceiver, this.actionFilter);
 
-      // Stays true without pageManager, so the menu still rescrolls.
+      // Stays true without boundService, so the menu still rescrolls.
       boolean hasSelection = true;
 
-      if (this.pageManager != null)
+      if (this.boundService != null)
       {
          if (this.canMoveToBack)
          {
-            this.pageManager.cancelNotifications(this.keepAlive);
+            this.boundService.cancelNotifications(this.keepAlive);
          }
 
          // With no selected page restorePage runs, and its showItem already rescrolls the menu.
-         if (this.pageManager.getCurrent() == null)
+         if (this.boundService.getCurrent() == null)
          {
             hasSelection = false;
             this.restorePage();
@@ -489,9 +489,9 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
    @Override
    public void onServiceDisconnected(final ComponentName name)
    {
-      // Dropping pageManager turns the receiver and most handlers into no-ops until the next
+      // Dropping boundService turns the receiver and most handlers into no-ops until the next
       // connection.
-      this.pageManager = null;
+      this.boundService = null;
    }
 
    /**

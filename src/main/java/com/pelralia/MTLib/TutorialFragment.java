@@ -37,7 +37,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment {
     private ViewAnimator pageFlipper;
 
     protected Context context;
-    protected android.support.v4.app.FragmentActivity fragmentManager;
+    protected android.support.v4.app.FragmentActivity activity;
     protected int layoutRes;
     protected int processingLayoutRes;
     protected int helpLayoutRes;
@@ -89,13 +89,13 @@ public class TutorialFragment extends android.support.v4.app.Fragment {
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
-        fragmentManager = getActivity();
+        activity = getActivity();
         this.context = context;
     }
 
     @Override
     public final void onDetach() {
-        fragmentManager = null;
+        activity = null;
         context = null;
         super.onDetach();
     }

@@ -22,7 +22,7 @@ public class AppMain extends ServiceActivity {
 	DashboardFragment dashboard;
 
 	@SuppressWarnings("all")
-	public final void updateFromArray(final int[] colors) {
+	public final void updateColors(final int[] colors) {
 		if(dashboard == null) return;
 
 		// Arrays that don't have exactly 4 entries fall back to the default colors. Only the first
@@ -43,7 +43,7 @@ public class AppMain extends ServiceActivity {
 			// The cast assumes the binder is an AppBinder.
 			service = ((AppService.AppBinder)binder).service;
 			if(service != null) {
-				pageManager = service;
+				boundService = service;
 
 				final Intent intent = new Intent(this, AppMain.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -89,7 +89,7 @@ public class AppMain extends ServiceActivity {
 	@Override
 	public final TutorialFragment createInitialPage() {
 		// Page 102 shows favourites, 103 favourite settings, 105 info, and anything else the
-		// dashboard. dashboard is set only for the dashboard page, so updateFromArray() does
+		// dashboard. dashboard is set only for the dashboard page, so updateColors() does
 		// nothing on the other pages.
 		singleInstance = true;
 		dashboard = null;

@@ -49,7 +49,7 @@ public class AppService extends LocationService {
 	private void reload() {
 		if(context != null && items != null && WidgetDataManager.addEntry(context, items, actionName, getCountryCode(context), false, this)) {
 			// visibleItems is rebuilt only after a successful load.
-			removeLocationUpdates();
+			rebuildVisibleItems();
 
 			// Point the current item at its reloaded copy
 			if(current != null) {
@@ -78,9 +78,9 @@ public class AppService extends LocationService {
 		super.onCreate();
 		binder = new AppBinder();
 		actionName = "AppService_Action";
-		intervalMs = 60000L;
-		fastestIntervalMs = 3600000L;
-		priority2 = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+		fastestIntervalMs = 60000L;
+		intervalMs = 3600000L;
+		priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 
 		visibleItems = new ArrayList<>();
 		history = new ArrayList<>();
@@ -145,7 +145,7 @@ public class AppService extends LocationService {
 	/**
 	 * Rebuilds visibleItems as the items that aren't read-only, in list order.
 	 */
-	public final void removeLocationUpdates() {
+	public final void rebuildVisibleItems() {
 		if(items != null && visibleItems != null) {
 			try {
 				visibleItems.clear();

@@ -792,7 +792,7 @@ public final class DetailsFragment extends TutorialFragment {
 				}
 				aqiValueText.setVisibility(View.VISIBLE);
 				if(AppMain.instance != null && dataModel != null)
-					AppMain.instance.updateFromArray(dataModel.getColors());
+					AppMain.instance.updateColors(dataModel.getColors());
 			}
 		}
 		

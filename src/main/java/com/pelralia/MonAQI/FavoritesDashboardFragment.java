@@ -55,9 +55,9 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                 if (settingsOverlay!=null)
                     settingsOverlay.onBackClick.onClick(null);
                 else if (AppMain.instance!=null) {
-                    // Location updates are stopped before the screen switches away.
+                    // visibleItems is rebuilt from the stored items before the screen switches away.
                     if (service!=null)
-                        service.removeLocationUpdates();
+                        service.rebuildVisibleItems();
                     AppMain.instance.showItem(null, 101);
                 }
             }
@@ -98,7 +98,7 @@ public final class FavoritesDashboardFragment extends TutorialFragment {
                 final FavoritesDashboardFragment fragment =
                         fragmentRef.get();
                 // The task runs only when settingsOverlay was null, so this takes the same exit as
-                // cancel: stop location updates, then show screen 101.
+                // cancel: rebuild visibleItems, then show screen 101.
                 if (fragment!=null)
                     fragment.cancelListener.onClick(null);
             }

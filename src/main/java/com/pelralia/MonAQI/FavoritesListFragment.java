@@ -87,7 +87,7 @@ public final class FavoritesListFragment extends TutorialFragment {
                                                 station.getDistrict(),station.getSite()));
                                         changed = true;
                                     } else
-                                        AppUtils.showMessage(fragmentManager,null,
+                                        AppUtils.showMessage(activity,null,
                                                 R.string._ErrorMaxSelectionsExceeded);
                             } else if (found && favorite!=null) {
                                 visibles.remove(favorite);
@@ -231,10 +231,10 @@ public final class FavoritesListFragment extends TutorialFragment {
                         station = (Station) item;
                         if (station!=null) {
                             itemView.setSelected(station.selected);
-                            // The district header is shown only on stations flagged alerted in
+                            // The district header is shown only on stations flagged districtStart in
                             // step 2, which are the first of each district run.
                             if (headerLayout!=null)
-                                headerLayout.setVisibility(station.alerted? View.VISIBLE:View.GONE);
+                                headerLayout.setVisibility(station.districtStart? View.VISIBLE:View.GONE);
                             if (headerText!=null) {
                                 String districtName = station.getDistrictName(context);
                                 headerText.setText(districtName!=null? districtName:"");
@@ -345,12 +345,12 @@ public final class FavoritesListFragment extends TutorialFragment {
                             for (final Station item : favoriteItems) {
                                 district = item.getDistrict();
                                 item.selected = false;
-                                // alerted marks the start of each district run: the first item, a
+                                // districtStart marks the start of each district run: the first item, a
                                 // null district, or a change from the previous district. For
                                 // example, districts [X, X, Y] give true, false, true. This
                                 // depends on history order, so a district that appears again later
                                 // gets a second header.
-                                item.alerted = district==null || lastDistrict==null ||
+                                item.districtStart = district==null || lastDistrict==null ||
                                         district.compareTo(lastDistrict)!=0;
                                 lastDistrict = district;
                             }

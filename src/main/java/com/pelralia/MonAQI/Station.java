@@ -11,7 +11,7 @@ public final class Station extends RegionEntry
 {
 	private double latitude, longitude;
 
-	boolean alerted, selected, active;
+	boolean districtStart, selected, active;
 
 	////////////////////////////////////////////////////////////////////////////////
 	//  Constructors  //////////////////////////////////////////////////////////////
@@ -28,7 +28,7 @@ public final class Station extends RegionEntry
 
 		this.key = String.valueOf(regionType) + "_" + (this.district == null ? "-" : this.district) + "_" + (this.site == null ? "-" : this.site);
 
-		// New stations start active, and neither alerted nor selected.
+		// New stations start active, with districtStart and selected false.
 		this.active = true;
 	}
 

@@ -36,8 +36,8 @@ import java.util.Locale;
 public abstract class LocationService extends GoogleApiService
 {
     protected Location lastLocation;
-    protected long intervalMs, fastestIntervalMs;
-    protected int priority2;
+    protected long fastestIntervalMs, intervalMs;
+    protected int priority;
     public FusedLocationProviderClient locationClient;
     public LocationRequest locationRequest;
     public boolean updatesEnabled;
@@ -164,7 +164,7 @@ public abstract class LocationService extends GoogleApiService
                 .append("\n* BroadcastExtra: ").append(extra);
     }
     /**
-     * Builds the request from intervalMs, fastestIntervalMs and priority2, then checks location
+     * Builds the request from fastestIntervalMs, intervalMs and priority, then checks location
      * settings; the success listener fetches a location only when those settings allow it.
      */
     @Override public final void onConnected(Bundle connectionHint) {
@@ -172,11 +172,11 @@ public abstract class LocationService extends GoogleApiService
         if (locationRequest != null) {
 
             ///--- Set Intervals And Priority ---
-            locationRequest.setFastestInterval(intervalMs);
-            locationRequest.setInterval(fastestIntervalMs);
-            // Only these four priority values pass; any other priority2 throws
+            locationRequest.setFastestInterval(fastestIntervalMs);
+            locationRequest.setInterval(intervalMs);
+            // Only these four priority values pass; any other priority throws
             // IllegalArgumentException out of this method.
-            locationRequest.setPriority(priority2);
+            locationRequest.setPriority(priority);
 
             ///--- Add The Request, And Check Status ---
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
@@ -216,10 +216,10 @@ public abstract class LocationService extends GoogleApiService
         super.onCreate();
 
         ///--- Initialize Properties ---
-        intervalMs = 5000;
-        fastestIntervalMs = 10000;
-        // priority2 must stay one of the four values accepted when the request is built.
-        priority2 = LocationRequest.PRIORITY_HIGH_ACCURACY;
+        fastestIntervalMs = 5000;
+        intervalMs = 10000;
+        // priority must stay one of the four values accepted when the request is built.
+        priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
         apis = new ArrayList<>();
 
         ///--- Add The Location Services API ---
