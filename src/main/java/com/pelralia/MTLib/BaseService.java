@@ -239,7 +239,7 @@ public abstract class BaseService extends Service implements SensorEventListener
 			// Turn the screen on for a minute if it is off
 			final PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			// isInteractive() exists from API 20. Older releases use isScreenOn().
-			if(powerManager != null && (Build.VERSION.SDK_INT > 19? !powerManager.isInteractive() : !powerManager.isScreenOn())) {
+			if(powerManager != null && (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT? !powerManager.isInteractive() : !powerManager.isScreenOn())) {
 				try {
 					final PowerManager.WakeLock lock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getPackageName());
 					// The 60000 ms timeout releases the lock by itself after one minute.

@@ -76,8 +76,8 @@ public class MTList extends LinearLayout
       @Override
       public final int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
       {
-         // Fixed movement flags.
-         return 199695;
+         // Drag up and down, swipe left and right.
+         return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
       }
 
       @Override

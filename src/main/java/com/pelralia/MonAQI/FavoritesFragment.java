@@ -3,11 +3,11 @@ package com.pelralia.MonAQI;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -52,7 +52,7 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
       {
         new StringBuilder("event.getX(): ").append(e.getX());
         
-        favoriteList.playSoundEffect(AudioManager.FX_KEY_CLICK);
+        favoriteList.playSoundEffect(SoundEffectConstants.CLICK);
         favoriteList.startDrag(e);
       }
     }
@@ -75,7 +75,7 @@ public final class FavoritesFragment extends com.pelralia.MTLib.TutorialFragment
           FavoriteItem fav = (FavoriteItem) items.get(adapterPos);
           if (fav != null)
           {
-            favoriteList.playSoundEffect(AudioManager.FX_KEY_CLICK);
+            favoriteList.playSoundEffect(SoundEffectConstants.CLICK);
             result = true;
             // a tap near the right edge goes to the service, elsewhere the item is opened
             if (e.getX() > favoriteList.getMeasuredWidth() - com.pelralia.MTLib.AppUtils.actionBarHeight)
