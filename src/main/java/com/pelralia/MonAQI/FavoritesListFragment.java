@@ -30,8 +30,8 @@ import java.util.List;
  */
 public final class FavoritesListFragment extends TutorialFragment {
     private MTList list;
-    private List<Station> favoriteItems;
-    // The rows on screen: the load fills favoriteItems on a pool thread, and step 3 copies them
+    private List<Station> stations;
+    // The rows on screen: the load fills stations on a pool thread, and step 3 copies them
     // here on the UI thread.
     private final List<Station> shownItems = new ArrayList<>();
     private AppService service;
@@ -51,7 +51,7 @@ public final class FavoritesListFragment extends TutorialFragment {
         public final boolean onSingleTapConfirmed(final MotionEvent e) {
             boolean found,newStatus, changed=false;
             FavoriteItem favorite;
-            if (service!=null && list!=null && favoriteItems!=null && e!=null) {
+            if (service!=null && list!=null && stations!=null && e!=null) {
                 // The id is used directly as an index into shownItems. An out-of-range id is
                 // caught as IndexOutOfBoundsException, and the tap returns false.
                 final int itemId = list.getIdAt(e);
@@ -270,21 +270,21 @@ public final class FavoritesListFragment extends TutorialFragment {
         if (history!=null)
             history.size();
         boolean result = false;
-        if (favoriteItems!=null && history!=null) {
-            new StringBuilder("aSite.size-1: ").append(String.valueOf(favoriteItems.size()));
+        if (stations!=null && history!=null) {
+            new StringBuilder("aSite.size-1: ").append(String.valueOf(stations.size()));
             for (final RegionEntry item : history)
                 if (item.getRegionType() == country) {
                     try {
                         // An entry that is not a Station is skipped through the caught
                         // ClassCastException.
-                        favoriteItems.add((Station) item);
+                        stations.add((Station) item);
                     } catch (ClassCastException|IllegalArgumentException
                             |UnsupportedOperationException e) {
                         e.printStackTrace();
                     }
                 }
-            new StringBuilder("aSite.size-2: ").append(String.valueOf(favoriteItems.size()));
-            result = !favoriteItems.isEmpty();
+            new StringBuilder("aSite.size-2: ").append(String.valueOf(stations.size()));
+            result = !stations.isEmpty();
         }
         return result;
     }
@@ -321,12 +321,12 @@ public final class FavoritesListFragment extends TutorialFragment {
             case 2: // Background data load
                 // Loading is skipped for a negative country, which is the value used when no
                 // arguments were given.
-                if (service!=null && favoriteItems!=null && country>=0) {
+                if (service!=null && stations!=null && country>=0) {
                     final List<RegionEntry> history = service.history;
                     final List<Device> favorites = service.visibleItems;
                     boolean loaded;
                     if (history!=null && favorites!=null) try {
-                        favoriteItems.clear();
+                        stations.clear();
                         loaded = loadItems(history);
                         if (!loaded) { // Nothing found: ask for this country's data and try again
                             new StringBuilder("*** READ: ")
@@ -342,7 +342,7 @@ public final class FavoritesListFragment extends TutorialFragment {
                         // Process data if available
                         if (loaded) {
                             String district, lastDistrict=null;
-                            for (final Station item : favoriteItems) {
+                            for (final Station item : stations) {
                                 district = item.getDistrict();
                                 item.selected = false;
                                 // districtStart marks the start of each district run: the first item, a
@@ -360,7 +360,7 @@ public final class FavoritesListFragment extends TutorialFragment {
                             for (final Device favorite : favorites) {
                                 mac = favorite.getMac();
                                 if (mac!=null) {
-                                    for (final Station item : favoriteItems)
+                                    for (final Station item : stations)
                                         if (item.compareKey(mac)==0) {
                                             item.selected = true;
                                             break;
@@ -379,11 +379,11 @@ public final class FavoritesListFragment extends TutorialFragment {
             case 3: // Final UI step
                 if (list!=null) {
                     shownItems.clear();
-                    if (favoriteItems!=null)
-                        shownItems.addAll(favoriteItems);
+                    if (stations!=null)
+                        shownItems.addAll(stations);
                     list.scrollTo(0);
-                    list.postDelayed(showEmpty,(favoriteItems!=null &&
-                            !favoriteItems.isEmpty())?100:1500);
+                    list.postDelayed(showEmpty,(stations!=null &&
+                            !stations.isEmpty())?100:1500);
                 }
                 result = true;
                 break;
@@ -434,7 +434,7 @@ public final class FavoritesListFragment extends TutorialFragment {
         final Bundle args = getArguments();
         // A missing bundle gives -1, which step 2 treats as nothing to load.
         country = args == null?-1:args.getInt("FavList_ArgCountry");
-        favoriteItems = new ArrayList<>();
+        stations = new ArrayList<>();
     }
 
     @Override
@@ -464,13 +464,13 @@ public final class FavoritesListFragment extends TutorialFragment {
     public final void onDestroy() {
         // Only this field and the items are released here.
         service = null;
-        if (favoriteItems!=null) {
+        if (stations!=null) {
             try {
-                favoriteItems.clear();
+                stations.clear();
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
             }
-            favoriteItems = null;
+            stations = null;
         }
         super.onDestroy();
     }
