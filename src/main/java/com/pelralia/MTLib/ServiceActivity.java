@@ -180,7 +180,7 @@ public abstract class ServiceActivity extends MainActivityBase implements Servic
    @Override
    protected final boolean shouldMoveToBack()
    {
-      // Needs canMoveToBack and a bound boundService whose anyActive() returns true.
+      // Needs canMoveToBack and a bound service whose anyActive() returns true.
       return this.canMoveToBack &&
              ( (this.boundService != null) &&
                this.boundService.anyActive() );
